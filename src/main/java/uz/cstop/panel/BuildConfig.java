@@ -1,0 +1,16 @@
+package uz.cstop.panel;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String FLAVOR = "full";
+  public static final String API_BASE = "https://api.gamepanel.example/app/v1/";
+  public static final boolean PAYMENTS = true;
+  public static final boolean HAS_FIREBASE = true;
+  public static final boolean SELF_UPDATE = true;
+
+  public static final String APPLICATION_ID = "uz.cstop.panel";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "0.23.0";
+  public static final int VERSION_CODE = 38;
+  public static final String UPDATE_URL = "https://gamepanel.example/mobile/android/latest.json";
+}

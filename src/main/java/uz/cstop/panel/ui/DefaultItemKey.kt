@@ -1,0 +1,8 @@
+package uz.cstop.panel.ui
+
+/**
+ * Always returns null, whatever the item.
+ */
+private object DefaultItemKey : (Any?) -> Any? {
+    override fun invoke(it: Any?): Any? = null
+}

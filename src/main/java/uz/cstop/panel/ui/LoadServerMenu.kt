@@ -1,0 +1,21 @@
+package uz.cstop.panel.ui
+
+import androidx.compose.runtime.MutableState
+import uz.cstop.panel.App
+import uz.cstop.panel.data.ActionInfo
+import uz.cstop.panel.data.Server
+
+/**
+ * Any failure fetching actions leaves an empty menu rather than propagating; only allowed start,
+ * stop or restart entries are kept.
+ */
+private suspend fun loadServerMenu(server: Server, menu: MutableState<List<ActionInfo>>) {
+    val actions = try {
+        App.instance.servers.actions(server.id).filter {
+            it.allowed && it.act in setOf("start", "stop", "restart")
+        }
+    } catch (_: Exception) {
+        emptyList()
+    }
+    menu.value = actions
+}

@@ -1,0 +1,34 @@
+package uz.cstop.panel.ui
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+import uz.cstop.panel.App
+import uz.cstop.panel.data.MetricPoint
+
+class MetricsVM(val id: Long) : ViewModel() {
+  val points = MutableStateFlow<List<MetricPoint>?>(null)
+  val error = MutableStateFlow<Throwable?>(null)
+  val hours = MutableStateFlow(24)
+  /** Container memory limit; null when the server reports none. */
+  val memLimit = MutableStateFlow<Double?>(null)
+  init {
+    load(24)
+    viewModelScope.launch {
+      // A limit of zero or less is treated as none, so memLimit stays null.
+      try { memLimit.value = App.instance.servers.live(id).memLimit.takeIf { it > 0 } }
+      catch (_: Exception) { /* limit ko'rsatilmasa ham metric grafik ishlaydi */ }
+    }
+  }
+  fun load(h: Int) = viewModelScope.launch {
+    hours.value = h
+    // Null marks loading; an earlier error stays visible until a load succeeds.
+    points.value = null
+    try {
+      points.value = App.instance.sections.metrics(id, h)
+      error.value = null
+    } catch (e: Exception) { error.value = e }
+  }
+}

@@ -1,0 +1,13 @@
+package uz.cstop.panel.ui
+
+import kotlinx.coroutines.delay
+
+/**
+ * Never returns on its own; stops only when its coroutine is cancelled.
+ */
+private suspend fun refreshForever(vm: ServersVM) {
+    while (true) {
+        vm.refresh()
+        delay(30_000)
+    }
+}

@@ -1,0 +1,10 @@
+package uz.cstop.panel.ui
+
+import androidx.compose.material3.SnackbarHostState
+
+/**
+ * Suspends until the snackbar is dismissed or replaced.
+ */
+private suspend fun showCopiedMessage(snack: SnackbarHostState, r: Scr) {
+    snack.showSnackbar(r.copiedShort)
+}
