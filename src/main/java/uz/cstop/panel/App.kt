@@ -69,7 +69,7 @@ class App : Application() {
     }
 
     private fun createChannel() {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // The channel label follows the language stored at startup; a language chosen later does
         // not rename the channel until the next launch.
         val label = if (session.language == "uz")

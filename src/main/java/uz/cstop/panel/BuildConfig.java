@@ -3,7 +3,9 @@ package uz.cstop.panel;
 public final class BuildConfig {
   public static final boolean DEBUG = false;
   public static final String FLAVOR = "full";
-  public static final String API_BASE = "https://api.gamepanel.example/app/v1/";
+  // Settings: the system properties panel.api_base and panel.update_url point a run at another
+  // server (the stand-in on this machine); without them the shipped values stand.
+  public static final String API_BASE = System.getProperty("panel.api_base", "https://api.gamepanel.example/app/v1/");
   public static final boolean PAYMENTS = true;
   public static final boolean HAS_FIREBASE = true;
   public static final boolean SELF_UPDATE = true;
@@ -12,5 +14,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final String VERSION_NAME = "0.23.0";
   public static final int VERSION_CODE = 38;
-  public static final String UPDATE_URL = "https://gamepanel.example/mobile/android/latest.json";
+  public static final String UPDATE_URL = System.getProperty("panel.update_url", "https://gamepanel.example/mobile/android/latest.json");
 }

@@ -6,9 +6,11 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
@@ -17,6 +19,7 @@ import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
+import uz.cstop.panel.BuildConfig
 import retrofit2.Response
 import retrofit2.Retrofit
 
@@ -32,7 +35,7 @@ class ApiClient(private val session: SessionStore, userAgent: String) {
     }
 
     private val jsonType = "application/json; charset=utf-8".toMediaType()
-    private val apiHost = "https://api.panel.example/app/v1/".toHttpUrl().host
+    private val apiHost = BuildConfig.API_BASE.toHttpUrl().host
 
     // Headers + a GET retry on I/O failure (700ms * (n+1) between attempts).
     val http: OkHttpClient = OkHttpClient.Builder()
@@ -45,7 +48,7 @@ class ApiClient(private val session: SessionStore, userAgent: String) {
             // API-only headers; other hosts get just the User-Agent.
             if (req.url.host == apiHost) {
                 b.header("Accept", "application/json")
-                    .header("Accept-Language", session.getLanguage())
+                    .header("Accept-Language", session.language)
                 session.getToken()?.let { b.header("Authorization", "Bearer $it") }
             }
             chain.proceed(b.build())
@@ -54,13 +57,15 @@ class ApiClient(private val session: SessionStore, userAgent: String) {
         .build()
 
     val api: ApiService = Retrofit.Builder()
-        .baseUrl("https://api.panel.example/app/v1/")
+        .baseUrl(BuildConfig.API_BASE)
         .client(http)
         .build()
         .create(ApiService::class.java)
 
     fun body(obj: JsonObject = JsonObject(emptyMap())): RequestBody =
         obj.toString().toRequestBody(jsonType)
+
+    fun body(build: JsonObjectBuilder.() -> Unit): RequestBody = body(buildJsonObject(build))
 
     fun <T> body(ser: KSerializer<T>, value: T): RequestBody =
         json.encodeToString(ser, value).toRequestBody(jsonType)

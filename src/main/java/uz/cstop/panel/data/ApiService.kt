@@ -37,15 +37,15 @@ interface ApiService {
     suspend fun live(@Path("id") id: Long): Response<ResponseBody>
 
     /**
-     * A null before is left out of the query string, so the first page is requested without a
-     * cursor. q and cat are non-null, so an empty string is still sent as "q=" and "cat=".
+     * A null before, q or cat is left out of the query string, so the first page is requested
+     * without a cursor and no filter is sent as an empty one.
      */
     @GET("servers/{id}/events")
     suspend fun events(
         @Path("id") id: Long,
         @Query("before") before: Long?,
-        @Query("q") q: String,
-        @Query("cat") cat: String,
+        @Query("q") q: String?,
+        @Query("cat") cat: String?,
     ): Response<ResponseBody>
 
     @GET("servers/{id}/access")

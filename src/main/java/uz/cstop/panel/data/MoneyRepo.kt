@@ -6,16 +6,16 @@ import kotlinx.serialization.json.put
 
 class MoneyRepo(private val c: ApiClient) {
     suspend fun balance(page: Int = 1, logPage: Int = 1): BalanceInfo =
-        c.call(BalanceInfo.serializer()) { balance(page, logPage) }
+        c.call(BalanceInfo.serializer()) { it.balance(page, logPage) }
 
     suspend fun invoice(id: Long): Invoice =
-        c.call(Invoice.serializer()) { invoice(id) }
+        c.call(Invoice.serializer()) { it.invoice(id) }
 
     suspend fun purchases(): List<Purchase> =
-        c.call(ListSerializer(Purchase.serializer())) { purchases() }
+        c.call(ListSerializer(Purchase.serializer())) { it.purchases() }
 
     suspend fun shop(): List<Product> =
-        c.call(ListSerializer(Product.serializer())) { shop() }
+        c.call(ListSerializer(Product.serializer())) { it.shop() }
 
     /**
      * Uses c.money rather than c.call and sends an empty c.body() with an idempotency key, so a
@@ -23,14 +23,14 @@ class MoneyRepo(private val c: ApiClient) {
      * only when retrying one purchase.
      */
     suspend fun buy(slug: String, idemKey: String): Purchase =
-        c.money(Purchase.serializer()) { shopBuy(slug, c.body(), idemKey) }
+        c.money(Purchase.serializer()) { it.shopBuy(slug, c.body(), idemKey) }
 
     /**
      * The response body is not parsed; c.raw is used where only success or failure matters.
      */
     suspend fun saveProfile(name: String, email: String) {
         c.raw {
-            saveMe(c.body(buildJsonObject { put("name", name); put("email", email) }))
+            it.saveMe(c.body(buildJsonObject { put("name", name); put("email", email) }))
         }
     }
 
@@ -39,7 +39,7 @@ class MoneyRepo(private val c: ApiClient) {
      */
     suspend fun changePassword(current: String, new: String, confirm: String) {
         c.raw {
-            mePassword(c.body(buildJsonObject {
+            it.mePassword(c.body(buildJsonObject {
                 put("current_password", current)
                 put("new_password", new)
                 put("new_password_confirm", confirm)

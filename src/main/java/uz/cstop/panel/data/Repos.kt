@@ -13,8 +13,8 @@ private fun JsonObject.toPoint(): MetricPoint = MetricPoint(
     ts = (this["ts"] ?: this["t"] ?: this["at"]).num()?.toLong() ?: 0L,
     cpu = this["cpu"].num(),
     mem = this["mem"].num(),
-    `in` = (this["in"] ?: this["net_in"]).num(),
-    out = (this["out"] ?: this["net_out"]).num(),
+    netIn = (this["in"] ?: this["net_in"]).num(),
+    netOut = (this["out"] ?: this["net_out"]).num(),
     players = this["players"].num(),
 )
 
@@ -29,8 +29,8 @@ fun parseMetrics(e: JsonElement): List<MetricPoint> {
                     ts = el.getOrNull(0).num()?.toLong() ?: 0L,
                     cpu = el.getOrNull(1).num(),
                     mem = el.getOrNull(2).num(),
-                    `in` = el.getOrNull(3).num(),
-                    out = el.getOrNull(4).num(),
+                    netIn = el.getOrNull(3).num(),
+                    netOut = el.getOrNull(4).num(),
                     players = el.getOrNull(5).num(),
                 )
                 else -> null
@@ -45,13 +45,13 @@ fun parseMetrics(e: JsonElement): List<MetricPoint> {
             // Columns shorter than ts yield null for the missing rows instead of failing.
             ts.indices.map { i ->
                 fun <T> col(key: String, f: (JsonElement?) -> T?): T? =
-                    (e[key] as? JsonArray)?.getOrNull(i).f()
+                    f((e[key] as? JsonArray)?.getOrNull(i))
                 MetricPoint(
                     ts = col("ts") { it.num()?.toLong() } ?: 0L,
                     cpu = col("cpu") { it.num() },
                     mem = col("mem") { it.num() },
-                    `in` = col("in") { it.num() },
-                    out = col("out") { it.num() },
+                    netIn = col("in") { it.num() },
+                    netOut = col("out") { it.num() },
                     players = col("players") { it.num() },
                 )
             }

@@ -1,0 +1,28 @@
+// The host's side of every test and of the start: a Robolectric runner that first installs the
+// device keystore stand-in and starts the stand-in API (StandIn), and points the app's settings
+// (BuildConfig.API_BASE, UPDATE_URL) at it. The stand-ins and OkHttp are shared with the sandbox,
+// so tests see the same server state that the app changes.
+package stubs
+
+import java.security.Security
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
+
+class PanelRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+        InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+            .doNotAcquirePackage("stubs.")
+            .doNotAcquirePackage("okhttp3.")
+            .doNotAcquirePackage("okio.")
+            .build()
+
+    companion object {
+        init {
+            if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
+            val base = StandIn.start()
+            System.setProperty("panel.api_base", "$base/app/v1/")
+            System.setProperty("panel.update_url", "$base/mobile/android/latest.json")
+        }
+    }
+}
