@@ -46,13 +46,13 @@ object ConsolePaint {
 
     /** Colour for a line. A known level wins; patterns are the fallback. */
     fun color(text: String, level: String?): Color = when (level) {
-        "err" -> P.Bad
+        "err" -> P.bad
         "calm" -> Calm
-        "warn" -> P.Warn
+        "warn" -> P.warn
         else -> when {
             // Order sets priority: error, warning, chat, join, plugin; the first match wins.
-            ERR.containsMatchIn(text) -> P.Bad
-            WARN.containsMatchIn(text) -> P.Warn
+            ERR.containsMatchIn(text) -> P.bad
+            WARN.containsMatchIn(text) -> P.warn
             CHAT.containsMatchIn(text) -> Chat
             JOIN.containsMatchIn(text) -> Join
             PLUGIN.containsMatchIn(text) -> Plugin

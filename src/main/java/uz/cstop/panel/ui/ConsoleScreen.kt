@@ -170,7 +170,7 @@ fun ConsoleScreen(consoleId: Long, embedded: Boolean = false, onBack: () -> Unit
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // noticeText returns null for unknown codes, so those show no banner at all.
-            noticeText(notice, s)?.let { note -> Text(note, color = Warn, fontSize = 14.sp) }
+            noticeText(notice, s)?.let { note -> Text(note, color = warn, fontSize = 14.sp) }
 
             // Log area.
             LazyColumn(
@@ -219,7 +219,7 @@ fun ConsoleScreen(consoleId: Long, embedded: Boolean = false, onBack: () -> Unit
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
                     hints.commands.forEach { section ->
-                        val tint = parseColor(section.color) ?: Brand
+                        val tint = parseColor(section.color) ?: brand
                         section.commands.forEach { cmd: QuickCmd ->
                             AssistChip(
                                 onClick = {
@@ -245,10 +245,10 @@ fun ConsoleScreen(consoleId: Long, embedded: Boolean = false, onBack: () -> Unit
                 }
                 // The tip is shown only while the chip row is visible, so it hides together with
                 // the chips when input is not allowed.
-                tip?.let { Text(it, color = Muted, style = MaterialTheme.typography.bodySmall) }
+                tip?.let { Text(it, color = muted, style = MaterialTheme.typography.bodySmall) }
             }
 
-            inputErr?.let { Text(it, color = Warn, fontSize = 14.sp) }
+            inputErr?.let { Text(it, color = warn, fontSize = 14.sp) }
 
             if (write && canSend) {
                 Row(
@@ -292,7 +292,7 @@ fun ConsoleScreen(consoleId: Long, embedded: Boolean = false, onBack: () -> Unit
             } else {
                 Text(
                     s.conReadOnly,
-                    color = Muted,
+                    color = muted,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -322,11 +322,11 @@ private fun StatusLine(state: ConsoleSocket.State) {
     // This when covers every ConsoleSocket.State value with no else branch, so adding a state
     // requires a new branch here.
     val (text, color) = when (state) {
-        ConsoleSocket.State.CONNECTING -> s.conConnecting to Muted
-        ConsoleSocket.State.ONLINE -> s.conOnline to Ok
-        ConsoleSocket.State.OFFLINE -> s.conOffline to Muted
-        ConsoleSocket.State.WAITING -> s.conWaiting to Warn
-        ConsoleSocket.State.FAILED -> s.conFailed to Bad
+        ConsoleSocket.State.CONNECTING -> s.conConnecting to muted
+        ConsoleSocket.State.ONLINE -> s.conOnline to ok
+        ConsoleSocket.State.OFFLINE -> s.conOffline to muted
+        ConsoleSocket.State.WAITING -> s.conWaiting to warn
+        ConsoleSocket.State.FAILED -> s.conFailed to bad
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(8.dp).background(color, CircleShape))

@@ -56,14 +56,14 @@ fun BillingScreen(orgId: Long, onBack: () -> Unit) {
 
     SectionScreen(sec.billing, vm, onBack, illustration = R.drawable.ill_billing, hint = sec.billingHint) { (info, ip) ->
         val price = money(info.priceMonth)
-        CsCard { Label(if (info.kind == "test") sec2.testPeriod else sec2.paidUntil); Text(info.paidUntil?.let { fmtDate(it) } ?: scr.noTerm, color = P.Ink, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+        CsCard { Label(if (info.kind == "test") sec2.testPeriod else sec2.paidUntil); Text(info.paidUntil?.let { fmtDate(it) } ?: scr.noTerm, color = P.ink, fontSize = 28.sp, fontWeight = FontWeight.Bold)
             // Negative days are shown as overdue by their absolute value, so d = -2 shows
             // overdue(2) in the bad colour; 0 to 3 days shows the warning colour.
-            info.daysLeft?.let { d -> Text(if (d >= 0) sec2.daysLeft(d) else sec2.overdue(-d), color = if (d < 0) P.Bad else if (d <= 3) P.Warn else P.Muted, fontSize = 14.sp) }
-            info.graceUntil?.let { Text(scr.graceUntil(fmtDate(it)), color = P.Warn, fontSize = 14.sp) }
-            info.eraseAt?.let { Text("${sec2.eraseAt}: ${fmtDateTime(it)}", color = P.Bad, fontSize = 14.sp) }
+            info.daysLeft?.let { d -> Text(if (d >= 0) sec2.daysLeft(d) else sec2.overdue(-d), color = if (d < 0) P.bad else if (d <= 3) P.warn else P.muted, fontSize = 14.sp) }
+            info.graceUntil?.let { Text(scr.graceUntil(fmtDate(it)), color = P.warn, fontSize = 14.sp) }
+            info.eraseAt?.let { Text("${sec2.eraseAt}: ${fmtDateTime(it)}", color = P.bad, fontSize = 14.sp) }
             // The archive period is shown only when an erase time is also set.
-            info.archiveDays?.let { a -> if (info.eraseAt != null) Text(sec2.archive(a), color = P.Muted, fontSize = 12.sp) } }
+            info.archiveDays?.let { a -> if (info.eraseAt != null) Text(sec2.archive(a), color = P.muted, fontSize = 12.sp) } }
         CsCard {
             billingRows(info, sec2, price, sec, scr, scope, c, vm, busyAct, activating,
                 { activating = "renew" }, { activating = "credit" }, { if (it) { away = true; activating = null } })
@@ -72,17 +72,17 @@ fun BillingScreen(orgId: Long, onBack: () -> Unit) {
         if (cr.offer) CsCard {
             Label(sec2.credit)
             when {
-                cr.active -> Text(scr.creditActive(cr.until?.let { fmtDate(it) } ?: "—"), color = P.Ink, fontSize = 14.sp)
+                cr.active -> Text(scr.creditActive(cr.until?.let { fmtDate(it) } ?: "—"), color = P.ink, fontSize = 14.sp)
                 // Enabled only while no action is busy, and marked busy only while the credit
                 // action runs; a null day count shows as 0.
-                cr.can -> PillButton(scr.creditAction(cr.days ?: 0), null, P.Card2, P.Ink, busyAct == null,
+                cr.can -> PillButton(scr.creditAction(cr.days ?: 0), null, P.card2, P.ink, busyAct == null,
                     Modifier.fillMaxWidth(), busyAct == "credit") { activating = "credit" }
-                cr.why == "later" -> Text(scr.creditLater, color = P.Muted, fontSize = 14.sp)
-                else -> Text(sec2.creditWhy(cr.why), color = P.Muted, fontSize = 14.sp)
+                cr.why == "later" -> Text(scr.creditLater, color = P.muted, fontSize = 14.sp)
+                else -> Text(sec2.creditWhy(cr.why), color = P.muted, fontSize = 14.sp)
             }
         }
-        if (ip != null) CsCard { Label(scr.dedicatedIp); Text(ip.ip, color = P.Ink, fontSize = 16.sp, fontFamily = FontFamily.Monospace)
-            Text("${sec2.paidUntil} ${ip.paidUntil?.let { fmtDate(it) } ?: "—"} · ${money(ip.priceMonth)}", color = P.Muted, fontSize = 12.sp) }
+        if (ip != null) CsCard { Label(scr.dedicatedIp); Text(ip.ip, color = P.ink, fontSize = 16.sp, fontFamily = FontFamily.Monospace)
+            Text("${sec2.paidUntil} ${ip.paidUntil?.let { fmtDate(it) } ?: "—"} · ${money(ip.priceMonth)}", color = P.muted, fontSize = 12.sp) }
         // Holds "renew" or "credit" and picks the dialog text; the confirm lambda is remembered
         // per vm and action, so it stays the same across recompositions.
         activating?.let { wh ->

@@ -42,7 +42,7 @@ fun HltvScreen(id: Long, onBack: () -> Unit) {
         CsCard {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(st.linkLabel, color = P.muted, modifier = Modifier.weight(1f))
-                Text(info.url, color = P.cyan, fontFamily = FontFamily.Monospace, modifier = Modifier.weight(2f))
+                Text(info.url, color = P.info, fontFamily = FontFamily.Monospace, modifier = Modifier.weight(2f))
                 TextButton(onClick = { cm.setText(AnnotatedString(info.url)) }) { Text(st.copy) }
             }
             if (info.running) {
@@ -72,8 +72,8 @@ fun HltvScreen(id: Long, onBack: () -> Unit) {
                 },
                 enabled = busy == null && (info.running || info.balanceOk),
                 modifier = Modifier.fillMaxWidth().height(58.dp),
-                colors = if (info.running) ButtonDefaults.buttonColors(containerColor = P.border)
-                         else ButtonDefaults.buttonColors(containerColor = P.cyan)
+                colors = if (info.running) ButtonDefaults.buttonColors(containerColor = P.line)
+                         else ButtonDefaults.buttonColors(containerColor = P.info)
             ) { Text(if (info.running) st.hltvTurnOff else st.hltvTurnOn) }
         }
         // Settings saves are blocked while another action is in flight.

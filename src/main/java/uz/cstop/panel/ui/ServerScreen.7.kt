@@ -47,7 +47,7 @@ private fun LiveTile(
         Skeleton {
             // The placeholder takes the caller's modifier, so it fills the same slot as the loaded
             // tile.
-            Column(modifier.fillMaxHeight().clip(Ds.RCard).background(P.Card).border(1.dp, P.Line, Ds.RCard).padding(14.dp),
+            Column(modifier.fillMaxHeight().clip(Ds.RCard).background(P.card).border(1.dp, P.line, Ds.RCard).padding(14.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
                 Label(title)
                 SkLine(widthFraction = 0.7f, height = 18.dp)          // big number
@@ -59,7 +59,7 @@ private fun LiveTile(
         return
     }
     // The accent color is shown as ink for the value text
-    val valColor = if (color == P.Acc) P.Ink else color
+    val valColor = if (color == P.acc) P.ink else color
     StatTile(title, value, modifier, unit, valColor) {
         // A null fraction drops the meter entirely rather than drawing an empty one.
         if (fraction != null) Meter(fraction, color)

@@ -47,7 +47,7 @@ private fun MapSheet(vm: ServerVM, current: String, onDismiss: () -> Unit, onSel
       onValueChange = { q = it.trim() },
       modifier = Modifier.fillMaxWidth(), singleLine = true,
       placeholder = { Text("nomi", fontFamily = PanelMono, fontSize = 13.sp) },
-      leadingIcon = { Icon(Icons.Default.Map, null, tint = P.t3, modifier = Modifier.size(18.dp)) },
+      leadingIcon = { Icon(Icons.Default.Map, null, tint = P.muted, modifier = Modifier.size(18.dp)) },
       shape = RoundedCornerShape(14.dp))
 
     // Copied to a local val because a delegated property can't be smart-cast, so the null and
