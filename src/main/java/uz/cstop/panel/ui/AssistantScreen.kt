@@ -205,7 +205,7 @@ fun AssistantScreen(id: Long, onBack: () -> Unit) {
 }
 
 @Composable
-private fun Bubble(text: String, me: Boolean) {
+fun Bubble(text: String, me: Boolean) {
     Box(Modifier.fillMaxWidth(),
         contentAlignment = if (me) Alignment.CenterEnd else Alignment.CenterStart) {
         Text(text, fontSize = 14.sp,
@@ -220,7 +220,7 @@ private fun Bubble(text: String, me: Boolean) {
 }
 
 @Composable
-private fun ToolLine(text: String, ok: Boolean) {
+fun ToolLine(text: String, ok: Boolean) {
     Row(Modifier.padding(start = 6.dp),
         verticalAlignment = Alignment.CenterVertically) {
         Icon(if (ok) Icons.Filled.CheckCircle else Icons.Filled.Error, null,

@@ -37,7 +37,7 @@ internal object ComposableSingletonsMoneyScreens {
         ) {
             // One label/value card, then a three-row group, spaced Ds.s3 apart.
             SkCard { labelValueCardContent() }
-            SkGroup(rows = 3,)
+            SkGroup(count = 3,)
         }
     }
 

@@ -16,9 +16,9 @@ class ConfigItemContent(
     private val info: ConfigInfo,
     private val uz: Boolean,
     private val valuesDelegate: State<Map<String, String>>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -204,7 +204,7 @@ fun ConfigScreen(
 }
 
 @Composable
-private fun CvarRow(ref: CvarRef, pendingOrFile: String?, hideRe: Boolean, isUz: Boolean,
+fun CvarRow(ref: CvarRef, pendingOrFile: String?, hideRe: Boolean, isUz: Boolean,
                     enabled: Boolean, setValue: (String) -> Unit) {
     val sec = LocalSec2.current
     CsCard {

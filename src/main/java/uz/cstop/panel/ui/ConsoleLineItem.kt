@@ -18,9 +18,9 @@ internal class ConsoleLineItem(
     private val items: List<ConsoleSocket.Line>,
     private val rules: List<Pair<Regex, HintRule>>,
     private val openRule: MutableState<HintRule?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val line = items[index]
         // Only LOG lines are checked against hint rules; the first matching rule in list order is
         // used.

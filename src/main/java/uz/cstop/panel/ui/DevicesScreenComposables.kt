@@ -21,5 +21,5 @@ internal val skCardBodyContent: @Composable ColumnScope.() -> Unit = {
  * Held as one shared value so skeleton lists reuse it.
  */
 internal val skCardContent: @Composable () -> Unit = {
-    SkCard(body = skCardBodyContent)
+    SkCard(content = skCardBodyContent)
 }

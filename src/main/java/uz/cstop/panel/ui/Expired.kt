@@ -1,4 +1,4 @@
 package uz.cstop.panel.ui
 
 /** Sessiya bitdi. */
-private class Expired : Exception()
+class Expired : Exception()

@@ -21,5 +21,5 @@ internal val moreVertIconContent: @Composable () -> Unit = {
  * Fixed 96dp height with the control corner radius to stand in for a row while loading.
  */
 internal val skeletonRowContent: @Composable () -> Unit = {
-    Sk(Modifier.fillMaxWidth().height(96.dp), Ds.RControl)
+    Sk(Modifier.fillMaxWidth().height(96.dp), Ds.rControl)
 }

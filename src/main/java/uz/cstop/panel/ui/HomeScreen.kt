@@ -109,11 +109,11 @@ fun HomeScreen(
                             Row(verticalAlignment = Alignment.Top) {
                                 if (Pay.on) QuickAction(Icons.Filled.Add, L.qTopUp, Modifier.weight(1f), onClick = onBalance)
                                 QuickAction(Icons.AutoMirrored.Filled.ReceiptLong, L.qHistory, Modifier.weight(1f), onClick = onBalance)
-                                if (Pay.on) QuickAction(Icons.Filled.ShoppingBag, L.qShop, Modifier.weight(1f), tint = ownerTint, onClick = onShop)
+                                if (Pay.on) QuickAction(Icons.Filled.ShoppingBag, L.qShop, Modifier.weight(1f), color = ownerTint, onClick = onShop)
                                 // Ordering is offered only when payments are on and the account
                                 // has game hosting.
                                 if (Pay.on && u.services.contains("game_hosting"))
-                                    QuickAction(Icons.Filled.AddCircle, L.qOrder, Modifier.weight(1f), tint = P.ok, onClick = onOrder)
+                                    QuickAction(Icons.Filled.AddCircle, L.qOrder, Modifier.weight(1f), color = P.ok, onClick = onOrder)
                             }
                         }
                     }

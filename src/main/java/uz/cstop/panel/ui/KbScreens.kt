@@ -90,7 +90,7 @@ fun KbScreen(onBack: () -> Unit, onCategory: (String) -> Unit, onArticle: (Strin
                 verticalArrangement = Arrangement.spacedBy(Ds.s3),
             ) {
                 val look = LocalLook.current
-                SectionHero(title = s.title, sub = look.kbSub, art = R.drawable.ill_kb) {
+                SectionHero(title = s.title, description = look.kbSub, imageRes = R.drawable.ill_kb) {
                     OutlinedTextField(
                         value = q, onValueChange = { q = it }, singleLine = true,
                         placeholder = { Text(s.search) },
@@ -119,7 +119,7 @@ fun KbScreen(onBack: () -> Unit, onCategory: (String) -> Unit, onArticle: (Strin
                                 title = a.t,
                                 subtitle = a.e.take(90),
                                 tint = P.muted,
-                                bg = P.card2,
+                                iconBg = P.card2,
                                 onClick = { onArticle(a.s) },
                                 first = i == 0,
                             )
@@ -137,7 +137,7 @@ fun KbScreen(onBack: () -> Unit, onCategory: (String) -> Unit, onArticle: (Strin
                                     title = p.title,
                                     subtitle = null,
                                     tint = ownerTint,
-                                    bg = ownerBg,
+                                    iconBg = ownerBg,
                                     onClick = { onArticle(p.slug) },
                                     first = i == 0,
                                 )
@@ -192,7 +192,7 @@ fun KbCategoryScreen(slug: String, onBack: () -> Unit, onArticle: (String) -> Un
                             title = a.title,
                             subtitle = a.tags.ifBlank { null },
                             tint = P.muted,
-                            bg = P.card2,
+                            iconBg = P.card2,
                             onClick = { onArticle(a.slug) },
                             first = i == 0,
                         )

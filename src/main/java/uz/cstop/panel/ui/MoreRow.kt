@@ -3,10 +3,10 @@ package uz.cstop.panel.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * The owner flag defaults to false and ill defaults to zero.
+ * The owner flag defaults to false and image defaults to zero.
  */
 internal data class MoreRow(
     val icon: ImageVector, val title: String, val route: String, val hint: String,
     val owner: Boolean = false,
-    val ill: Int = 0,
+    val image: Int = 0,
 )

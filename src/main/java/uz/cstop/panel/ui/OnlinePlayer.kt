@@ -3,7 +3,7 @@ package uz.cstop.panel.ui
 /**
  * One player row. Score and minutes may be null, and bot marks bot players.
  */
-private data class OnlinePlayer(
+data class OnlinePlayer(
     val name: String,
     val score: String?,
     val minutes: String?,

@@ -5,7 +5,7 @@ import uz.cstop.panel.data.Server
 /**
  * Adapts a server to a no-argument callback that reports its id.
  */
-private class OpenServerAction(
+class OpenServerAction(
     private val onOpen: (Long) -> Unit,
     private val server: Server
 ) : () -> Unit {

@@ -51,7 +51,7 @@ fun CoownersScreen(id: Long, vm: SectionVM) {
                 c.coowners.forEachIndexed { i, co ->
                     GroupRow(Icons.Default.Group, co.login,
                         co.perms.joinToString(" \u00b7 ") { sec.permName(it) },
-                        ownerTint = ownerTint, ownerBg = ownerBg, first = i == 0) {
+                        tint = ownerTint, iconBg = ownerBg, first = i == 0) {
                         // Revoking is blocked while another action is pending, the same gate the
                         // invite button uses.
                         IconButton(onClick = { confirmRevoke = co }, enabled = pending == null) {

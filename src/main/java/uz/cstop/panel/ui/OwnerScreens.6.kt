@@ -37,7 +37,7 @@ private fun ColumnScope.hltvCard(
     turnOnPending: MutableState<Boolean>
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Box(Modifier.weight(1f)) { StatePill(if (h.on) s.hltvOn else s.hltvOff, if (h.on) "running" else "stopped", false) }
+        Box(Modifier.weight(1f)) { StateDot(if (h.on) s.hltvOn else s.hltvOff, if (h.on) "running" else "stopped", false, false) }
         Text("${h.max} / ${h.cap}", color = P.muted, fontSize = 12.sp)
     }
     // isNotBlank means an address of only whitespace also falls to the no-port text.

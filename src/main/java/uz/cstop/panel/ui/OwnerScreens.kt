@@ -25,7 +25,7 @@ import uz.cstop.panel.R
 import uz.cstop.panel.data.SchedRule
 import uz.cstop.panel.data.Schedules
 
-private fun money(v: Double): String {
+fun money(v: Double): String {
     val lang = App.instance.session.language
     return fmtMoney(v, "UZS", lang)
 }
@@ -43,7 +43,7 @@ fun ScheduleScreen(sectionId: Long, onBack: () -> Unit) {
     var editing by remember { mutableStateOf<SchedRule?>(null) }
     var confirmDelete by remember { mutableStateOf<SchedRule?>(null) }
 
-    SectionScreen(S.schedule, vm, onBack, icon = R.drawable.ill_schedule, hint = S.scheduleHint) { sch ->
+    SectionScreen(S.schedule, vm, onBack, illustration = R.drawable.ill_schedule, hint = S.scheduleHint) { sch ->
         PillButton(S2.schedNew, Icons.Default.Add, P.acc, Color.White, enabled = busy == null, modifier = Modifier.fillMaxWidth()) {
             // Id 0 marks an unsaved rule, which makes the save below call createSchedule. The kind
             // defaults to the first one offered, or "restart" when the list is empty.

@@ -21,7 +21,7 @@ import uz.cstop.panel.data.Coowners
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun InviteDialog(
+fun InviteDialog(
     botId: Long,
     coowners: Coowners,
     onDismiss: () -> Unit,

@@ -3,7 +3,7 @@ package uz.cstop.panel.ui
 import androidx.compose.material3.SnackbarHostState
 import uz.cstop.panel.data.Server
 
-private suspend fun runServerAction(
+suspend fun runServerAction(
     server: Server,
     act: String,
     snack: SnackbarHostState,

@@ -39,30 +39,8 @@ private fun rustUpdateHasWipe(server: Server): Boolean =
         server.software.contains("rust", ignoreCase = true) ||
         server.name.contains("rust", ignoreCase = true)
 
-enum class Tab { Terminal, Files, Backups, Users, Settings }
-
 @Composable
-fun StateDot(statusLabel: String, status: String, online: Boolean = true, unpaid: Boolean = false) {
-    // Order matters: unpaid overrides every status, and the offline colour applies only when
-    // status is neither "running" nor "starting".
-    val color = when {
-        unpaid -> P.bad
-        status == "running" -> P.ok
-        status == "starting" -> P.warn
-        !online -> P.warn
-        else -> P.muted
-    }
-    // Unpaid also replaces the status text, so dot and label always agree.
-    val label = if (unpaid) ScreenStrings.paymentNeeded else statusLabel
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Box(Modifier.size(8.dp).clip(CircleShape).background(color))
-        Spacer(Modifier.width(6.dp))
-        Text(label, fontSize = 11.5.sp, color = color, fontWeight = FontWeight.Black)
-    }
-}
-
-@Composable
-private fun Header(
+fun Header(
     vm: ServerVM,
     server: Server,
     status: String,
@@ -86,7 +64,7 @@ private fun Header(
         }
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                StateDot(statusLabel, status, online, server.billing.unpaid)
+                StateDot(statusLabel, status, server.hang, server.billing.unpaid)
                 if (status == "running") {
                     // Missing player count shows a dash; the limit falls back to slots, then 0.
                     // For example, 3 players, no maxPlayers and 10 slots shows "3/10".

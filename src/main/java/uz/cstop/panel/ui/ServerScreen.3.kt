@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 
 @SuppressLint("UnrememberedMutableInteractionSource")
 @Composable
-private fun HeaderIcon(vector: ImageVector, contentDescription: String, bg: Color,
+fun HeaderIcon(vector: ImageVector, contentDescription: String, bg: Color,
                        tint: Color, enabled: Boolean, busy: Boolean, onClick: () -> Unit) {
     Box(
         Modifier.size(48.dp).clip(RoundedCornerShape(14.dp))

@@ -111,7 +111,7 @@ fun cleanDisplayName(nick: String): String {
 }
 
 /** Игрок приходит либо строкой, либо объектом {name, score, ...} — парсим оба случая. */
-private fun parsePlayer(e: JsonElement): OnlinePlayer? {
+fun parsePlayer(e: JsonElement): OnlinePlayer? {
     // JsonNull is a JsonPrimitive with null content, so it yields null, not a player. The bot
     // prefix check here is case-sensitive.
     if (e is JsonPrimitive) return e.contentOrNull?.let { OnlinePlayer(it, null, null, it.startsWith("[BOT]")) }

@@ -47,7 +47,7 @@ private fun ColumnScope.overviewMetricsCard(onNav: (String) -> Unit, history: Li
         TimeChart(
             listOf(ChartSeries("", P.acc, history, true)),
             { "%.0f".format(it) }, scr.noData,
-            height = 120.dp, minSpan = 4.0,
+            height = 120.dp, minTop = 4.0,
         )
     }
 }

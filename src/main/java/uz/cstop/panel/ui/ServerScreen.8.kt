@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import uz.cstop.panel.data.Event
 
 @Composable
-private fun MapSheet(vm: ServerVM, current: String, onDismiss: () -> Unit, onSelect: (String) -> Unit) {
+fun MapSheet(vm: ServerVM, current: String, onDismiss: () -> Unit, onSelect: (String) -> Unit) {
   val scr = LocalScr.current
   val maps by vm.maps.collectAsState()
   var q by remember { mutableStateOf("") }

@@ -9,11 +9,11 @@ import androidx.compose.ui.Modifier
 
 /** Плитки «Ещё» по две в ряд; пустое место в неполном ряду заполняется отступом. */
 @Composable
-private fun MoreTiles(list: List<MoreRow>, onPick: (String) -> Unit) {
+fun MoreTiles(list: List<MoreRow>, onPick: (String) -> Unit) {
     list.chunked(2).forEach { row ->
         Row(horizontalArrangement = Arrangement.spacedBy(Ds.s3), verticalAlignment = Alignment.Top) {
             row.forEach { r ->
-                FeatureTile(r.ill, r.title, r.hint.ifBlank { null }, Modifier.weight(1f)) { onPick(r.route) }
+                FeatureTile(r.image, r.title, r.hint.ifBlank { null }, Modifier.weight(1f)) { onPick(r.route) }
             }
             // A lone tile in an odd last row keeps half width, like the tiles above, because the
             // spacer takes the other equal weight share.
@@ -27,5 +27,5 @@ private fun MoreItem(row: MoreRow, isLast: Boolean, onPick: (String) -> Unit) {
     // Owner rows use the owner tint and background; all other rows use the accent pair.
     val tint = if (owner) ownerTint else P.acc
     val bg = if (owner) ownerBg else P.accSoft
-    GroupRow(row.icon, row.title, row.hint.ifBlank { null }, tint = tint, iconBg = bg, isLast = isLast, onClick = { onPick(row.route) })
+    GroupRow(row.icon, row.title, row.hint.ifBlank { null }, tint = tint, iconBg = bg, onClick = { onPick(row.route) })
 }

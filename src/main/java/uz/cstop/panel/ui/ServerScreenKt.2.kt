@@ -33,7 +33,7 @@ import uz.cstop.panel.data.Server
 // The More section of the server screen: builds the tiles the server's role and permissions
 // allow, then draws the section headers and tile lists inside a scrolling column.
 @Composable
-private fun More(server: Server, vm: ServerVM, onClick: (String) -> Unit) {
+fun More(server: Server, vm: ServerVM, onClick: (String) -> Unit) {
     val sec = LocalSec.current
     val owner = server.role == "owner"
     // Collected as state, so a change to assistantOk recomposes and adds or removes the assistant

@@ -38,7 +38,7 @@ import uz.cstop.panel.data.Server
 import java.time.Instant
 
 @Composable
-private fun Overview(
+fun Overview(
     vm: ServerVM,
     server: Server,
     onAction: (String) -> Unit,
@@ -83,11 +83,11 @@ private fun Overview(
             GroupRow(
                 icon = Icons.Default.ContentCopy,
                 title = server.address,
-                caption = listOf(server.game.slug.uppercase(), server.game.plan)
+                subtitle = listOf(server.game.slug.uppercase(), server.game.plan)
                     .filter { it.isNotBlank() }.joinToString(" · "),
                 first = true,
                 onClick = { cm.setText(AnnotatedString(server.address)); copied = true },
-                trailingFull = {
+                trailing = {
                     // inline "copied" feedback
                     if (copied) Text("✓ ${scr.copiedAddress}", style = AppFonts.bodyB, color = P.ok,
                         modifier = Modifier.padding(start = 8.dp))
@@ -106,10 +106,10 @@ private fun Overview(
         val memAlarm = pl != null && pl.memLimit > 0 && pl.memMb > pl.memLimit * 0.9
         TileRow {
             Tile(Icons.Default.Memory, scr.memory, if (pl == null) "—" else "${fmtMem(pl.memMb)} / ${fmtMem(pl.memLimit)}",
-                P.info, valueColor = if (memAlarm) P.bad else P.ink, modifier = Modifier.weight(1f)) { MetricSpark(spark, P.info) }
+                P.info, valueColor = if (memAlarm) P.bad else P.ink, modifier = Modifier.weight(1f)) { MetricSpark(spark.mem, P.info) }
             // The second TPS figure falls back to the plain TPS, then to a dash.
             Tile(Icons.Default.Speed, scr.tps, if (pl == null) "—" else "${pl.tps ?: "—"} / ${pl.tpsCe ?: pl.tps ?: "—"}",
-                P.warnSoft, valueColor = P.warnNeon, modifier = Modifier.weight(1f)) { MetricSpark(spark, P.warnSoft) }
+                P.warnSoft, valueColor = P.warnNeon, modifier = Modifier.weight(1f)) { MetricSpark(spark.fps, P.warnSoft) }
         }
         TileRow {
             Tile(Icons.Default.Schedule, scr.protectedUntil, protectedUntilText(pl?.protectedUntil),
@@ -137,14 +137,14 @@ private fun Overview(
             // A blank map name shows as a dash. The max count falls back from `maxPlayers` to
             // `slots`, then to 0. The bots suffix appears only when there is at least one bot.
             GroupRow(icon = Icons.Default.Map, title = server.map?.takeIf { it.isNotBlank() } ?: "—",
-                caption = "${S.players}: ${server.players ?: "—"}/${server.maxPlayers ?: server.slots ?: 0}" +
+                subtitle = "${S.players}: ${server.players ?: "—"}/${server.maxPlayers ?: server.slots ?: 0}" +
                     ((server.bots ?: 0).takeIf { it > 0 }?.let { " · ${scr.botsN(it)}" } ?: ""),
                 first = true)
             if (onlineNames.isEmpty()) GroupRow(icon = null, title = scr.nobodyNow, titleColor = P.muted)
             else GroupRow(icon = null, title = scr.playersLag, titleColor = P.muted)
             onlineNames.forEach { op ->
                 GroupRow(icon = null, title = op.name,
-                    caption = listOfNotNull(op.score?.let { "${scr.score} $it" }, op.minutes?.let { "$it′" })
+                    subtitle = listOfNotNull(op.score?.let { "${scr.score} $it" }, op.minutes?.let { "$it′" })
                         .joinToString(" · ").ifBlank { null }) { if (op.bot) Tag(scr.bot, P.muted, false) }
             }
         }
@@ -162,13 +162,13 @@ private fun Overview(
             val kills = server.meta?.dataPlayers?.let { topN(it, "kills") }.orEmpty()
             val deaths = server.meta?.dataPlayers?.let { topN(it, "deaths") }.orEmpty()
             if (pCap >= 50 && (kills.isNotEmpty() || deaths.isNotEmpty())) {
-                GroupRow(icon = Icons.Default.LocalFireDepartment, title = S.lblTopKills, caption = null)
-                (kills.ifEmpty { deaths }).forEachIndexed { i, p -> GroupRow(icon = null, title = "#${i + 1}  ${p.n}", caption = fmtNum(p.v)) }
+                GroupRow(icon = Icons.Default.LocalFireDepartment, title = S.lblTopKills, subtitle = null)
+                (kills.ifEmpty { deaths }).forEachIndexed { i, p -> GroupRow(icon = null, title = "#${i + 1}  ${p.n}", subtitle = fmtNum(p.v)) }
                 Spacer(Modifier.height(8.dp))
-                GroupRow(icon = Icons.Default.Bolt, title = scr.lblTopDeaths, caption = null)
-                deaths.forEachIndexed { i, p -> GroupRow(icon = null, title = "#${i + 1}  ${p.n}", caption = fmtNum(p.v)) }
+                GroupRow(icon = Icons.Default.Bolt, title = scr.lblTopDeaths, subtitle = null)
+                deaths.forEachIndexed { i, p -> GroupRow(icon = null, title = "#${i + 1}  ${p.n}", subtitle = fmtNum(p.v)) }
             } else GroupRow(icon = Icons.Default.LocalFireDepartment, title = S.lblTopKills,
-                caption = scr.upgradeForStats, onClick = { onAction("plans") })
+                subtitle = scr.upgradeForStats, onClick = { onAction("plans") })
         }
 
         val recent = lastEvents
@@ -182,7 +182,7 @@ private fun Overview(
                         categoryIcon(e.cat),
                         e.typeLabel.ifBlank { e.type },
                         listOf(fmtDateTime(e.at), e.msg).filter { it!!.isNotBlank() }.joinToString(" · "),
-                        trailingTint = if (isErrorEvent(e)) P.bad else P.acc,
+                        tint = if (isErrorEvent(e)) P.bad else P.acc,
                         iconBg = (if (isErrorEvent(e)) P.bad else P.acc).copy(alpha = 0.14f),
                         first = i == 0,
                         onClick = onEventsAll)

@@ -190,8 +190,8 @@ fun ServersScreen(onOpen: (Long) -> Unit, onOrder: () -> Unit = {}) {
     }
 }
 
-fun stateColor(status: String, hang: Boolean): Long =
-    stateColorOf(status, hang, darkGame = false)
+fun stateColor(status: String, hang: Boolean): Color =
+    stateColorOf(status, hang, unpaid = false)
 
 // Server card: map poster with overlays, then the details below it.
 @Composable
@@ -210,8 +210,8 @@ fun ServerRow(
     val sh = RoundedCornerShape(18.dp)
     Box {
         Column(
-            modifier = Modifier.fillMaxWidth().clip(Ds.RCard).background(P.card)
-                .border(1.dp, P.line, Ds.RCard)
+            modifier = Modifier.fillMaxWidth().clip(Ds.rCard).background(P.card)
+                .border(1.dp, P.line, Ds.rCard)
                 .combinedClickable(
                     onClick = onClick,
                     onLongClick = { scope.launch { menuActions = sv.actions() } }
@@ -233,7 +233,7 @@ fun ServerRow(
                 )
                 Row(
                     Modifier.align(Alignment.BottomStart).fillMaxWidth()
-                        .padding(horizontal = Ds.S4, vertical = Ds.S2),
+                        .padding(horizontal = Ds.s4, vertical = Ds.s2),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     if (!sv.map.isNullOrBlank()) Text(
@@ -251,15 +251,15 @@ fun ServerRow(
                         "${sv.players?.toString() ?: "—"}/$maxp",
                         style = Ds.bodyStrong,
                         color = P.ink,
-                        modifier = Modifier.clip(Ds.RTag).background(
+                        modifier = Modifier.clip(Ds.rTag).background(
                             P.bg.copy(alpha = 0.7f)
-                        ).padding(horizontal = Ds.S2, vertical = 2.dp)
+                        ).padding(horizontal = Ds.s2, vertical = 2.dp)
                     )
                 }
             }
             Column(
-                Modifier.fillMaxWidth().padding(Ds.S4),
-                verticalArrangement = Arrangement.spacedBy(Ds.S2)
+                Modifier.fillMaxWidth().padding(Ds.s4),
+                verticalArrangement = Arrangement.spacedBy(Ds.s2)
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
@@ -270,12 +270,12 @@ fun ServerRow(
                         overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.weight(1f)
                     )
-                    Spacer(Modifier.width(Ds.S2))
+                    Spacer(Modifier.width(Ds.s2))
                     StateDot(sv.stateText, sv.status, sv.hang, sv.billing.unpaid)
                 }
                 // Address; tapping copies it to the clipboard.
                 Row(
-                    Modifier.clip(Ds.RTag)
+                    Modifier.clip(Ds.rTag)
                         .clickable {
                             // Copies the address exactly as shown; onAddressCopied runs after the
                             // clipboard is set.
@@ -299,7 +299,7 @@ fun ServerRow(
                 }
                 val maxp = sv.maxPlayers ?: sv.slots ?: 0
                 Row(
-                    Modifier.padding(top = Ds.S1),
+                    Modifier.padding(top = Ds.s1),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(
@@ -370,7 +370,7 @@ fun ServerRow(
         }
         // The confirmation is cleared only through onDismiss. Confirming runs onAction but leaves
         // confirmAct set here.
-        ConfirmDialog(q, strings.yes, danger = act != "start", onYes = {
+        ConfirmDialog(q, strings.yes, danger = act != "start", onConfirm = {
             onAction(act)
         }, onDismiss = { confirmAct = null })
     }

@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed or replaced.
  */
-private suspend fun showCopiedMessage(snack: SnackbarHostState, r: Scr) {
+suspend fun showCopiedMessage(snack: SnackbarHostState, r: Scr) {
     snack.showSnackbar(r.copiedShort)
 }

@@ -14,7 +14,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 
 // Shared skeleton column: full-size, padded, evenly spaced placeholders
 @Composable
@@ -43,7 +42,7 @@ fun SkHome() = Col {
 @Composable
 fun SkServers() = Col {
     // "Сервера" title
-    SkLine(primary = 0.4f)
+    SkLine(0.4f, 20.dp)
     repeat(20) {
         // Each row is wrapped in its own Skeleton rather than sharing the Col one.
         Skeleton { Box(Modifier.fillMaxWidth(0.5f).height(14.dp)) }
@@ -62,7 +61,7 @@ fun SkServer() = Skeleton {
             // 👤 ~ == row
             SkBox(fraction = 1f, dp = 48.dp, radius = 999.dp)
             // 💎 servers
-            SkLine(0.3f, 12.sp)
+            SkLine(0.3f, 12.dp)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { repeat(3) { SkBox(fraction = 1f, dp = 110.dp, radius = 16.dp) } }
         }
     }
@@ -74,15 +73,15 @@ fun SkOverviewBody() {
     SkCard { repeat(4) { SkLine(0.3f + it * 0.15f) } }
     SkTiles(2)
     SkTiles(2)
-    SkGroup(2, twoCols = false)
+    SkGroup(2)
     SkChart(110.dp)
 }
 
 @Composable
 fun SkFirewall() = Col {
-    SkLine(0.35f, 12.sp)        // tabs
+    SkLine(0.35f, 12.dp)        // tabs
     // The inner it is the line index, giving widths 0.9 and 0.8 in each of the eight cards.
-    repeat(8) { SkCard { repeat(2) { SkLine(0.9f - it * 0.1f, 12.sp) } } }
+    repeat(8) { SkCard { repeat(2) { SkLine(0.9f - it * 0.1f, 12.dp) } } }
 }
 
 @Composable
@@ -92,8 +91,8 @@ fun SkCharts() = Col {
 
 @Composable
 fun SkEvents() = Col {
-    SkLine(0.35f, 12.sp)
-    repeat(12) { SkCard { repeat(2) { SkLine(0.9f - it * 0.15f, 11.sp) } } }
+    SkLine(0.35f, 12.dp)
+    repeat(12) { SkCard { repeat(2) { SkLine(0.9f - it * 0.15f, 11.dp) } } }
 }
 
 @Composable
@@ -104,7 +103,7 @@ fun SkFiles() = Col {
         SkCard {
             Row {
                 Column(Modifier.weight(1f)) {
-                    SkLine(0.7f - (it % 4) * 0.1f, 12.sp); SkLine(0.35f, 10.sp)
+                    SkLine(0.7f - (it % 4) * 0.1f, 12.dp); SkLine(0.35f, 10.dp)
                 }
                 SkLine(0.5f)
             }
@@ -117,7 +116,7 @@ fun SkConfig() = Col {
     repeat(14) {
         SkCard {
             // Title widths cycle 0.4, 0.35, 0.3 every three cards.
-            SkLine(0.4f - (it % 3) * 0.05f, 12.sp, bold = true)
+            SkLine(0.4f - (it % 3) * 0.05f, 14.dp)
             SkLine(0.85f)
             SkLine(0.55f)
         }
@@ -130,20 +129,20 @@ fun SkConsoleLines() = Skeleton {
         Column(Modifier.fillMaxSize().padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // Widths cycle every five lines: 0.3, 0.43, 0.56, 0.69, 0.82; the cap at 0.95 is never
             // reached with it % 5.
-            repeat(14) { SkLine((0.3f + (it % 5) * 0.13f).coerceAtMost(0.95f), 11.sp) }
+            repeat(14) { SkLine((0.3f + (it % 5) * 0.13f).coerceAtMost(0.95f), 11.dp) }
         }
     }
 }
 
 @Composable
 fun SkChat() = Col {
-    SkLine(primary = 0.4f)
+    SkLine(0.4f, 20.dp)
     repeat(6) {
         SkCard {
-            SkLine(0.5f, 11.sp)
+            SkLine(0.5f, 11.dp)
             // This inner it shadows the outer repeat index, so both lines use 0.9 and 0.7 in every
             // card.
-            repeat(2) { SkLine(0.9f - it * 0.2f, 11.sp) }
+            repeat(2) { SkLine(0.9f - it * 0.2f, 11.dp) }
         }
     }
     SkRect(fraction = 1f, height = 48.dp, radius = 16.dp)
@@ -151,8 +150,8 @@ fun SkChat() = Col {
 
 @Composable
 fun SkDevices() = Col {
-    SkLine(primary = 0.4f, short = 0.4f)
-    SkLine(primary = 0.85f)
+    SkLine(0.4f, 20.dp)
+    SkLine(0.85f, 20.dp)
     repeat(4) {
         SkCard {
             Row {

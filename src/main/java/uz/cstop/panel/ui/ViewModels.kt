@@ -1,5 +1,6 @@
 package uz.cstop.panel.ui
 
+import java.util.UUID
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonObject
 import uz.cstop.panel.App
@@ -7,6 +8,9 @@ import uz.cstop.panel.data.ApiException
 import uz.cstop.panel.data.TaskInfo
 
 internal fun getApp(): App = App.instance
+
+/** The application's repositories, as the view models read them. */
+internal val app: App get() = getApp()
 
 // Тяжёлые операции с файлами: ставим задачу на агент (возвращает id) и опрашиваем её статус
 // (первые попытки через 700мс, дальше через 1500мс, не больше 60 раз). Сетевые ошибки опроса
@@ -29,6 +33,26 @@ suspend fun runFilesTask(serverId: Long, body: JsonObject): String {
             // task.
             if (e.code != "network") throw e
         }
+    }
+    throw ApiException("timeout", "", 0)
+}
+
+// Действие над сервером по имени. Платное (money) уходит с ключом идемпотентности, чтобы повтор
+// после сбоя сети не списал дважды. Если агент вернул task_id — опрашиваем задачу каждые 2 с, не
+// больше 150 раз; сетевые ошибки опроса пропускаются. Итог — текст задачи или сообщение действия.
+suspend fun runAction(serverId: Long, act: String, fields: JsonObject = JsonObject(emptyMap()), money: Boolean = false): ActionOutcome {
+    val res = app.servers.act(serverId, act, fields, if (money) UUID.randomUUID().toString() else null)
+    val taskId = res.taskId ?: return ActionOutcome(res.message, true)
+    repeat(150) {
+        delay(2_000)
+        val t = try {
+            app.servers.task(serverId, taskId)
+        } catch (e: ApiException) {
+            if (e.code == "network") return@repeat
+            throw e
+        }
+        if (t.done || t.failed || t.status == "done" || t.status == "failed")
+            return ActionOutcome(t.result?.takeIf { it.isNotBlank() } ?: res.message, !t.failed && t.status != "failed")
     }
     throw ApiException("timeout", "", 0)
 }

@@ -227,7 +227,7 @@ fun NsList(ns: List<String>) {
     if (ns.isEmpty()) return
     Group {
         ns.forEachIndexed { i, n ->
-            GroupRow(Icons.Default.Dns, n, null, soft = i == 0, onClick = { copyText(ctx, ws.ns, n, false) }) {
+            GroupRow(Icons.Default.Dns, n, null, first = i == 0, onClick = { copyText(ctx, ws.ns, n, false) }) {
                 Icon(Icons.Default.ContentCopy, ws.copied, tint = P.muted, modifier = Modifier.padding(end = Ds.s2))
             }
         }
@@ -264,17 +264,17 @@ fun WebScreen(onBack: () -> Unit, onOrder: () -> Unit, onOpen: (Long) -> Unit) {
             // --- empty: illustrated teaser ------------------------------
             if (d.subs.isEmpty()) {
                 EmptyState(
-                    art = R.drawable.ill_web,
-                    title = look.emptyWeb, subtitle = look.emptyWebText,
-                    ctaLabel = if (d.ready && Pay.on) ws.order else null,
-                    ctaIcon = Icons.Default.Add, onCta = onOrder,
+                    imageRes = R.drawable.ill_web,
+                    title = look.emptyWeb, description = look.emptyWebText,
+                    actionLabel = if (d.ready && Pay.on) ws.order else null,
+                    icon = Icons.Default.Add, onAction = onOrder,
                 )
             } else {
                 // --- page hero: sites header + order CTA ----------------
                 SectionHero(
-                    title = ws.title, desc = look.webSub,
-                    illustration = R.drawable.ill_web,
-                    statValue = d.subs.size.toString(), statLabel = look.sites(d.subs.size).substringBefore(':'),
+                    title = ws.title, description = look.webSub,
+                    imageRes = R.drawable.ill_web,
+                    eyebrow = d.subs.size.toString(), label = look.sites(d.subs.size).substringBefore(':'),
                 ) {
                     if (d.ready && Pay.on) Btn(ws.order, BtnKind.Primary, icon = Icons.Default.Add,
                         modifier = Modifier.fillMaxWidth(), onClick = onOrder)
