@@ -1,15 +1,27 @@
 // Stand-in for the panel's API server (and the game-server nodes and update site behind it), which
-// can't be had here: a real HTTP server on 127.0.0.1 answering from in-memory state.
+// can't be had here: a real HTTP server on 127.0.0.1 answering from in-memory state. It is built
+// with the tests and used by them and by the start, never by the app. ../shared/API.md is its spec.
 package stubs
 
+import java.security.MessageDigest
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 
 object StandIn {
     val server = MockWebServer()
     private var base: String? = null
+    internal val state = State()
 
     /** Starts the server once; returns its base URL, e.g. http://127.0.0.1:40123. */
     @Synchronized
@@ -19,9 +31,129 @@ object StandIn {
         "http://127.0.0.1:${server.port}".also { base = it }
     }
 
+    /** The base URL that every URL the stand-in hands out starts with. */
+    internal val self: String get() = base!!
+
+    // Test-facing controls: plain values only, since tests run in Robolectric's class loader.
+
+    /** Ends every session of [login], as signing out everywhere on the website does; returns how many. */
+    @Synchronized
+    fun endSessions(login: String): Long {
+        val gone = state.sessions.filter { it.account.login == login }
+        state.sessions -= gone.toSet()
+        return gone.size.toLong()
+    }
+
+    /** Makes the update site announce [versionCode]; [mandatory] raises min_version_code to it. */
+    @Synchronized
+    fun announceUpdate(versionCode: Long, versionName: String, mandatory: Boolean) {
+        state.release = Release(versionCode.toInt(), versionName, if (mandatory) versionCode.toInt() else 0)
+    }
+
     object Routes : Dispatcher() {
-        override fun dispatch(request: RecordedRequest): MockResponse =
-            MockResponse().setResponseCode(404)
-                .setBody("""{"ok":false,"error":{"code":"not_found","message":"Not found"}}""")
+        override fun dispatch(request: RecordedRequest): MockResponse = synchronized(StandIn) {
+            val r = Req(request)
+            val reply = if (r.path.startsWith("/app/v1/")) api(r) else updateSite(r, state) ?: r.notFound()
+            MockResponse().setResponseCode(reply.status).setHeader("Content-Type", reply.type)
+                .setBody(Buffer().write(reply.body))
+        }
+
+        private fun api(r: Req): Reply {
+            if (r.on("POST", "auth/login")) return login(r, state)
+            val s = state.sessions.find { it.token == r.token }
+                ?: return fail(401, "token", r.t("Сессия завершена, войдите снова", "Sessiya tugadi, qaytadan kiring"))
+            s.lastUsedAt = now()
+            r.session = s
+            // A repeated Idempotency-Key gets the answer stored for it, not a second run.
+            val key = r.header("Idempotency-Key")?.let { "${s.token} ${r.method} ${r.path} $it" }
+            key?.let { state.replies[it] }?.let { return it }
+            val reply = account(r, state) ?: r.notFound()
+            if (key != null) state.replies[key] = reply
+            return reply
+        }
+    }
+}
+
+/** The stand-in's whole state: one demo account and what it owns. */
+internal class State {
+    var nextId = 1L
+    val accounts = mutableListOf(
+        Account(nextId++, "demo", "demo1234", "Demo Player", "demo@example.com", "ru",
+            listOf("game_hosting", "web_hosting", "telegram_bot"))
+    )
+    val sessions = mutableListOf<Session>()
+    val replies = HashMap<String, Reply>()
+    var release = Release(38, "0.23.0", 0) // the version the app has: no update
+}
+
+internal class Reply(val status: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8")
+
+/** One request, with its body read once and the helpers the routes use. */
+internal class Req(rec: RecordedRequest) {
+    val method: String = rec.method ?: ""
+    val url = rec.requestUrl!!
+    val path: String = url.encodedPath
+    val parts: List<String> = path.removePrefix("/app/v1/").split('/')
+    private val headers = rec.headers
+    val json: JsonObject = rec.body.readUtf8().let { t ->
+        runCatching { Json.parseToJsonElement(t).jsonObject }.getOrElse { JsonObject(emptyMap()) }
+    }
+    val token: String? = header("Authorization")?.removePrefix("Bearer ")?.trim()
+    lateinit var session: Session
+
+    fun header(name: String): String? = headers[name]
+
+    /** Matches method and the path after /app/v1/; a `*` segment matches any one segment. */
+    fun on(m: String, pattern: String): Boolean {
+        val p = pattern.split('/')
+        return method == m && p.size == parts.size && p.indices.all { p[it] == "*" || p[it] == parts[it] }
+    }
+
+    fun str(key: String): String = (json[key] as? JsonPrimitive)?.contentOrNull ?: ""
+    fun t(ru: String, uz: String): String = if (header("Accept-Language") == "uz") uz else ru
+    fun notFound() = fail(404, "not_found", t("Не найдено", "Topilmadi"))
+    fun invalid(fields: Map<String, String>) =
+        fail(422, "validation", t("Проверьте поля", "Maydonlarni tekshiring"), mapOf("fields" to fields))
+}
+
+internal fun now(): Long = System.currentTimeMillis() / 1000
+
+internal fun ok(data: Any? = emptyMap<String, Any>()) = reply(200, mapOf("ok" to true, "data" to data))
+
+internal fun fail(status: Int, code: String, message: String, details: Map<String, Any?>? = null) =
+    reply(status, mapOf("ok" to false, "error" to mapOf("code" to code, "message" to message, "details" to details)))
+
+internal fun reply(status: Int, body: Any?) = Reply(status, js(body).toString().toByteArray())
+
+/** Plain values (maps, lists, strings, numbers, booleans) as JSON; null map entries are left out. */
+internal fun js(v: Any?): JsonElement = when (v) {
+    null -> JsonNull
+    is JsonElement -> v
+    is String -> JsonPrimitive(v)
+    is Number -> JsonPrimitive(v)
+    is Boolean -> JsonPrimitive(v)
+    is Map<*, *> -> JsonObject(v.filterValues { it != null }.entries.associate { it.key.toString() to js(it.value) })
+    is Iterable<*> -> JsonArray(v.map(::js))
+    else -> error("no JSON form for ${v::class}")
+}
+
+// The update site: latest.json in the app's UpdateInfo shape, and the package file it names.
+internal class Release(val code: Int, val name: String, val minCode: Int) {
+    val apk: ByteArray = "stand-in package, version $code\n".toByteArray()
+}
+
+internal fun updateSite(r: Req, st: State): Reply? {
+    val rel = st.release
+    return when {
+        r.method == "GET" && r.path == "/mobile/android/latest.json" -> reply(200, mapOf(
+            "version_code" to rel.code, "version_name" to rel.name,
+            "url" to "${StandIn.self}/mobile/android/panel-${rel.code}.apk", "size" to rel.apk.size,
+            "sha256" to MessageDigest.getInstance("SHA-256").digest(rel.apk).joinToString("") { "%02x".format(it) },
+            "min_version_code" to rel.minCode,
+            "notes_ru" to "Версия ${rel.name}", "notes_uz" to "${rel.name} versiyasi",
+        ))
+        r.method == "GET" && r.path == "/mobile/android/panel-${rel.code}.apk" ->
+            Reply(200, rel.apk, "application/vnd.android.package-archive")
+        else -> null
     }
 }
