@@ -137,8 +137,8 @@ fun Group(content: @Composable ColumnScope.() -> Unit) {
 }
 
 /**
- * One row of a [Group]: icon in a tinted square, title and subtitle, trailing widget or a chevron.
- * Every row but the [first] draws the divider above itself.
+ * One row of a [Group]: icon in a tinted square, title and subtitle, then the trailing widget, or a
+ * chevron when the row opens something. Every row but the [first] draws the divider above itself.
  */
 @Composable
 fun GroupRow(
@@ -151,7 +151,6 @@ fun GroupRow(
     first: Boolean = false,
     onClick: (() -> Unit)? = null,
     trailing: (@Composable () -> Unit)? = null,
-    chevron: Boolean = false,
 ) {
     if (!first) Box(Modifier.fillMaxWidth().padding(start = Ds.s4).height(1.dp).background(P.line))
     Row(
@@ -171,7 +170,7 @@ fun GroupRow(
             if (subtitle != null) Text(subtitle, color = P.muted, style = Ds.caption)
         }
         trailing?.invoke()
-        if (chevron) Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = P.muted)
+        if (trailing == null && onClick != null) Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = P.muted)
     }
 }
 

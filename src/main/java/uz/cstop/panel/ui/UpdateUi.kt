@@ -103,7 +103,6 @@ fun UpdateRow(lang: String, say: (String) -> Unit) {
             icon = Icons.Default.SystemUpdate,
             title = u.check,
             subtitle = u.current("0.23.0"),
-            chevron = true,
             onClick = if (busy) null else {
                 {
                     // busy removes the click handler until the check returns, so repeated taps
