@@ -84,7 +84,7 @@ class ApiClient(private val session: SessionStore, userAgent: String) {
             } catch (e2: Exception) {
                 // Pulls the failing JSON path out of the serializer message so the error can name
                 // the field.
-                val field = Regex("""at path:? *(\S+)""").find(e2.message ?: "")?.groupValues?.get(1)
+                val field = Regex("""at (?:path|element):? *(\S+)""").find(e2.message ?: "")?.groupValues?.get(1)
                 throw ApiException("parse", "Unexpected response" + (field?.let { " ($it)" } ?: ""), 200)
             }
         }
