@@ -79,12 +79,12 @@ fun IntroScreen(onDone: () -> Unit) {
         // Linear tween over 2150 ms, so time.value is elapsed milliseconds and every timing in the
         // frame functions is in ms.
         time.animateTo(2150f, tween(2150, easing = LinearEasing))
-        Intro.setShown(true); onDone()
+        Intro.shown = true; onDone()
     }
     val interaction = remember { MutableInteractionSource() }
 
     Box(Modifier.fillMaxSize().clickable(interactionSource = interaction,
-        indication = null) { Intro.setShown(true); onDone() },
+        indication = null) { Intro.shown = true; onDone() },
         contentAlignment = Alignment.TopStart) {
         IntroFrame(time.value)
     }

@@ -329,7 +329,7 @@ fun LockScreen() {
             confirmButton = {
                 TextButton(onClick = {
                     confirmLogout = false
-                    scope.launch { logOut() }
+                    scope.launch { logoutFromLockScreen() }
                 }) { Text(t.logout) }
             },
             dismissButton = {
