@@ -43,7 +43,7 @@ val KB_RU = KbS(
     popular = "Популярное",
     categories = "Рубрики",
     articles = { "статей: $it" },
-    empty = "Ничего не нашлось.",
+    nothing = "Ничего не нашлось.",
     views = { "просмотров: $it" },
 )
 val KB_UZ = KbS(
@@ -52,7 +52,7 @@ val KB_UZ = KbS(
     popular = "Ommabop",
     categories = "Ruknlar",
     articles = { "maqolalar: $it" },
-    empty = "Hech narsa topilmadi.",
+    nothing = "Hech narsa topilmadi.",
     views = { "ko‘rishlar: $it" },
 )
 

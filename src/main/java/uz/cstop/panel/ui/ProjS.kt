@@ -1,7 +1,7 @@
 package uz.cstop.panel.ui
 
 /** Loyiha boshqaruvi matnlari. */
-internal data class ProjS(
+data class ProjS(
     val title: String, val add: String, val empty: String, val limit: (Int) -> String,
     val hidden: String, val edit: String, val save: String,
     val name: String, val url: String, val country: String, val games: String,

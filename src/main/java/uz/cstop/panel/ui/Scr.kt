@@ -128,4 +128,15 @@ data class Scr(
     val creditAction: (Int) -> String,
 
     val dedicatedIp: String,
+
+    val address: String,
+    val copiedAddress: String,
+    val tps: String,
+    val protectedUntil: String,
+    val daysLeft1: String,
+    val daysLeft24: String,
+    val daysLeft59: String,
+    val lblTopDeaths: String,
+    val upgradeForStats: String,
+    val cmdSent: (String) -> String,
 )

@@ -194,6 +194,14 @@ val RU = Strings(
     "Нет связи с сервером. Проверьте интернет.",
     "Что-то пошло не так. Повторите позже.",
     { "обновлено $it" },
+
+    // --- вкладки сервера ---
+    "Обзор",
+    "Консоль",
+    "Защита",
+    "Журнал",
+    { key -> if (key == "activity") "Ещё" else key },
+    "Больше всех убийств",
 )
 
 /**
@@ -365,6 +373,14 @@ val UZ = Strings(
     "Server bilan aloqa yo‘q. Internetni tekshiring.",
     "Nimadir noto‘g‘ri ketdi. Keyinroq qayta urinib ko‘ring.",
     { "yangilandi $it" },
+
+    // --- вкладки сервера ---
+    "Umumiy",
+    "Konsol",
+    "Himoya",
+    "Jurnal",
+    { key -> if (key == "activity") "Yana" else key },
+    "Eng ko‘p o‘ldirganlar",
 )
 
 /** Текущий набор строк интерфейса. По умолчанию — русский. */

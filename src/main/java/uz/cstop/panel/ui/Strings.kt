@@ -156,4 +156,12 @@ data class Strings(
     val networkError: String,
     val genericError: String,
     val updated: (String) -> String,
+
+    // ── Server tabs ────────────────────────────────────────────────────
+    val tabOverview: String,
+    val tabConsole: String,
+    val tabFirewall: String,
+    val tabEvents: String,
+    val section: (String) -> String,
+    val lblTopKills: String,
 )

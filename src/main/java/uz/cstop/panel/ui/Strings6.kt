@@ -5,39 +5,39 @@ import androidx.compose.runtime.staticCompositionLocalOf
 
 /**
  * Russian texts for the hosting screens. The "when" mappers take raw codes and differ on unknown
- * input. statusLabel shows the code itself. depReason falls back to a generic suspended sentence.
- * postponeLocked returns an empty string, so callers should not render that text blindly. Any new
+ * input. status shows the code itself. reason falls back to a generic suspended sentence.
+ * creditWhy returns an empty string, so callers should not render that text blindly. Any new
  * status, reason or lock code must be added here and in the Uzbek table with the same key
  * spelling.
  */
 val WEB_RU = WebS(
     title = "Веб-хостинг",
-    newSite = "Заказать сайт",
-    chooseTld = "Домен",
-    subdomainsRejected = "Только свой домен, например mysite.uz — поддомены не выдаются",
-    domainLabel = "Введите домен целиком, например mysite.uz",
-    diskTitle = "Диск",
-    disk = { "$it ГБ" },
-    maxDomains = "Домены",
-    maxDatabases = "Базы данных",
-    maxMailboxes = "Почтовые ящики",
-    mailboxQuotaEach = { "по $it МБ на ящик" },
-    termLabel = "Срок",
-    termMonths = { "$it мес." },
-    discountBadge = { "скидка $it%" },
+    order = "Заказать сайт",
+    domain = "Домен",
+    domainHint = "Только свой домен, например mysite.uz — поддомены не выдаются",
+    domainBad = "Введите домен целиком, например mysite.uz",
+    disk = "Диск",
+    gb = { "$it ГБ" },
+    domains = "Домены",
+    dbs = "Базы данных",
+    mails = "Почтовые ящики",
+    mailQuota = { "по $it МБ на ящик" },
+    period = "Срок",
+    months = { "$it мес." },
+    discount = { "скидка $it%" },
     perMonth = "В месяц",
     total = "Итого",
-    payPer = { "Оплатить · $it" },
-    confirmCreate = { d, t, m -> "Заказать сайт $d на $m за $t? Сумма спишется с баланса." },
-    unavailable = "Заказ сайтов сейчас недоступен.",
-    creatingTitle = "Сайт создаётся",
-    creatingBody = "Это займёт около минуты. Направьте домен на наши серверы имён у регистратора — без этого сайт не откроется:",
-    nsHeading = "Серверы имён (NS)",
-    nsCopied = "Скопировано",
-    notEnough = "На балансе не хватает денег.",
-    empty = "Сайтов пока нет.",
-    bindTitle = "Укажите у регистратора домена:",
-    statusLabel = {
+    pay = { "Оплатить · $it" },
+    payQ = { d, t, m -> "Заказать сайт $d на $m за $t? Сумма спишется с баланса." },
+    notReady = "Заказ сайтов сейчас недоступен.",
+    created = "Сайт создаётся",
+    createdText = "Это займёт около минуты. Направьте домен на наши серверы имён у регистратора — без этого сайт не откроется:",
+    ns = "Серверы имён (NS)",
+    copied = "Скопировано",
+    noFunds = "На балансе не хватает денег.",
+    noSites = "Сайтов пока нет.",
+    nsHint = "Укажите у регистратора домена:",
+    status = {
         when (it) {
             "active" -> "работает"
             "pending" -> "создаётся"
@@ -47,7 +47,7 @@ val WEB_RU = WebS(
             else -> it
         }
     },
-    depReason = {
+    reason = {
         when (it) {
             "expired" -> "Срок оплаты закончился — продлите сайт."
             "overuse" -> "Переполнен диск или трафик — освободите место в Plesk или увеличьте объём."
@@ -55,17 +55,17 @@ val WEB_RU = WebS(
             else -> "Сайт приостановлен."
         }
     },
-    orderFailed = "Сайт не создался. Свяжитесь с поддержкой.",
-    paidUntil = { "до $it" },
+    errorHelp = "Сайт не создался. Свяжитесь с поддержкой.",
+    until = { "до $it" },
     daysLeft = { "осталось ${it} дн." },
-    noExpiry = "без срока",
-    freeLabel = "бесплатный",
-    adminBlocked = "Сайт заблокирован администрацией — изменения недоступны.",
-    renewTitle = { "Продлить на месяц · $it" },
-    renewConfirm = { d, p -> "Продлить $d на 1 месяц за $p? Сумма спишется с баланса." },
-    postponeTitle = { "Отложить оплату на $it дн." },
-    postponeHint = { "Взять отсрочку до $it? Брать её можно раз за период." },
-    postponeLocked = {
+    noTerm = "без срока",
+    freeSite = "бесплатный",
+    lockedText = "Сайт заблокирован администрацией — изменения недоступны.",
+    renew = { "Продлить на месяц · $it" },
+    renewQ = { d, p -> "Продлить $d на 1 месяц за $p? Сумма спишется с баланса." },
+    credit = { "Отложить оплату на $it дн." },
+    creditQ = { "Взять отсрочку до $it? Брать её можно раз за период." },
+    creditWhy = {
         when (it) {
             "young" -> "Отсрочка доступна со второго месяца."
             "used" -> "Отсрочку уже брали в этом периоде."
@@ -73,78 +73,78 @@ val WEB_RU = WebS(
             else -> ""
         }
     },
-    postponedTo = { "Отсрочка до $it" },
-    postponedActive = { "на отсрочке до $it" },
-    diskLabel = "Занято",
-    trafficLabel = "Трафик за месяц",
-    trafficNote = { "по данным Plesk на $it" },
-    refreshLabel = "Обновить",
+    creditActive = { "Отсрочка до $it" },
+    onCredit = { "на отсрочке до $it" },
+    usage = "Занято",
+    traffic = "Трафик за месяц",
+    synced = { "по данным Plesk на $it" },
+    sync = "Обновить",
     unlimited = "без ограничений",
-    resourcesTitle = "Ресурсы",
-    modifyTitle = "Изменить",
-    modifyConfirm = { p -> "Изменить · доплата $p" },
-    downgradeNote = "Уменьшение: деньги не возвращаются, новая цена — со следующего продления.",
-    modifyNothing = "Ничего не изменилось",
-    modifyConfirm2 = { c -> "Изменить ресурсы? Сейчас спишется $c за остаток срока." },
-    newPriceLabel = { "новая цена $it в месяц" },
-    plBusy = { "занято $it" },
-    accessTitle = "Доступы",
-    ftpLabel = "FTP",
-    pleskLabel = "Панель Plesk",
-    ftpHost = "Сервер",
-    ftpLogin = "Логин",
-    ftpPassword = "Пароль",
-    pleskUrl = "Открыть Plesk",
-    pleskOpenNote = "Не получилось открыть панель — войдите по логину и паролю.",
-    resetFtpLabel = "Новый пароль FTP",
-    resetPleskLabel = "Новый пароль панели",
-    resetFtpConfirm = "Сделать новый пароль? Старый перестанет работать.",
-    pleskSharedNote = "Учётка Plesk общая на все ваши сайты.",
-    logLabel = "Журнал",
-    logUserAdmin = "администратор",
-    deleteTitle = "Удалить сайт",
-    deleteConfirm = { d -> "Сайт $d удалится сразу и безвозвратно: файлы, базы, почта — всё. Отменить нельзя, остаток оплаты не возвращается." },
-    typeToConfirm = "Введите адрес сайта для подтверждения",
-    deleteInProgress = "Удаляем — закончим автоматически.",
-    provisioning = "Создаём сайт в панели…",
+    resources = "Ресурсы",
+    resize = "Изменить",
+    resizeCharge = { p -> "Изменить · доплата $p" },
+    resizeDown = "Уменьшение: деньги не возвращаются, новая цена — со следующего продления.",
+    resizeSame = "Ничего не изменилось",
+    resizeQ = { c -> "Изменить ресурсы? Сейчас спишется $c за остаток срока." },
+    resizeNew = { "новая цена $it в месяц" },
+    used = { "занято $it" },
+    access = "Доступы",
+    ftp = "FTP",
+    panel = "Панель Plesk",
+    host = "Сервер",
+    login = "Логин",
+    password = "Пароль",
+    openPanel = "Открыть Plesk",
+    panelFail = "Не получилось открыть панель — войдите по логину и паролю.",
+    newFtp = "Новый пароль FTP",
+    newPanel = "Новый пароль панели",
+    newPassQ = "Сделать новый пароль? Старый перестанет работать.",
+    panelShared = "Учётка Plesk общая на все ваши сайты.",
+    events = "Журнал",
+    byAdmin = "администратор",
+    delete = "Удалить сайт",
+    deleteWarn = { d -> "Сайт $d удалится сразу и безвозвратно: файлы, базы, почта — всё. Отменить нельзя, остаток оплаты не возвращается." },
+    deleteType = "Введите адрес сайта для подтверждения",
+    deleting = "Удаляем — закончим автоматически.",
+    creating = "Создаём сайт в панели…",
     openSite = "Открыть сайт",
 )
 
 /**
  * Uzbek texts must supply every field of WebS with the same argument order as the Russian table.
- * The lambdas only move the placeholders to fit Uzbek word order. For example, confirmCreate
+ * The lambdas only move the placeholders to fit Uzbek word order. For example, payQ
  * prints the first argument, then the third, then the second. The "when" keys must match the
  * Russian ones exactly, or unknown codes reach the fallbacks. The apostrophe-like letters are
  * typographic characters, so plain quotes must not replace them when editing.
  */
 val WEB_UZ = WebS(
     title = "Veb-xosting",
-    newSite = "Sayt buyurtma qilish",
-    chooseTld = "Domen",
-    subdomainsRejected = "Faqat o‘z domeningiz, masalan mysite.uz — subdomenlar berilmaydi",
-    domainLabel = "Domenni to‘liq kiriting, masalan mysite.uz",
-    diskTitle = "Disk",
-    disk = { "$it GB" },
-    maxDomains = "Domenlar",
-    maxDatabases = "Ma’lumotlar bazalari",
-    maxMailboxes = "Pochta qutilari",
-    mailboxQuotaEach = { "har biri $it MB" },
-    termLabel = "Muddat",
-    termMonths = { "$it oy" },
-    discountBadge = { "chegirma $it%" },
+    order = "Sayt buyurtma qilish",
+    domain = "Domen",
+    domainHint = "Faqat o‘z domeningiz, masalan mysite.uz — subdomenlar berilmaydi",
+    domainBad = "Domenni to‘liq kiriting, masalan mysite.uz",
+    disk = "Disk",
+    gb = { "$it GB" },
+    domains = "Domenlar",
+    dbs = "Ma’lumotlar bazalari",
+    mails = "Pochta qutilari",
+    mailQuota = { "har biri $it MB" },
+    period = "Muddat",
+    months = { "$it oy" },
+    discount = { "chegirma $it%" },
     perMonth = "Oyiga",
     total = "Jami",
-    payPer = { "To‘lash · $it" },
-    confirmCreate = { d, t, m -> "$d sayti $m ga $t evaziga buyurtma qilinsinmi? Summa balansdan yechiladi." },
-    unavailable = "Hozir sayt buyurtma qilib bo‘lmaydi.",
-    creatingTitle = "Sayt yaratilmoqda",
-    creatingBody = "Bu taxminan bir daqiqa oladi. Registratorda domenni bizning nom serverlarimizga yo‘naltiring — busiz sayt ochilmaydi:",
-    nsHeading = "Nom serverlari (NS)",
-    nsCopied = "Nusxalandi",
-    notEnough = "Balansda mablag‘ yetarli emas.",
-    empty = "Hozircha saytlar yo‘q.",
-    bindTitle = "Domen registratorida ko‘rsating:",
-    statusLabel = {
+    pay = { "To‘lash · $it" },
+    payQ = { d, t, m -> "$d sayti $m ga $t evaziga buyurtma qilinsinmi? Summa balansdan yechiladi." },
+    notReady = "Hozir sayt buyurtma qilib bo‘lmaydi.",
+    created = "Sayt yaratilmoqda",
+    createdText = "Bu taxminan bir daqiqa oladi. Registratorda domenni bizning nom serverlarimizga yo‘naltiring — busiz sayt ochilmaydi:",
+    ns = "Nom serverlari (NS)",
+    copied = "Nusxalandi",
+    noFunds = "Balansda mablag‘ yetarli emas.",
+    noSites = "Hozircha saytlar yo‘q.",
+    nsHint = "Domen registratorida ko‘rsating:",
+    status = {
         when (it) {
             "active" -> "ishlayapti"
             "pending" -> "yaratilmoqda"
@@ -154,7 +154,7 @@ val WEB_UZ = WebS(
             else -> it
         }
     },
-    depReason = {
+    reason = {
         when (it) {
             "expired" -> "To‘lov muddati tugadi — saytni uzaytiring."
             "overuse" -> "Disk yoki trafik to‘lib ketdi — Plesk’da joy bo‘shating yoki hajmni oshiring."
@@ -162,17 +162,17 @@ val WEB_UZ = WebS(
             else -> "Sayt to‘xtatilgan."
         }
     },
-    orderFailed = "Sayt yaratilmadi. Qo‘llab-quvvatlash xizmatiga murojaat qiling.",
-    paidUntil = { "$it gacha" },
+    errorHelp = "Sayt yaratilmadi. Qo‘llab-quvvatlash xizmatiga murojaat qiling.",
+    until = { "$it gacha" },
     daysLeft = { "$it kun qoldi" },
-    noExpiry = "muddatsiz",
-    freeLabel = "bepul",
-    adminBlocked = "Sayt administratsiya tomonidan bloklangan — o‘zgartirib bo‘lmaydi.",
-    renewTitle = { "Bir oyga uzaytirish · $it" },
-    renewConfirm = { d, p -> "$d 1 oyga $p evaziga uzaytirilsinmi? Summa balansdan yechiladi." },
-    postponeTitle = { "To‘lovni $it kunga kechiktirish" },
-    postponeHint = { "$it gacha kechiktirish olinsinmi? Uni har davrda bir marta olish mumkin." },
-    postponeLocked = {
+    noTerm = "muddatsiz",
+    freeSite = "bepul",
+    lockedText = "Sayt administratsiya tomonidan bloklangan — o‘zgartirib bo‘lmaydi.",
+    renew = { "Bir oyga uzaytirish · $it" },
+    renewQ = { d, p -> "$d 1 oyga $p evaziga uzaytirilsinmi? Summa balansdan yechiladi." },
+    credit = { "To‘lovni $it kunga kechiktirish" },
+    creditQ = { "$it gacha kechiktirish olinsinmi? Uni har davrda bir marta olish mumkin." },
+    creditWhy = {
         when (it) {
             "young" -> "Kechiktirish ikkinchi oydan boshlab mavjud."
             "used" -> "Bu davrda kechiktirish allaqachon olingan."
@@ -180,40 +180,40 @@ val WEB_UZ = WebS(
             else -> ""
         }
     },
-    postponedTo = { "Kechiktirish $it gacha" },
-    postponedActive = { "$it gacha kechiktirishda" },
-    diskLabel = "Band",
-    trafficLabel = "Oylik trafik",
-    trafficNote = { "Plesk ma’lumotlari bo‘yicha, $it" },
-    refreshLabel = "Yangilash",
+    creditActive = { "Kechiktirish $it gacha" },
+    onCredit = { "$it gacha kechiktirishda" },
+    usage = "Band",
+    traffic = "Oylik trafik",
+    synced = { "Plesk ma’lumotlari bo‘yicha, $it" },
+    sync = "Yangilash",
     unlimited = "cheklovsiz",
-    resourcesTitle = "Resurslar",
-    modifyTitle = "O‘zgartirish",
-    modifyConfirm = { p -> "O‘zgartirish · qo‘shimcha $p" },
-    downgradeNote = "Kamaytirish: pul qaytarilmaydi, yangi narx keyingi uzaytirishdan.",
-    modifyNothing = "Hech narsa o‘zgarmadi",
-    modifyConfirm2 = { c -> "Resurslar o‘zgartirilsinmi? Qolgan muddat uchun hozir $c yechiladi." },
-    newPriceLabel = { "yangi narx oyiga $it" },
-    plBusy = { "band: $it" },
-    accessTitle = "Kirish ma’lumotlari",
-    ftpLabel = "FTP",
-    pleskLabel = "Plesk paneli",
-    ftpHost = "Server",
-    ftpLogin = "Login",
-    ftpPassword = "Parol",
-    pleskUrl = "Plesk’ni ochish",
-    pleskOpenNote = "Panelni ochib bo‘lmadi — login va parol bilan kiring.",
-    resetFtpLabel = "Yangi FTP paroli",
-    resetPleskLabel = "Yangi panel paroli",
-    resetFtpConfirm = "Yangi parol yaratilsinmi? Eskisi ishlamay qoladi.",
-    pleskSharedNote = "Plesk hisobi barcha saytlaringiz uchun umumiy.",
-    logLabel = "Jurnal",
-    logUserAdmin = "administrator",
-    deleteTitle = "Saytni o‘chirish",
-    deleteConfirm = { it -> "$it sayti darhol va butunlay o‘chiriladi: fayllar, bazalar, pochta — hammasi. Bekor qilib bo‘lmaydi, to‘lov qoldig‘i qaytarilmaydi." },
-    typeToConfirm = "Tasdiqlash uchun sayt manzilini kiriting",
-    deleteInProgress = "O‘chiryapmiz — avtomatik tugatamiz.",
-    provisioning = "Panelda sayt yaratilmoqda…",
+    resources = "Resurslar",
+    resize = "O‘zgartirish",
+    resizeCharge = { p -> "O‘zgartirish · qo‘shimcha $p" },
+    resizeDown = "Kamaytirish: pul qaytarilmaydi, yangi narx keyingi uzaytirishdan.",
+    resizeSame = "Hech narsa o‘zgarmadi",
+    resizeQ = { c -> "Resurslar o‘zgartirilsinmi? Qolgan muddat uchun hozir $c yechiladi." },
+    resizeNew = { "yangi narx oyiga $it" },
+    used = { "band: $it" },
+    access = "Kirish ma’lumotlari",
+    ftp = "FTP",
+    panel = "Plesk paneli",
+    host = "Server",
+    login = "Login",
+    password = "Parol",
+    openPanel = "Plesk’ni ochish",
+    panelFail = "Panelni ochib bo‘lmadi — login va parol bilan kiring.",
+    newFtp = "Yangi FTP paroli",
+    newPanel = "Yangi panel paroli",
+    newPassQ = "Yangi parol yaratilsinmi? Eskisi ishlamay qoladi.",
+    panelShared = "Plesk hisobi barcha saytlaringiz uchun umumiy.",
+    events = "Jurnal",
+    byAdmin = "administrator",
+    delete = "Saytni o‘chirish",
+    deleteWarn = { it -> "$it sayti darhol va butunlay o‘chiriladi: fayllar, bazalar, pochta — hammasi. Bekor qilib bo‘lmaydi, to‘lov qoldig‘i qaytarilmaydi." },
+    deleteType = "Tasdiqlash uchun sayt manzilini kiriting",
+    deleting = "O‘chiryapmiz — avtomatik tugatamiz.",
+    creating = "Panelda sayt yaratilmoqda…",
     openSite = "Saytni ochish",
 )
 
