@@ -202,6 +202,13 @@ val RU = Strings(
     "Журнал",
     { key -> if (key == "activity") "Ещё" else key },
     "Больше всех убийств",
+
+    // --- нижние вкладки ---
+    "Главная",
+    "Серверы",
+    "Заказать",
+    "Баланс",
+    "Профиль",
 )
 
 /**
@@ -381,6 +388,13 @@ val UZ = Strings(
     "Jurnal",
     { key -> if (key == "activity") "Yana" else key },
     "Eng ko‘p o‘ldirganlar",
+
+    // --- pastki bo‘limlar ---
+    "Bosh sahifa",
+    "Serverlar",
+    "Buyurtma",
+    "Balans",
+    "Profil",
 )
 
 /** Текущий набор строк интерфейса. По умолчанию — русский. */

@@ -164,4 +164,11 @@ data class Strings(
     val tabEvents: String,
     val section: (String) -> String,
     val lblTopKills: String,
+
+    // ── Bottom tabs ────────────────────────────────────────────────────
+    val tabHome: String,
+    val tabServers: String,
+    val tabOrder: String,
+    val tabBalance: String,
+    val tabProfile: String,
 )

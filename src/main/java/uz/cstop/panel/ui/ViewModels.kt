@@ -10,6 +10,7 @@ import uz.cstop.panel.data.TaskInfo
 internal fun getApp(): App = App.instance
 
 /** The application's repositories, as the view models read them. */
+@get:JvmName("app")
 internal val app: App get() = getApp()
 
 // Тяжёлые операции с файлами: ставим задачу на агент (возвращает id) и опрашиваем её статус
