@@ -2,6 +2,7 @@ package uz.cstop.panel.data
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import uz.cstop.panel.BuildConfig
 
 /**
  * Release descriptor of an available app update.
@@ -19,8 +20,8 @@ data class UpdateInfo(
     /** Expected SHA-256 of the signing certificate. */
     @SerialName("cert_sha256") val certSha256: String = "",
 ) {
-    /** True when this build's version code (38) is below the mandatory floor. */
-    val mandatory: Boolean get() = 38 < minVersionCode
+    /** True when this build's version code (BuildConfig.VERSION_CODE) is below the mandatory floor. */
+    val mandatory: Boolean get() = BuildConfig.VERSION_CODE < minVersionCode
 
     /** Release notes for [lang], falling back to the other language if blank. */
     fun notes(lang: String): String = when (lang) {
