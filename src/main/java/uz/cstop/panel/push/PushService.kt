@@ -8,6 +8,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
 import uz.cstop.panel.App
+import uz.cstop.panel.MainActivity
 import uz.cstop.panel.R
 
 /**
@@ -29,8 +30,7 @@ class PushService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         val data = message.data
         val serverId = data["server_id"]
-        // MainActivity by name: it is the activity the manifest launches.
-        val open = Intent().setClassName(this, "uz.cstop.panel.MainActivity")
+        val open = Intent(this, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         serverId?.let { open.putExtra("server_id", it) }
         // One notification (and one PendingIntent, whose extras are per request code) per server.
