@@ -10,12 +10,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
 
 class PanelRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
-    override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
-        InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+    override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration {
+        val b = InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
             .doNotAcquirePackage("stubs.")
             .doNotAcquirePackage("okhttp3.")
             .doNotAcquirePackage("okio.")
-            .build()
+        // The host's screen and finger (Start, Screen) drive Android classes: the sandbox loads them.
+        return object : InstrumentationConfiguration(b.classNameTranslations, b.interceptedMethods,
+            b.instrumentedPackages, b.instrumentedClasses, b.classesToNotAcquire, b.packagesToNotAcquire,
+            b.classesToNotInstrument, b.packagesToNotInstrument, b.classesToNotInstrumentRegex) {
+            override fun shouldAcquire(name: String) =
+                name.startsWith("stubs.Start") || name.startsWith("stubs.Screen") || super.shouldAcquire(name)
+        }
+    }
 
     companion object {
         init {

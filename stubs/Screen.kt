@@ -1,0 +1,176 @@
+// Host stand-in: the device's screen and finger, for the start (Start) and the app's tests. It
+// launches the activity under Robolectric, reads what Compose shows through its semantics (merged
+// tree, every window, so dialogs too), taps, types, goes back, waits, delivers a push the way the
+// host does (by calling the app's messaging service) and draws screenshots. Robolectric's sandbox
+// loads it (PanelRunner), as it drives Android classes.
+package stubs
+
+import android.Manifest
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import androidx.activity.OnBackPressedDispatcherOwner
+import androidx.activity.findViewTreeOnBackPressedDispatcherOwner
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+object Screen {
+    lateinit var controller: ActivityController<out Activity>
+    val activity: Activity get() = controller.get()
+
+    /** Starts [cls], by default the launcher activity that the manifest names (loaded by name), and settles it. */
+    fun launch(cls: Class<out Activity>? = null): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val target = cls ?: Class.forName(intent.component!!.className) as Class<out Activity>
+        controller = Robolectric.buildActivity(target, intent.setClassName(app, target.name)).setup()
+        settle()
+        return activity
+    }
+
+    /** The texts on screen, window by window in tree order; the n-th editable field shows as "[n] text". */
+    fun texts(): List<String> {
+        var field = 0
+        return nodes().flatMap { n ->
+            strings(n, SemanticsProperties.Text) +
+                listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.let { "[${++field}] $it" })
+        }
+    }
+
+    /** Taps the node whose text or description is [text] (else contains it), or its nearest clickable ancestor; the top window first. */
+    fun click(text: String) {
+        val nodes = roots().asReversed().flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
+        val clickable = { n: SemanticsNode -> generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
+        val target = nodes.firstNotNullOfOrNull { n -> clickable(n).takeIf { labels(n).any { it == text } } }
+            ?: nodes.firstNotNullOfOrNull { n -> clickable(n).takeIf { labels(n).any { text in it } } }
+            ?: error("nothing clickable shows \"$text\"")
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    /** Replaces the text of the n-th editable field (1-based, as texts() numbers them). */
+    fun type(n: Int, text: String) {
+        val field = nodes().filter { SemanticsProperties.EditableText in it.config }.getOrNull(n - 1) ?: error("no field $n")
+        field.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
+        (field.config.getOrNull(SemanticsActions.SetText)?.action ?: error("field $n takes no text")).invoke(AnnotatedString(text))
+        settle()
+    }
+
+    /** The back key: to the top window (a dialog closes), else to the activity. */
+    fun back() {
+        val owner = windows().lastOrNull()?.findViewTreeOnBackPressedDispatcherOwner() ?: activity as OnBackPressedDispatcherOwner
+        owner.onBackPressedDispatcher.onBackPressed()
+        settle()
+    }
+
+    /** Runs frames and waits for real threads (network) until a text on screen contains [text]. */
+    fun waitFor(text: String, seconds: Int = 10) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (nodes().none { n -> (strings(n, SemanticsProperties.Text) + strings(n, SemanticsProperties.EditableText)).any { text in it } }) {
+            check(System.currentTimeMillis() < end) { "\"$text\" did not show in $seconds s" }
+            repeat(5) { frame() }
+            Thread.sleep(20)
+        }
+        settle()
+    }
+
+    /** Advances the main looper's clock by about a second, 20 ms at a time, so Compose draws its frames and animations end. */
+    fun settle() = repeat(50) { frame() }
+
+    /**
+     * Delivers a push as Firebase would, through the app's messaging service, then taps the
+     * notification that it posts (its content intent goes to the running activity). Returns what
+     * the notification says, or that none was posted.
+     */
+    fun push(serverId: String, title: String, body: String): String {
+        val app = RuntimeEnvironment.getApplication()
+        // The user allowed notifications when the app asked (the system's dialog is the host's).
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val before = notifications.allNotifications
+        @Suppress("UNCHECKED_CAST")
+        val service = Robolectric.buildService(Class.forName("uz.cstop.panel.push.PushService") as Class<Service>).create()
+        (service.get() as FirebaseMessagingService).onMessageReceived(
+            RemoteMessage.Builder("panel@fcm").addData("server_id", serverId).addData("title", title).addData("body", body).build()
+        )
+        service.destroy()
+        settle()
+        val posted = notifications.allNotifications.lastOrNull { n -> before.none { it === n } } ?: return "no notification posted"
+        val said = "notification: ${posted.extras.getCharSequence(Notification.EXTRA_TITLE)} | ${posted.extras.getCharSequence(Notification.EXTRA_TEXT)}"
+        val intent = posted.contentIntent?.let { shadowOf(it).savedIntent } ?: return "$said (no tap action)"
+        controller.newIntent(intent)
+        settle()
+        return said
+    }
+
+    /** Draws every window onto one PNG the size of the activity's window: dialogs centred on a dimmed screen, popups at their place. */
+    fun screenshot(file: File) {
+        val decor = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        for (w in windows()) {
+            val lp = w.layoutParams as? WindowManager.LayoutParams
+            canvas.save()
+            if (w !== decor && lp != null) {
+                if (lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((lp.dimAmount * 255).toInt(), 0, 0, 0))
+                if (lp.gravity == Gravity.CENTER) canvas.translate((decor.width - w.width) / 2f, (decor.height - w.height) / 2f)
+                else canvas.translate(lp.x.toFloat(), lp.y.toFloat())
+            }
+            w.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
+    /** The root views of the windows on screen, bottom first. */
+    private fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isAttachedToWindow && it.visibility == View.VISIBLE }
+
+    private fun roots(): List<ViewRootForTest> = windows().flatMap(::composeViews)
+
+    private fun composeViews(v: View): List<ViewRootForTest> = when (v) {
+        is ViewRootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { composeViews(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(): List<SemanticsNode> = roots().flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
+
+    private fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
+
+    private fun <T> strings(n: SemanticsNode, key: SemanticsPropertyKey<T>): List<String> =
+        when (val v = n.config.getOrNull(key)) {
+            is List<*> -> v.map { it.toString() }
+            null -> emptyList()
+            else -> listOf(v.toString())
+        }
+
+    private fun labels(n: SemanticsNode): List<String> =
+        strings(n, SemanticsProperties.Text).let { it + it.joinToString(" ") } + strings(n, SemanticsProperties.ContentDescription)
+}

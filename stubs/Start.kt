@@ -1,0 +1,57 @@
+// Host stand-in: the start. Runs the app as Android would (App, then the launcher activity that the
+// manifest names) under Robolectric with the stand-in API, and plays the steps file given with
+// -Dsteps, one step a line, '#' comments:
+//   tap <text> | type <n> <text> | back | wait <text> | push <server_id> <title> | <body>
+// After the start and after each step it prints the texts on screen and writes
+// target/start/NN-<step>.png. Surefire's default includes skip it; run it on purpose:
+//   mvn -B -q test -Dtest=Start -Dsteps=path/to/steps.txt
+package stubs
+
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(PanelRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
+class Start {
+    @Test
+    fun start() {
+        Screen.launch()
+        play(System.getProperty("steps")?.takeIf { it.isNotBlank() }?.let { File(it).readLines() }.orEmpty())
+    }
+
+    /** Plays [lines] on the activity that Screen has launched, showing the screen first and after each step. */
+    fun play(lines: List<String>) {
+        val dir = File("target/start").apply { deleteRecursively() }
+        show(dir, 0, "start")
+        lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEachIndexed { i, step ->
+            val verb = step.substringBefore(' ')
+            val rest = step.substringAfter(' ', "").trim()
+            println("== %02d %s".format(i + 1, step))
+            try {
+                when (verb) {
+                    "tap" -> Screen.click(rest)
+                    "type" -> Screen.type(rest.substringBefore(' ').toInt(), rest.substringAfter(' ', ""))
+                    "back" -> Screen.back()
+                    "wait" -> Screen.waitFor(rest)
+                    "push" -> println(Screen.push(rest.substringBefore(' '),
+                        rest.substringAfter(' ', "").substringBefore('|').trim(), rest.substringAfter('|', "").trim()))
+                    else -> error("unknown step: $step")
+                }
+            } finally {
+                show(dir, i + 1, verb)
+            }
+        }
+    }
+
+    private fun show(dir: File, n: Int, name: String) {
+        if (n == 0) println("== 00 start")
+        Screen.texts().forEach(::println)
+        val png = File(dir, "%02d-%s.png".format(n, name))
+        Screen.screenshot(png)
+        println("-> $png")
+    }
+}
