@@ -36,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 
 object Screen {
     lateinit var controller: ActivityController<out Activity>
@@ -44,6 +45,11 @@ object Screen {
     /** Starts [cls], by default the launcher activity that the manifest names (loaded by name), and settles it. */
     fun launch(cls: Class<out Activity>? = null): Activity {
         val app = RuntimeEnvironment.getApplication()
+        // Frames follow the clock, as on a device; by default Robolectric runs every pending frame
+        // at once, so an animation (the intro) would be over before the screen is seen.
+        ShadowChoreographer.setPaused(true)
+        // A second start in the same test closes the screen of the first, as leaving the app would.
+        if (::controller.isInitialized && activity.application === app && !activity.isDestroyed) controller.pause().stop().destroy()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val target = cls ?: Class.forName(intent.component!!.className) as Class<out Activity>
@@ -75,7 +81,6 @@ object Screen {
     /** Replaces the text of the n-th editable field (1-based, as texts() numbers them). */
     fun type(n: Int, text: String) {
         val field = nodes().filter { SemanticsProperties.EditableText in it.config }.getOrNull(n - 1) ?: error("no field $n")
-        field.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
         (field.config.getOrNull(SemanticsActions.SetText)?.action ?: error("field $n takes no text")).invoke(AnnotatedString(text))
         settle()
     }
@@ -91,7 +96,7 @@ object Screen {
     fun waitFor(text: String, seconds: Int = 10) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (nodes().none { n -> (strings(n, SemanticsProperties.Text) + strings(n, SemanticsProperties.EditableText)).any { text in it } }) {
-            check(System.currentTimeMillis() < end) { "\"$text\" did not show in $seconds s" }
+            check(System.currentTimeMillis() < end) { "\"$text\" did not show in $seconds s; on screen: ${texts()}" }
             repeat(5) { frame() }
             Thread.sleep(20)
         }
@@ -150,7 +155,10 @@ object Screen {
     private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
     /** The root views of the windows on screen, bottom first. */
-    private fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isAttachedToWindow && it.visibility == View.VISIBLE }
+    private fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter {
+        // Windows of an earlier test's app may still be listed; only this app's count.
+        it.isAttachedToWindow && it.visibility == View.VISIBLE && it.context.applicationContext === RuntimeEnvironment.getApplication()
+    }
 
     private fun roots(): List<ViewRootForTest> = windows().flatMap(::composeViews)
 

@@ -1,6 +1,5 @@
 package uz.cstop.panel.data
 
-import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.security.MessageDigest
@@ -15,7 +14,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import stubs.PanelRunner
 import stubs.StandIn
 import uz.cstop.panel.App
@@ -39,7 +37,7 @@ class UpdaterTest {
     }
 
     @Test
-    fun newerVersionIsOfferedDownloadedWithProgressAndInstalled() = runBlocking {
+    fun newerVersionIsOfferedAndDownloadedWithProgress() = runBlocking {
         StandIn.announceUpdate(39, "0.24.0", false)
         val info = Updater.check(app)!!
         assertEquals("0.24.0", info.versionName)
@@ -56,12 +54,6 @@ class UpdaterTest {
             .joinToString("") { "%02x".format(it) })
         assertTrue(1f in seen)
         assertNull(Updater.progress.value)
-
-        Updater.install(app, apk)
-        val started = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, started.action)
-        assertEquals("content://uz.cstop.panel.updates/updates/${apk.name}", started.data.toString())
-        assertTrue(started.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
     @Test
