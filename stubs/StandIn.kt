@@ -50,6 +50,12 @@ object StandIn {
         state.release = Release(versionCode.toInt(), versionName, if (mandatory) versionCode.toInt() else 0)
     }
 
+    /** Sets [login]'s balance. Funds come from the website's top-up, which is not rebuilt: only tests call this. */
+    @Synchronized
+    fun setBalance(login: String, amount: Double) {
+        state.accounts.first { it.login == login }.balance = amount
+    }
+
     object Routes : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse = synchronized(StandIn) {
             val r = Req(request)
@@ -67,10 +73,15 @@ object StandIn {
             // A repeated Idempotency-Key gets the answer stored for it, not a second run.
             val key = r.header("Idempotency-Key")?.let { "${s.token} ${r.method} ${r.path} $it" }
             key?.let { state.replies[it] }?.let { return it }
-            val reply = account(r, state) ?: r.notFound()
+            val reply = areas.firstNotNullOfOrNull { it(r, state) } ?: r.notFound()
             if (key != null) state.replies[key] = reply
             return reply
         }
+
+        /** Each area's routes for a signed-in request; each gives null for a path that is not its own. */
+        private val areas: List<(Req, State) -> Reply?> = listOf(
+            ::account,
+        )
     }
 }
 
@@ -122,6 +133,15 @@ internal fun ok(data: Any? = emptyMap<String, Any>()) = reply(200, mapOf("ok" to
 
 internal fun fail(status: Int, code: String, message: String, details: Map<String, Any?>? = null) =
     reply(status, mapOf("ok" to false, "error" to mapOf("code" to code, "message" to message, "details" to details)))
+
+/** Takes [price] from the signed-in account's balance; gives the API's no_funds error, taking nothing, when it falls short. */
+internal fun charge(r: Req, price: Double): Reply? {
+    val a = r.session.account
+    if (a.balance < price) return fail(402, "no_funds", r.t("Недостаточно средств на балансе", "Balansda mablag‘ yetarli emas"),
+        mapOf("need" to price - a.balance))
+    a.balance -= price
+    return null
+}
 
 internal fun reply(status: Int, body: Any?) = Reply(status, js(body).toString().toByteArray())
 
