@@ -34,11 +34,13 @@ internal class Session(
 internal fun login(r: Req, st: State): Reply {
     val a = st.accounts.find { it.login == r.str("login") && it.password == r.str("password") }
         ?: return fail(401, "credentials", r.t("Неверный логин или пароль", "Login yoki parol noto‘g‘ri"))
-    val s = Session(st.nextId++, UUID.randomUUID().toString().replace("-", ""), a, r.str("device"),
-        r.str("platform").ifEmpty { "android" }, now(), now(), java.net.InetAddress.getByName(r.url.host).hostAddress)
-    st.sessions += s
+    val s = signIn(st, a, r.str("device"), r.str("platform").ifEmpty { "android" }, java.net.InetAddress.getByName(r.url.host).hostAddress)
     return ok(mapOf("token" to s.token, "token_id" to s.id, "user" to a.json()))
 }
+
+/** A new session of [a] on [device], as signing in there makes it. */
+internal fun signIn(st: State, a: Account, device: String, platform: String = "android", ip: String = "127.0.0.1") =
+    Session(st.nextId++, UUID.randomUUID().toString().replace("-", ""), a, device, platform, now(), now(), ip).also { st.sessions += it }
 
 /** The account routes for a signed-in request, or null when the path is not one of them. */
 internal fun account(r: Req, st: State): Reply? {
@@ -49,7 +51,8 @@ internal fun account(r: Req, st: State): Reply? {
         r.on("POST", "auth/logout") -> { st.sessions -= s; ok() }
         r.on("GET", "me") -> ok(a.json())
         r.on("POST", "me") -> saveMe(r, a)
-        r.on("POST", "me/password") -> password(r, a)
+        // A new password signs the other devices out, as the app tells the user.
+        r.on("POST", "me/password") -> password(r, a).also { if (it.status == 200) st.sessions -= (mine - s).toSet() }
         r.on("GET", "devices") -> ok(mine.map { it.json(s) })
         r.on("DELETE", "devices/*") -> {
             val d = mine.find { it.id == r.parts[1].toLongOrNull() } ?: return r.notFound()

@@ -44,6 +44,12 @@ object StandIn {
         return gone.size.toLong()
     }
 
+    /** Signs [login] in on another phone named [device], as the user does there. */
+    @Synchronized
+    fun signInElsewhere(login: String, device: String) {
+        signIn(state, state.accounts.first { it.login == login }, device)
+    }
+
     /** Makes the update site announce [versionCode]; [mandatory] raises min_version_code to it. */
     @Synchronized
     fun announceUpdate(versionCode: Long, versionName: String, mandatory: Boolean) {
@@ -93,6 +99,7 @@ internal class State {
             listOf("game_hosting", "web_hosting", "telegram_bot"))
     )
     val sessions = mutableListOf<Session>()
+    init { signIn(this, accounts[0], "Samsung Galaxy A54") } // the demo account is also signed in on another phone
     val replies = HashMap<String, Reply>()
     var release = Release(38, "0.23.0", 0) // the version the app has: no update
 }

@@ -86,7 +86,7 @@ import androidx.navigation.navArgument
 // import uz.cstop.panel.ui.ConfigScreen
 // import uz.cstop.panel.ui.ConsoleScreen
 // import uz.cstop.panel.ui.CoownersScreen
-// import uz.cstop.panel.ui.DevicesScreen
+import uz.cstop.panel.ui.DevicesScreen
 // import uz.cstop.panel.ui.EventsScreen
 // import uz.cstop.panel.ui.FilesScreen
 // import uz.cstop.panel.ui.HltvScreen
@@ -103,7 +103,7 @@ import uz.cstop.panel.ui.LoginScreen
 // import uz.cstop.panel.ui.NewsScreen
 // import uz.cstop.panel.ui.OrderScreen
 // import uz.cstop.panel.ui.PluginsScreen
-// import uz.cstop.panel.ui.ProfileScreen
+import uz.cstop.panel.ui.ProfileScreen
 // import uz.cstop.panel.ui.ProjectEditScreen
 // import uz.cstop.panel.ui.ProjectScreen
 // import uz.cstop.panel.ui.ProjectsScreen
@@ -473,9 +473,9 @@ private fun AppNav(nav: NavHostController, startRoute: String, strings: Strings)
         //     val id = e.arguments?.getLong("id") ?: 0L
         //     ConsoleScreen(id, onBack = { nav.popBackStack() })
         // }
-        // composable("profile") {
-        //     ProfileScreen({ nav.navigate("devices") }, { nav.navigate("pin-change") }, { nav.navigate("balance") })
-        // }
+        composable("profile") {
+            ProfileScreen({ nav.navigate("devices") }, { nav.navigate("pin-change") }, { nav.navigate("balance") })
+        }
         composable("pin-change") {
             // The context is read during composition because the onDone callback runs outside it
             // and cannot read LocalContext there.
@@ -486,6 +486,6 @@ private fun AppNav(nav: NavHostController, startRoute: String, strings: Strings)
                 onCancel = { nav.popBackStack() },
             )
         }
-        // composable("devices") { DevicesScreen({ nav.popBackStack() }) }
+        composable("devices") { DevicesScreen({ nav.popBackStack() }) }
     }
 }

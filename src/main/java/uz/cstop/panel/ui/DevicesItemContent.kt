@@ -9,10 +9,10 @@ import uz.cstop.panel.data.Device
 /**
  * Per-row content for a lazy list of devices; every row shares the same askRemove and busy state.
  */
-private class DevicesItemContent(
+internal class DevicesItemContent(
     private val items: List<Device>,
     private val s: Strings,
-    private val askRemove: MutableState<Boolean>,
+    private val askRemove: MutableState<Device?>,
     private val busy: State<Boolean>,
 ) {
     @Composable

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import uz.cstop.panel.App
 import uz.cstop.panel.push.Push
 
-private suspend fun profilePushToggle(
+internal suspend fun profilePushToggle(
     enabled: Boolean,
     ctx: Context,
     askPerm: ManagedActivityResultLauncher<String, Boolean>,

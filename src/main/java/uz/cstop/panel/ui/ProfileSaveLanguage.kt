@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.CoroutineScope
 import uz.cstop.panel.App
 
-private suspend fun profileSaveLanguage(
+internal suspend fun profileSaveLanguage(
     app: App,
     language: String,
     s: Strings,
@@ -14,6 +14,6 @@ private suspend fun profileSaveLanguage(
     try {
         // The session language is updated only after saveLanguage returns, so a failed save leaves
         // it unchanged.
-        app.owner.saveLanguage(language); app.session.profileLanguage = language
+        app.owner.saveLanguage(language); app.session.setProfileLanguage(language)
     } catch (e: Exception) { profileSay(scope, snack, e.errorText(s)) }
 }
