@@ -160,7 +160,9 @@ object Screen {
         it.isAttachedToWindow && it.visibility == View.VISIBLE && it.context.applicationContext === RuntimeEnvironment.getApplication()
     }
 
-    private fun roots(): List<ViewRootForTest> = windows().flatMap(::composeViews)
+    /** The Compose roots on screen, laid out first: the host draws no frames, and Compose lays out (and fills lazy lists) when it draws. */
+    private fun roots(): List<ViewRootForTest> =
+        windows().flatMap(::composeViews).onEach { if (it.hasPendingMeasureOrLayout) it.measureAndLayoutForTest() }
 
     private fun composeViews(v: View): List<ViewRootForTest> = when (v) {
         is ViewRootForTest -> listOf(v)
