@@ -1,8 +1,9 @@
 // Host stand-in: the device's screen and finger, for the start (Start) and the app's tests. It
 // launches the activity under Robolectric, reads what Compose shows through its semantics (merged
-// tree, every window, so dialogs too), taps, types, goes back, waits, delivers a push the way the
-// host does (by calling the app's messaging service) and draws screenshots. Robolectric's sandbox
-// loads it (PanelRunner), as it drives Android classes.
+// tree, every window, so dialogs too), taps, types, goes back, waits, scrolls, delivers a push the
+// way the host does (by calling the app's messaging service), sends the app away for a while,
+// touches the fingerprint sensor, tells what the app asked the system to open and draws
+// screenshots. Robolectric's sandbox loads it (PanelRunner), as it drives Android classes.
 package stubs
 
 import android.Manifest
@@ -28,6 +29,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowChoreographer
 
 object Screen {
@@ -101,6 +106,66 @@ object Screen {
             Thread.sleep(20)
         }
         settle()
+    }
+
+    /**
+     * Scrolls the scrollable containers on screen (the top window's first), each from its start to
+     * its end, until a text containing [text] is within them; fails with what is on screen if none
+     * brings it. A lazy list goes to its start by ScrollToIndex; a scrolling column by ScrollBy, no
+     * further than its range (a pull past the top would start a pull-to-refresh).
+     */
+    fun scroll(text: String) {
+        val scrollables = roots().asReversed().flatMap { r ->
+            walk(r.semanticsOwner.rootSemanticsNode).filter { SemanticsActions.ScrollBy in it.config }.map { r to it.id }
+        }
+        for ((root, id) in scrollables) {
+            var steps = 0
+            while (!inView(text) && steps < 100) {
+                val n = walk(root.semanticsOwner.rootSemanticsNode).find { it.id == id } ?: break
+                val vertical = SemanticsProperties.VerticalScrollAxisRange in n.config
+                val range = n.config.getOrNull(if (vertical) SemanticsProperties.VerticalScrollAxisRange else SemanticsProperties.HorizontalScrollAxisRange) ?: break
+                val at = range.value()
+                val toIndex = n.config.getOrNull(SemanticsActions.ScrollToIndex)?.action
+                val page = 0.8f * (if (vertical) n.size.height else n.size.width)
+                val by = if (steps == 0) -at else if (toIndex != null) page else minOf(page, range.maxValue() - at)
+                if (steps == 0 && toIndex != null) toIndex(0)
+                else n.config[SemanticsActions.ScrollBy].action!!(if (vertical) 0f else by, if (vertical) by else 0f)
+                settle()
+                if (steps++ > 0 && range.value() == at) break
+            }
+            if (inView(text)) return
+        }
+        check(inView(text)) { "\"$text\" did not show after scrolling; on screen: ${texts()}" }
+    }
+
+    /**
+     * The app goes to the background for [seconds] and comes back, as the user switching apps.
+     * Robolectric runs no manifest providers, so the process's lifecycle (ProcessLifecycleOwner, one
+     * for every test) does not follow the activity by itself: the host moves it as Android would.
+     */
+    fun away(seconds: Long) {
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        process.currentState = Lifecycle.State.RESUMED
+        controller.pause().stop()
+        process.currentState = Lifecycle.State.CREATED
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        controller.start()
+        process.currentState = Lifecycle.State.STARTED
+        controller.resume()
+        process.currentState = Lifecycle.State.RESUMED
+        settle()
+    }
+
+    /** The fingerprint sensor accepts the finger on the biometric prompt that shows. */
+    fun finger() {
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        settle()
+    }
+
+    /** The activities that the app asked the system to start since the last call, each as "action data". */
+    fun opened(): List<String> {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        return generateSequence { app.nextStartedActivity }.map { "${it.action} ${it.dataString.orEmpty()}".trim() }.toList()
     }
 
     /** Advances the main looper's clock by about a second, 20 ms at a time, so Compose draws its frames and animations end. */
@@ -178,6 +243,19 @@ object Screen {
             null -> emptyList()
             else -> listOf(v.toString())
         }
+
+    /**
+     * Whether a text containing [text] shows, its centre inside every scrollable container around it.
+     * A scroll moves what is placed, which Compose lays out when it draws: lay out first, as a frame would.
+     */
+    private fun inView(text: String): Boolean {
+        roots().forEach { it.measureAndLayoutForTest() }
+        return nodes().any { n ->
+            val centre = n.boundsInRoot.center
+            (strings(n, SemanticsProperties.Text) + strings(n, SemanticsProperties.EditableText)).any { text in it } &&
+                generateSequence(n.parent) { it.parent }.filter { SemanticsActions.ScrollBy in it.config }.all { it.boundsInRoot.contains(centre) }
+        }
+    }
 
     private fun labels(n: SemanticsNode): List<String> =
         strings(n, SemanticsProperties.Text).let { it + it.joinToString(" ") } + strings(n, SemanticsProperties.ContentDescription)

@@ -1,9 +1,11 @@
 // Host stand-in: the start. Runs the app as Android would (App, then the launcher activity that the
 // manifest names) under Robolectric with the stand-in API, and plays the steps file given with
 // -Dsteps, one step a line, '#' comments:
-//   tap <text> | type <n> <text> | back | wait <text> | push <server_id> <title> | <body>
-// After the start and after each step it prints the texts on screen and writes
-// target/start/NN-<step>.png. Surefire's default includes skip it; run it on purpose:
+//   tap <text> | type <n> <text> | back | wait <text> | scroll <text> | push <server_id> <title> | <body>
+//   | away <seconds> | finger | release <versionCode> <versionName> | ended <login>
+// After the start and after each step it prints the texts on screen and each activity that the app
+// asked the system to start ("-> opens <action> <data>"), and writes target/start/NN-<step>.png.
+// Surefire's default includes skip it; run it on purpose:
 //   mvn -B -q test -Dtest=Start -Dsteps=path/to/steps.txt
 package stubs
 
@@ -37,6 +39,11 @@ class Start {
                     "type" -> Screen.type(rest.substringBefore(' ').toInt(), rest.substringAfter(' ', ""))
                     "back" -> Screen.back()
                     "wait" -> Screen.waitFor(rest)
+                    "scroll" -> Screen.scroll(rest)
+                    "away" -> Screen.away(rest.toLong())
+                    "finger" -> Screen.finger()
+                    "release" -> StandIn.announceUpdate(rest.substringBefore(' ').toLong(), rest.substringAfter(' ', "").trim(), false)
+                    "ended" -> println("sessions ended: ${StandIn.endSessions(rest)}")
                     "push" -> println(Screen.push(rest.substringBefore(' '),
                         rest.substringAfter(' ', "").substringBefore('|').trim(), rest.substringAfter('|', "").trim()))
                     else -> error("unknown step: $step")
@@ -50,6 +57,7 @@ class Start {
     private fun show(dir: File, n: Int, name: String) {
         if (n == 0) println("== 00 start")
         Screen.texts().forEach(::println)
+        Screen.opened().forEach { println("-> opens $it") }
         val png = File(dir, "%02d-%s.png".format(n, name))
         Screen.screenshot(png)
         println("-> $png")

@@ -1,9 +1,5 @@
 package uz.cstop.panel
 
-import android.os.Looper
-import androidx.lifecycle.ProcessLifecycleOwner
-import java.time.Duration
-import org.robolectric.Shadows.shadowOf
 import stubs.Screen
 import uz.cstop.panel.ui.stringsFor
 
@@ -27,21 +23,5 @@ internal object Flows {
         enterPin(pin)
         enterPin(pin)
         if (!fingerprint) Screen.click(ru.no)
-    }
-
-    /**
-     * The app goes to the background for [seconds] and comes back, as the user switching apps.
-     * Robolectric runs no manifest providers and keeps one ProcessLifecycleOwner for every test, so
-     * the process's stop and start reach the lock here, as ProcessLifecycleOwner would deliver them.
-     */
-    fun awayFor(seconds: Long) {
-        val lock = App.instance.lock
-        Screen.controller.pause().stop()
-        lock.onStop(ProcessLifecycleOwner.get())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-        Screen.controller.start()
-        lock.onStart(ProcessLifecycleOwner.get())
-        Screen.controller.resume()
-        Screen.settle()
     }
 }

@@ -7,7 +7,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowBiometricPrompt
 import stubs.PanelRunner
 import stubs.Screen
 import uz.cstop.panel.Flows.ru
@@ -39,8 +38,7 @@ class LockTest {
     fun fingerprintCanBeTurnedOnDuringSetUp() {
         Flows.signInWithPin(fingerprint = true)
         Screen.click(ru.yes)
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        Screen.settle()
+        Screen.finger()
         assertTrue(app.lock.hasPin.value)
         assertTrue(app.lock.biometricEnabled)
     }
@@ -48,9 +46,9 @@ class LockTest {
     @Test
     fun theAppLocksAfterAWhileAwayAndThePinUnlocksIt() {
         Flows.signInWithPin()
-        Flows.awayFor(10)
+        Screen.away(10)
         assertFalse(app.lock.locked.value)
-        Flows.awayFor(31)
+        Screen.away(31)
         assertTrue(app.lock.locked.value)
         Screen.waitFor(ru.pinEnter)
         Flows.enterPin("0000")
@@ -62,7 +60,7 @@ class LockTest {
     @Test
     fun fiveWrongPinsSignOut() {
         Flows.signInWithPin()
-        Flows.awayFor(31)
+        Screen.away(31)
         repeat(5) { Flows.enterPin("0000") }
         Screen.waitFor(ru.sessionEnded)
         assertFalse(app.session.signedIn.value)
@@ -73,19 +71,17 @@ class LockTest {
     fun theFingerprintUnlocks() {
         Flows.signInWithPin(fingerprint = true)
         Screen.click(ru.yes)
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        Screen.settle()
-        Flows.awayFor(31)
+        Screen.finger()
+        Screen.away(31)
         // The lock screen asks for the fingerprint by itself.
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        Screen.settle()
+        Screen.finger()
         assertFalse(app.lock.locked.value)
     }
 
     @Test
     fun forgotPinSignsOut() {
         Flows.signInWithPin()
-        Flows.awayFor(31)
+        Screen.away(31)
         Screen.click(ru.pinForgot)
         Screen.click(ru.logout)
         Screen.waitFor(ru.loginSubtitle)
