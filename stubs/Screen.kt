@@ -225,9 +225,7 @@ object Screen {
         it.isAttachedToWindow && it.visibility == View.VISIBLE && it.context.applicationContext === RuntimeEnvironment.getApplication()
     }
 
-    /** The Compose roots on screen, laid out first: the host draws no frames, and Compose lays out (and fills lazy lists) when it draws. */
-    private fun roots(): List<ViewRootForTest> =
-        windows().flatMap(::composeViews).onEach { if (it.hasPendingMeasureOrLayout) it.measureAndLayoutForTest() }
+    private fun roots(): List<ViewRootForTest> = windows().flatMap(::composeViews)
 
     private fun composeViews(v: View): List<ViewRootForTest> = when (v) {
         is ViewRootForTest -> listOf(v)

@@ -10,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowBiometricPrompt
 import stubs.PanelRunner
 import stubs.Screen
 import stubs.StandIn
@@ -154,8 +153,7 @@ class ProfileTest {
         assertTrue(app.lock.check("5678"))
         Screen.click(ru.bioToggle)
         assertFalse(app.lock.biometricEnabled)
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        Screen.settle()
+        Screen.finger()
         assertTrue(app.lock.biometricEnabled)
         Screen.click(ru.bioToggle)
         assertFalse(app.lock.biometricEnabled)
