@@ -51,6 +51,7 @@ import uz.cstop.panel.ui.LocalScr
 import uz.cstop.panel.ui.LocalSec
 import uz.cstop.panel.ui.LocalSec2
 import uz.cstop.panel.ui.LocalStrings
+import uz.cstop.panel.ui.LocalTg
 import uz.cstop.panel.ui.LocalWeb
 import uz.cstop.panel.ui.LockScreen
 import uz.cstop.panel.ui.P
@@ -68,6 +69,7 @@ import uz.cstop.panel.ui.scrFor
 import uz.cstop.panel.ui.sec2For
 import uz.cstop.panel.ui.secFor
 import uz.cstop.panel.ui.stringsFor
+import uz.cstop.panel.ui.tgFor
 import uz.cstop.panel.ui.webFor
 import android.net.Uri
 import androidx.compose.runtime.Composable
@@ -91,9 +93,9 @@ import androidx.navigation.navArgument
 // import uz.cstop.panel.ui.FilesScreen
 // import uz.cstop.panel.ui.HltvScreen
 import uz.cstop.panel.ui.HomeScreen
-// import uz.cstop.panel.ui.KbArticleScreen
-// import uz.cstop.panel.ui.KbCategoryScreen
-// import uz.cstop.panel.ui.KbScreen
+import uz.cstop.panel.ui.KbArticleScreen
+import uz.cstop.panel.ui.KbCategoryScreen
+import uz.cstop.panel.ui.KbScreen
 import uz.cstop.panel.ui.LoginScreen
 // import uz.cstop.panel.ui.MetricsScreen
 // import uz.cstop.panel.ui.MonAddScreen
@@ -115,7 +117,7 @@ import uz.cstop.panel.ui.LoginScreen
 // import uz.cstop.panel.ui.ServersScreen
 // import uz.cstop.panel.ui.ShopScreen
 // import uz.cstop.panel.ui.StatsScreen
-// import uz.cstop.panel.ui.TgScreen
+import uz.cstop.panel.ui.TgScreen
 // import uz.cstop.panel.ui.WebOrderScreen
 // import uz.cstop.panel.ui.WebScreen
 // import uz.cstop.panel.ui.WebSiteScreen
@@ -207,6 +209,7 @@ class MainActivity : FragmentActivity() {
                 LocalMonS provides monsFor(lang),
                 LocalProj provides projFor(lang),
                 LocalLook provides lookFor(lang),
+                LocalTg provides tgFor(lang),
             ) {
                 CsTheme {
                     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
@@ -394,17 +397,17 @@ private fun AppNav(nav: NavHostController, startRoute: String, strings: Strings)
         // composable("project/{pid}/reviews", arguments = listOf(navArgument("pid") { type = NavType.LongType })) { e ->
         //     ReviewsScreen(e.arguments!!.getLong("pid"), { nav.popBackStack() })
         // }
-        // composable("telegram") { TgScreen({ nav.popBackStack() }, { nav.navigate("balance") }) }
-        // composable("kb") { KbScreen({ nav.popBackStack() }, { slug -> nav.navigate("kb/c/$slug") }, { slug -> nav.navigate("kb/a/$slug") }) }
+        composable("telegram") { TgScreen({ nav.popBackStack() }, { nav.navigate("balance") }) }
+        composable("kb") { KbScreen({ nav.popBackStack() }, { slug -> nav.navigate("kb/c/$slug") }, { slug -> nav.navigate("kb/a/$slug") }) }
         // The slug has no declared type, so it is read as a string and required to be present.
-        // composable("kb/c/{slug}") { e ->
-        //     val slug = e.arguments!!.getString("slug")!!
-        //     KbCategoryScreen(slug, { nav.popBackStack() }, { s -> nav.navigate("kb/a/$s") })
-        // }
-        // composable("kb/a/{slug}") { e ->
-        //     val slug = e.arguments!!.getString("slug")!!
-        //     KbArticleScreen(slug, onBack = { nav.popBackStack() })
-        // }
+        composable("kb/c/{slug}") { e ->
+            val slug = e.arguments!!.getString("slug")!!
+            KbCategoryScreen(slug, { nav.popBackStack() }, { s -> nav.navigate("kb/a/$s") })
+        }
+        composable("kb/a/{slug}") { e ->
+            val slug = e.arguments!!.getString("slug")!!
+            KbArticleScreen(slug, onBack = { nav.popBackStack() })
+        }
         // composable("purchases") { PurchasesScreen({ nav.popBackStack() }, { nav.navigate("shop") { launchSingleTop = true } }) }
         // composable("servers") {
         //     ServersScreen(

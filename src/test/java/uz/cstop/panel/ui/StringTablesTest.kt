@@ -19,6 +19,8 @@ class StringTablesTest {
         Table(::monsFor, MONS_RU, MONS_UZ),
         Table(::projFor, PROJ_RU, PROJ_UZ),
         Table(::lookFor, LOOK_RU, LOOK_UZ),
+        Table(::kbFor, KB_RU, KB_UZ),
+        Table(::tgFor, TG_RU, TG_UZ),
     )
 
     @Test
