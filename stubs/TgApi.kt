@@ -34,8 +34,7 @@ internal class TgPaid(val price: Double, val days: Int) {
 }
 
 internal class Telegram(val account: Account) {
-    var linked = true
-    var username = account.login
+    val username = account.login
     var lang = "ru"
     var key = UUID.randomUUID().toString().replace("-", "")
     var dm: TgChatRec? = TgChatRec(700100200, "private", account.name, username)
@@ -47,6 +46,7 @@ internal class Telegram(val account: Account) {
 
     init { account.telegram = true }
 
+    val linked get() = dm != null
     val chats get() = listOfNotNull(dm) + groups
 }
 
@@ -54,7 +54,6 @@ internal class Telegram(val account: Account) {
 internal fun telegramBot(r: Req, st: State): Reply? {
     if (r.method != "GET" || r.path != "/bot/start") return null
     val tg = st.telegram.takeIf { it.key == r.url.queryParameter("key") } ?: return r.notFound()
-    tg.linked = true
     tg.dm = TgChatRec(700100200, "private", tg.account.name, tg.username)
     tg.account.telegram = true
     tg.key = UUID.randomUUID().toString().replace("-", "")
@@ -81,7 +80,6 @@ internal fun telegram(r: Req, st: State): Reply? {
         r.on("POST", "telegram/unlink") -> {
             // The private chat goes with the link; the groups and their servers stay with the account.
             tg.subs.removeAll { it.chat === tg.dm }
-            tg.linked = false
             tg.dm = null
             tg.account.telegram = false
             ok(mapOf("message" to r.t("Telegram отвязан", "Telegram uzildi")))
