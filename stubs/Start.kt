@@ -2,7 +2,7 @@
 // manifest names) under Robolectric with the stand-in API, and plays the steps file given with
 // -Dsteps, one step a line, '#' comments:
 //   tap <text> | type <n> <text> | back | wait <text> | scroll <text> | push <server_id> <title> | <body>
-//   | away <seconds> | finger | release <versionCode> <versionName> | ended <login>
+//   | away <seconds> | finger | release <versionCode> <versionName> | ended <login> | follow
 // After the start and after each step it prints the texts on screen and each activity that the app
 // asked the system to start ("-> opens <action> <data>"), and writes target/start/NN-<step>.png.
 // Surefire's default includes skip it; run it on purpose:
@@ -10,6 +10,8 @@
 package stubs
 
 import java.io.File
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
@@ -19,6 +21,9 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 class Start {
+    /** The data of the last activity that the app asked the system to start: a link it opened outside. */
+    private var opened: String? = null
+
     @Test
     fun start() {
         Screen.launch()
@@ -44,6 +49,7 @@ class Start {
                     "finger" -> Screen.finger()
                     "release" -> StandIn.announceUpdate(rest.substringBefore(' ').toLong(), rest.substringAfter(' ', "").trim(), false)
                     "ended" -> println("sessions ended: ${StandIn.endSessions(rest)}")
+                    "follow" -> println("followed: ${follow(opened ?: error("the app opened no link"))}")
                     "push" -> println(Screen.push(rest.substringBefore(' '),
                         rest.substringAfter(' ', "").substringBefore('|').trim(), rest.substringAfter('|', "").trim()))
                     else -> error("unknown step: $step")
@@ -54,10 +60,14 @@ class Start {
         }
     }
 
+    /** The user's browser or Telegram opens [url] outside the app (a plain GET); gives the status and the page's first line. */
+    private fun follow(url: String): String = OkHttpClient().newCall(Request.Builder().url(url).build()).execute()
+        .use { "${it.code} ${it.body?.string().orEmpty().lineSequence().first()}" }
+
     private fun show(dir: File, n: Int, name: String) {
         if (n == 0) println("== 00 start")
         Screen.texts().forEach(::println)
-        Screen.opened().forEach { println("-> opens $it") }
+        Screen.opened().forEach { println("-> opens $it"); opened = it.substringAfter(' ', "").ifEmpty { opened } }
         val png = File(dir, "%02d-%s.png".format(n, name))
         Screen.screenshot(png)
         println("-> $png")

@@ -64,13 +64,13 @@ class TelegramTest {
     fun linkingOpensTheBotOutsideAndReloadsOnReturn() {
         open()
         runBlocking { app.tg.unlink() }
-        Flows.awayFor(1)
+        Screen.away(1)
         Screen.waitFor(s.linkTitle)
         Screen.click(s.link)
         val bot = shadowOf(app).nextStartedActivity.dataString!!
         assertTrue(bot, bot.startsWith(StandIn.start() + "/bot/start?key="))
         follow(bot)
-        Flows.awayFor(5)
+        Screen.away(5)
         Screen.waitFor(s.linked("demo"))
     }
 
