@@ -1,6 +1,6 @@
 // The host's side of every test and of the start: a Robolectric runner that first installs the
 // device keystore stand-in and starts the stand-in API (StandIn), and points the app's settings
-// (BuildConfig.API_BASE, UPDATE_URL) at it. The stand-ins and OkHttp are shared with the sandbox,
+// (BuildConfig.API_BASE, UPDATE_URL, MAP_BASE) at it. The stand-ins and OkHttp are shared with the sandbox,
 // so tests see the same server state that the app changes.
 package stubs
 
@@ -30,6 +30,7 @@ class PanelRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             val base = StandIn.start()
             System.setProperty("panel.api_base", "$base/app/v1/")
             System.setProperty("panel.update_url", "$base/mobile/android/latest.json")
+            System.setProperty("panel.map_base", "$base/assets/maps/")
         }
     }
 }

@@ -22,6 +22,7 @@ import android.view.WindowManagerGlobal
 import androidx.activity.OnBackPressedDispatcherOwner
 import androidx.activity.findViewTreeOnBackPressedDispatcherOwner
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -68,13 +69,18 @@ object Screen {
     }
 
     /** Taps the node whose text or description is [text] (else contains it), or its nearest clickable ancestor; the top window first. */
-    fun click(text: String) {
+    fun click(text: String) = press(text, SemanticsActions.OnClick, "clickable")
+
+    /** Holds a finger on the node that shows [text] (a long press), found as [click] finds it. */
+    fun hold(text: String) = press(text, SemanticsActions.OnLongClick, "long-pressable")
+
+    private fun press(text: String, action: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>>, what: String) {
         val nodes = roots().asReversed().flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
-        val clickable = { n: SemanticsNode -> generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
+        val clickable = { n: SemanticsNode -> generateSequence(n) { it.parent }.firstOrNull { action in it.config } }
         val target = nodes.firstNotNullOfOrNull { n -> clickable(n).takeIf { labels(n).any { it == text } } }
             ?: nodes.firstNotNullOfOrNull { n -> clickable(n).takeIf { labels(n).any { text in it } } }
-            ?: error("nothing clickable shows \"$text\"")
-        target.config[SemanticsActions.OnClick].action!!.invoke()
+            ?: error("nothing $what shows \"$text\"")
+        target.config[action].action!!.invoke()
         settle()
     }
 

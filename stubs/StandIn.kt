@@ -56,12 +56,23 @@ object StandIn {
         state.accounts.first { it.login == login }.balance = amount
     }
 
+    /**
+     * Sets game server [id] paid for 30 days or unpaid, and running or stopped. Payment is the
+     * billing's and the website's: only tests call this.
+     */
+    @Synchronized
+    fun setServer(id: Long, paid: Boolean, running: Boolean) {
+        val s = state.servers.first { it.id == id }
+        s.paidUntil = if (paid) now() + 30 * 86400 else null
+        s.setRunning(running)
+    }
+
     object Routes : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse = synchronized(StandIn) {
             val r = Req(request)
-            val reply = if (r.path.startsWith("/app/v1/")) api(r) else updateSite(r, state) ?: r.notFound()
-            MockResponse().setResponseCode(reply.status).setHeader("Content-Type", reply.type)
-                .setBody(Buffer().write(reply.body))
+            val reply = if (r.path.startsWith("/app/v1/")) api(r) else updateSite(r, state) ?: mapImages(r, state) ?: r.notFound()
+            reply.socket?.let { MockResponse().withWebSocketUpgrade(it) } ?: MockResponse().setResponseCode(reply.status)
+                .setHeader("Content-Type", reply.type).setBody(Buffer().write(reply.body))
         }
 
         private fun api(r: Req): Reply {
@@ -81,6 +92,7 @@ object StandIn {
         /** Each area's routes for a signed-in request; each gives null for a path that is not its own. */
         private val areas: List<(Req, State) -> Reply?> = listOf(
             ::account,
+            ::servers,
         )
     }
 }
@@ -95,9 +107,12 @@ internal class State {
     val sessions = mutableListOf<Session>()
     val replies = HashMap<String, Reply>()
     var release = Release(38, "0.23.0", 0) // the version the app has: no update
+    val servers = demoServers(accounts.first()).toMutableList()
 }
 
-internal class Reply(val status: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8")
+/** An answer; one with a [socket] upgrades the request to a WebSocket that the listener serves. */
+internal class Reply(val status: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8",
+                     val socket: okhttp3.WebSocketListener? = null)
 
 /** One request, with its body read once and the helpers the routes use. */
 internal class Req(rec: RecordedRequest) {

@@ -1,7 +1,7 @@
 // Host stand-in: the start. Runs the app as Android would (App, then the launcher activity that the
 // manifest names) under Robolectric with the stand-in API, and plays the steps file given with
 // -Dsteps, one step a line, '#' comments:
-//   tap <text> | type <n> <text> | back | wait <text> | push <server_id> <title> | <body>
+//   tap <text> | hold <text> | type <n> <text> | back | wait <text> | push <server_id> <title> | <body>
 // After the start and after each step it prints the texts on screen and writes
 // target/start/NN-<step>.png. Surefire's default includes skip it; run it on purpose:
 //   mvn -B -q test -Dtest=Start -Dsteps=path/to/steps.txt
@@ -34,6 +34,7 @@ class Start {
             try {
                 when (verb) {
                     "tap" -> Screen.click(rest)
+                    "hold" -> Screen.hold(rest)
                     "type" -> Screen.type(rest.substringBefore(' ').toInt(), rest.substringAfter(' ', ""))
                     "back" -> Screen.back()
                     "wait" -> Screen.waitFor(rest)

@@ -15,4 +15,6 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "0.23.0";
   public static final int VERSION_CODE = 38;
   public static final String UPDATE_URL = System.getProperty("panel.update_url", "https://gamepanel.example/mobile/android/latest.json");
+  // The site's map thumbnails (panel.map_base): <base><game folder>/<map>.jpg.
+  public static final String MAP_BASE = System.getProperty("panel.map_base", "https://site.example/assets/maps/");
 }

@@ -84,7 +84,7 @@ import androidx.navigation.navArgument
 // import uz.cstop.panel.ui.BillingScreen
 // import uz.cstop.panel.ui.BuildScreen
 // import uz.cstop.panel.ui.ConfigScreen
-// import uz.cstop.panel.ui.ConsoleScreen
+import uz.cstop.panel.ui.ConsoleScreen
 // import uz.cstop.panel.ui.CoownersScreen
 // import uz.cstop.panel.ui.DevicesScreen
 // import uz.cstop.panel.ui.EventsScreen
@@ -111,8 +111,8 @@ import uz.cstop.panel.ui.LoginScreen
 // import uz.cstop.panel.ui.PurchasesScreen
 // import uz.cstop.panel.ui.ReviewsScreen
 // import uz.cstop.panel.ui.ScheduleScreen
-// import uz.cstop.panel.ui.ServerScreen
-// import uz.cstop.panel.ui.ServersScreen
+import uz.cstop.panel.ui.ServerScreen
+import uz.cstop.panel.ui.ServersScreen
 // import uz.cstop.panel.ui.ShopScreen
 // import uz.cstop.panel.ui.StatsScreen
 // import uz.cstop.panel.ui.TgScreen
@@ -406,20 +406,20 @@ private fun AppNav(nav: NavHostController, startRoute: String, strings: Strings)
         //     KbArticleScreen(slug, onBack = { nav.popBackStack() })
         // }
         // composable("purchases") { PurchasesScreen({ nav.popBackStack() }, { nav.navigate("shop") { launchSingleTop = true } }) }
-        // composable("servers") {
-        //     ServersScreen(
-        //         onOpen = { id -> nav.navigate("server/$id") },
-        //         onOrder = { nav.navigate("order") },
-        //     )
-        // }
-        // composable("server/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
-        //     val id = e.arguments?.getLong("id") ?: 0L
-        //     ServerScreen(
-        //         id, onBack = { if (!nav.popBackStack()) nav.navigate("home") },
-        //         onOpenSection = { sec -> nav.navigate("server/$id/$sec") },
-        //         onOpenFiles = { p -> nav.navigate("server/$id/file?path=${Uri.encode(p)}") },
-        //     )
-        // }
+        composable("servers") {
+            ServersScreen(
+                onOpen = { id -> nav.navigate("server/$id") },
+                onOrder = { nav.navigate("order") },
+            )
+        }
+        composable("server/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
+            val id = e.arguments?.getLong("id") ?: 0L
+            ServerScreen(
+                id, onBack = { if (!nav.popBackStack()) nav.navigate("home") },
+                onOpenSection = { sec -> nav.navigate("server/$id/$sec") },
+                onOpenFiles = { p -> nav.navigate("server/$id/file?path=${Uri.encode(p)}") },
+            )
+        }
         // composable(
         //     "server/{id}/{section}",
         //     arguments = listOf(
@@ -469,10 +469,10 @@ private fun AppNav(nav: NavHostController, startRoute: String, strings: Strings)
         //     // home and not to a finished order.
         //     OrderScreen(onCreated = { id -> nav.navigate("server/$id") { popUpTo("home") } }, onBack = { nav.popBackStack() })
         // }
-        // composable("console/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
-        //     val id = e.arguments?.getLong("id") ?: 0L
-        //     ConsoleScreen(id, onBack = { nav.popBackStack() })
-        // }
+        composable("console/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
+            val id = e.arguments?.getLong("id") ?: 0L
+            ConsoleScreen(id, onBack = { nav.popBackStack() })
+        }
         // composable("profile") {
         //     ProfileScreen({ nav.navigate("devices") }, { nav.navigate("pin-change") }, { nav.navigate("balance") })
         // }

@@ -27,4 +27,9 @@ data class Live(
     val console: String? = null,
     @SerialName("console_at") val consoleAt: Long? = null,
     val cmd: LastCmd? = null,
+    /** Server ticks per second, and the second figure that the tile shows beside it; null when not reported. */
+    val tps: Double? = null,
+    @SerialName("tps_ce") val tpsCe: Double? = null,
+    /** End of the server's protection, ISO-8601; null when it has none. */
+    @SerialName("protected_until") val protectedUntil: String? = null,
 )

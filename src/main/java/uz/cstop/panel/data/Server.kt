@@ -39,6 +39,11 @@ data class Server(
     /** Онлайн ўйинчилар рўйхати (raw JSON). */
     @SerialName("players_online") val playersOnline: List<JsonElement> = emptyList(),
     val events: List<Event> = emptyList(),
+    /** Image and software names of the installed build, when the server reports them. */
+    val image: String = "",
+    val software: String = "",
+    /** Player statistics: the plan's cap and the per-player rows that the tops read. */
+    val meta: ServerMeta? = null,
 ) {
     /** Тўлов тўланмаган ёки suspended ҳолатдаги сервер. */
     val needsRenew: Boolean get() = billing.unpaid || status == "suspended"

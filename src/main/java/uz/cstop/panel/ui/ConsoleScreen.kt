@@ -88,7 +88,8 @@ fun ConsoleScreen(consoleId: Long, embedded: Boolean = false, onBack: () -> Unit
     var input by remember { mutableStateOf("") }
     var tip by remember { mutableStateOf<String?>(null) }
     var inputErr by remember { mutableStateOf<String?>(null) }
-    var errHint by remember { mutableStateOf<HintRule?>(null) }
+    val errHintState = remember { mutableStateOf<HintRule?>(null) }
+    var errHint by errHintState
 
     val listState = rememberLazyListState()
 
@@ -100,8 +101,8 @@ fun ConsoleScreen(consoleId: Long, embedded: Boolean = false, onBack: () -> Unit
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         // Removing the observer here means a replaced lifecycleOwner does not leave an old
-        // observer still starting and stopping the socket.
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        // observer still starting and stopping the socket; leaving the screen stops the socket.
+        ConsoleDisposer(lifecycleOwner, observer, vm)
     }
 
     // Auto-scroll to the latest line.
@@ -195,19 +196,8 @@ fun ConsoleScreen(consoleId: Long, embedded: Boolean = false, onBack: () -> Unit
                         )
                     }
                 }
-                itemsIndexed(lines) { _, line ->
-                    // A line matching a hint rule opens that rule's explanation on tap.
-                    val rule = rulePairs.firstOrNull { it.first.containsMatchIn(line.text) }?.second
-                    Text(
-                        line.text,
-                        fontFamily = FontFamily.Monospace,
-                        fontSize = 12.sp,
-                        lineHeight = 16.sp,
-                        modifier = Modifier
-                            .padding(vertical = 1.dp)
-                            .let { if (rule != null) it.clickable { errHint = rule } else it },
-                    )
-                }
+                // A log line matching a hint rule opens that rule's explanation on tap.
+                itemsIndexed(lines) { i, _ -> ConsoleLineItem(lines, rulePairs, errHintState)(this, i) }
             }
 
             // Quick-command chips under the log, shown only when input is allowed.

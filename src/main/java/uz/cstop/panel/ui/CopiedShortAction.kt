@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * Launches the snackbar in the scope, so the caller returns without waiting.
  */
-private class CopiedShortAction(
+class CopiedShortAction(
     private val scope: CoroutineScope,
     private val snack: SnackbarHostState,
     private val r: Scr

@@ -126,7 +126,7 @@ fun mapImageUrl(game: String, map: String): String {
     val folder = when (game.lowercase()) { "cs2" -> "cs2"; "csgo" -> "csgo"; "css" -> "css"; else -> "cs16" }
     // URLEncoder encodes spaces as "+", which is rewritten to %20 for the path.
     val enc = java.net.URLEncoder.encode(map, "UTF-8").replace("+", "%20")
-    return "https://site.example/assets/maps/$folder/$enc.jpg"
+    return "${uz.cstop.panel.BuildConfig.MAP_BASE}$folder/$enc.jpg"
 }
 
 /** Map thumbnail with a [SitePattern] fallback. */

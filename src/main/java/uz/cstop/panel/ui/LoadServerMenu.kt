@@ -1,6 +1,7 @@
 package uz.cstop.panel.ui
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import uz.cstop.panel.App
 import uz.cstop.panel.data.ActionInfo
 import uz.cstop.panel.data.Server
@@ -19,3 +20,6 @@ private suspend fun loadServerMenu(server: Server, menu: MutableState<List<Actio
     }
     menu.value = actions
 }
+
+/** The list's quick menu for this server (its long press): the allowed start, stop and restart. */
+suspend fun Server.actions(): List<ActionInfo> = mutableStateOf(emptyList<ActionInfo>()).also { loadServerMenu(this, it) }.value

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Never returns on its own; stops only when its coroutine is cancelled.
  */
-private suspend fun refreshForever(vm: ServersVM) {
+suspend fun refreshForever(vm: ServersVM) {
     while (true) {
         vm.refresh()
         delay(30_000)

@@ -8,7 +8,7 @@ import uz.cstop.panel.data.Server
 /**
  * Each invocation starts an independent coroutine, so repeated taps can run actions concurrently.
  */
-private class ServerActionLauncher(
+class ServerActionLauncher(
     private val scope: CoroutineScope,
     private val server: Server,
     private val snack: SnackbarHostState,

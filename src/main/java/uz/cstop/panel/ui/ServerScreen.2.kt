@@ -34,7 +34,7 @@ import uz.cstop.panel.data.Server
  * the name alone is enough.
  */
 private fun rustUpdateHasWipe(server: Server): Boolean =
-    server.game.contains("rust", ignoreCase = true) ||
+    server.game.slug.contains("rust", ignoreCase = true) ||
         server.image.contains("rust", ignoreCase = true) ||
         server.software.contains("rust", ignoreCase = true) ||
         server.name.contains("rust", ignoreCase = true)

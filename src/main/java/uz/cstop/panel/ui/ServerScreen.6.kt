@@ -20,10 +20,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import uz.cstop.panel.data.MetricPoint
 import uz.cstop.panel.data.Server
 
 @Composable
-private fun ColumnScope.overviewMetricsCard(onNav: (String) -> Unit, history: List<Pair<Long, Double>>, scr: Scr, metrics: State<List<MetricPoint>?>) {
+fun ColumnScope.PlayersChartCard(history: List<Pair<Long, Double>>, onNav: (String) -> Unit, scr: Scr, metrics: List<MetricPoint>?) {
     // Заголовок карточки: нагрузка за 24ч · игроки, под ним «сейчас / пик».
     Row(Modifier.clickable { onNav("metrics") }, verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
@@ -39,7 +40,7 @@ private fun ColumnScope.overviewMetricsCard(onNav: (String) -> Unit, history: Li
         Icon(Icons.Default.ShowChart, null, Modifier.size(18.dp), tint = P.muted)
     }
     // Пока метрики не загружены — заглушка вместо графика.
-    if (metrics.value == null) Skeleton { Spacer(Modifier.fillMaxWidth().height(120.dp)) }
+    if (metrics == null) Skeleton { Spacer(Modifier.fillMaxWidth().height(120.dp)) }
     else {
         // The chart appears as soon as metrics is non-null, even when history is empty, in which
         // case scr.noData is passed to it. "%.0f" rounds, so 7.6 labels as 8, unlike the truncated
@@ -75,9 +76,9 @@ fun billingLine(c: Server, r: Scr, s: Strings, fallback: String = ""): String {
     return when {
         c.needsRenew -> r.unpaidPlate
         billing.billingOff -> r.noTerm
-        billing.graceUntil != null -> r.graceUntil(billing.graceUntil.fmtDate())
+        billing.graceUntil != null -> r.graceUntil(fmtDate(billing.graceUntil))
         // A null daysLeft is shown as 0.
-        billing.paidUntil != null -> r.untilLeft(billing.paidUntil.fmtDate(), billing.daysLeft ?: 0)
+        billing.paidUntil != null -> r.untilLeft(fmtDate(billing.paidUntil), billing.daysLeft ?: 0)
         else -> fallback
     }
 }

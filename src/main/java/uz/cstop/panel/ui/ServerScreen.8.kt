@@ -25,6 +25,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import uz.cstop.panel.data.Event
@@ -83,3 +84,6 @@ fun categoryIcon(cat: String): ImageVector = when (cat) {
  * Xato - "crash" kategoriyasidagi yozuv, "up" turidagisidan tashqari.
  */
 fun isErrorEvent(e: Event): Boolean = e.cat == "crash" && e.type != "up"
+
+/** The panel's monospace face, for typed names (maps, commands): the system's monospace. */
+val PanelMono: FontFamily = FontFamily.Monospace

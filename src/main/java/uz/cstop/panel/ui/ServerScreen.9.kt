@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 
 /** Плитки «Ещё» по две в ряд; пустое место в неполном ряду заполняется отступом. */
 @Composable
-fun MoreTiles(list: List<MoreRow>, onPick: (String) -> Unit) {
+internal fun MoreTiles(list: List<MoreRow>, onPick: (String) -> Unit) {
     list.chunked(2).forEach { row ->
         Row(horizontalArrangement = Arrangement.spacedBy(Ds.s3), verticalAlignment = Alignment.Top) {
             row.forEach { r ->

@@ -46,8 +46,8 @@ import kotlinx.serialization.json.put
 fun ServerScreen(
     id: Long,
     onBack: () -> Unit,
-    onSection: (String) -> Unit,
-    onOpenFile: (String) -> Unit,
+    onOpenSection: (String) -> Unit,
+    onOpenFiles: (String) -> Unit,
 ) {
     val s = LocalStrings.current
     val scr = LocalScr.current
@@ -143,7 +143,7 @@ fun ServerScreen(
                     // navigation bar pinned at the bottom.
                     Box(Modifier.weight(1f)) {
                         when (curTab) {
-                            STab.OVERVIEW -> Overview(vm, srv, onSection, { tabName = "JOURNAL" }) { map ->
+                            STab.OVERVIEW -> Overview(vm, srv, onOpenSection, { tabName = "JOURNAL" }) { map ->
                                 pendingAction = scr.mapQ(map, momentPlayers) to {
                                     vm.runWith("map", buildJsonObject { put("map", map) })
                                 }
@@ -152,9 +152,11 @@ fun ServerScreen(
                             // The port is the text after the last ':' in the address, so
                             // "host:27015" gives 27015. An address with no colon, or with a
                             // non-numeric tail, gives 0.
-                            STab.SHIELD -> FirewallScreen(id, srv.address.substringAfterLast(':').toIntOrNull() ?: 0, srv.can("console_send"))
-                            STab.JOURNAL -> EventsScreen(id, true) {}
-                            STab.MORE -> More(srv, vm, onSection)
+                            // STab.SHIELD -> FirewallScreen(id, srv.address.substringAfterLast(':').toIntOrNull() ?: 0, srv.can("console_send"))
+                            // STab.JOURNAL -> EventsScreen(id, true) {}
+                            // The shield and journal screens come with the files/firewall and sections issues.
+                            STab.SHIELD, STab.JOURNAL -> Unit
+                            STab.MORE -> More(srv, vm, onOpenSection)
                         }
                     }
                     ServerNav(tabs, curTab) { tabName = it.name }

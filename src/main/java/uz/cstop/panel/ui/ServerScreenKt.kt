@@ -34,6 +34,10 @@ import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.longOrNull
 import uz.cstop.panel.data.Server
 import java.time.Instant
 
@@ -199,3 +203,22 @@ fun Overview(
             onSelect = onMapSelected)
     }
 }
+
+/** Text styles of the card beyond [Ds]: the bold body. */
+object AppFonts {
+    val bodyB = Ds.bodyStrong
+}
+
+/** One row of a top: a player's name and the figure. */
+data class TopEntry(val n: String, val v: Long)
+
+/** The five players with the highest [key] (kills, deaths) among the statistics rows; rows without it are left out. */
+fun topN(rows: List<JsonObject>, key: String): List<TopEntry> = rows.mapNotNull { row ->
+    val name = (row["name"] as? JsonPrimitive)?.contentOrNull ?: return@mapNotNull null
+    val v = (row[key] as? JsonPrimitive)?.longOrNull?.takeIf { it > 0 } ?: return@mapNotNull null
+    TopEntry(name, v)
+}.sortedByDescending { it.v }.take(5)
+
+/** The protection's end date, or a dash when there is none or it does not parse. */
+fun protectedUntilText(iso: String?): String =
+    iso?.let { runCatching { fmtDate(Instant.parse(it).epochSecond) }.getOrNull() } ?: "—"

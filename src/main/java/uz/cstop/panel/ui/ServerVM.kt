@@ -153,8 +153,8 @@ class ServerVM(val id: Long) : ViewModel() {
         val cur = spark.value
         spark.value = cur.copy(
             cpu = merge(cur.cpu, listOf(ts to lv.cpuPct)),
-            mem = merge(cur.mem, listOf(ts to lv.memMb)),
-            disk = merge(cur.disk, listOf(ts to lv.usedMb)),
+            mem = merge(cur.mem, listOf(ts to lv.memMb.toDouble())),
+            disk = merge(cur.disk, listOf(ts to lv.usedMb.toDouble())),
             fps = lv.fpsReal?.let { merge(cur.fps, listOf(ts to it.toDouble())) } ?: cur.fps,
         )
     }
@@ -179,7 +179,7 @@ class ServerVM(val id: Long) : ViewModel() {
         result.value = null
         taskJob = viewModelScope.launch {
             try {
-                val res = app.servers.act(id, act, fields)
+                val res = app.servers.act(id, act, fields, if (actions.value[act]?.money == true) java.util.UUID.randomUUID().toString() else null)
                 var outcome = ActionOutcome(res.message, true)
                 // Если есть task_id — опрашиваем задачу до done/failed и берём её итоговый текст.
                 res.taskId?.let { tid ->

@@ -12,7 +12,7 @@ import uz.cstop.panel.data.Server
  */
 fun LazyListScope.serversItemContent(
     servers: List<Server>,
-    onOpen: (Server) -> Unit,
+    onOpen: (Long) -> Unit,
     scope: CoroutineScope,
     r: Scr,
     s: Strings,
@@ -24,6 +24,6 @@ fun LazyListScope.serversItemContent(
     // equal.
     items(servers) { server ->
         // snack is deliberately not a key of the remembered actions
-        val openAction = remember(onOpen, server) { OpenServerAction(onOpen, server) }; val snackAction = remember(scope, r) { ServerSnackAction(scope, snack, r) }; val vmAction = remember(scope, server, s, vm) { ServerVmAction(scope, server, snack, s, vm) }; ServerRow(server, openAction, snackAction, vmAction)
+        val openAction = remember(onOpen, server) { OpenServerAction(onOpen, server) }; val snackAction = remember(scope, r) { CopiedShortAction(scope, snack, r) }; val vmAction = remember(scope, server, s, vm) { ServerActionLauncher(scope, server, snack, s, vm) }; ServerRow(server, openAction, snackAction, vmAction)
     }
 }

@@ -166,8 +166,7 @@ fun ServersScreen(onOpen: (Long) -> Unit, onOrder: () -> Unit = {}) {
                                 )
                             }
                             items(sorted, key = { it.id }) { s ->
-                                ServerRow(s, onClick = { onOpen(s.id) }, onAddressCopied = {
-                                }) { act ->
+                                ServerRow(s, onClick = { onOpen(s.id) }, onAddressCopied = CopiedShortAction(scope, snackbar, scr)) { act ->
                                     scope.launch {
                                         // The list is re-pulled only after the command succeeds.
                                         // On failure the snackbar shows the error and the rows
@@ -368,10 +367,9 @@ fun ServerRow(
                 sv.players ?: 0
             ); else -> strings.confirmStart
         }
-        // The confirmation is cleared only through onDismiss. Confirming runs onAction but leaves
-        // confirmAct set here.
+        // Confirming or dismissing clears the confirmation; confirming runs onAction too.
         ConfirmDialog(q, strings.yes, danger = act != "start", onConfirm = {
-            onAction(act)
+            confirmAct = null; onAction(act)
         }, onDismiss = { confirmAct = null })
     }
 }
