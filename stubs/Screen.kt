@@ -49,8 +49,10 @@ object Screen {
         // Frames follow the clock, as on a device; by default Robolectric runs every pending frame
         // at once, so an animation (the intro) would be over before the screen is seen.
         ShadowChoreographer.setPaused(true)
-        // A second start in the same test closes the screen of the first, as leaving the app would.
-        if (::controller.isInitialized && activity.application === app && !activity.isDestroyed) controller.pause().stop().destroy()
+        // A second start closes the screen of the first, as leaving the app would; one left by an
+        // earlier test closes too, so that its loops (a card's live polling) stop calling the new app.
+        if (::controller.isInitialized && !activity.isDestroyed)
+            if (activity.application === app) controller.pause().stop().destroy() else runCatching { controller.destroy() }
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val target = cls ?: Class.forName(intent.component!!.className) as Class<out Activity>
@@ -80,6 +82,7 @@ object Screen {
         val target = nodes.firstNotNullOfOrNull { n -> clickable(n).takeIf { labels(n).any { it == text } } }
             ?: nodes.firstNotNullOfOrNull { n -> clickable(n).takeIf { labels(n).any { text in it } } }
             ?: error("nothing $what shows \"$text\"")
+        check(SemanticsProperties.Disabled !in target.config) { "\"$text\" is disabled" }
         target.config[action].action!!.invoke()
         settle()
     }
@@ -158,7 +161,12 @@ object Screen {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    private fun frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        // A device lays out what changed before it draws each frame, and a lazy list composes its
+        // rows in that layout; Robolectric draws nothing, so the host lays out here.
+        roots().filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
+    }
 
     /** The root views of the windows on screen, bottom first. */
     private fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter {

@@ -6,6 +6,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
@@ -170,8 +171,8 @@ class ConsoleSocket(
      */
     private fun addAll(l: List<Line>) {
         if (l.isEmpty()) return
-        val merged = _lines.value + l
-        _lines.value = if (merged.size > MAX_LINES) merged.takeLast(MAX_LINES) else merged
+        // The socket's thread and the sender's add at once: update merges each into the latest list.
+        _lines.update { cur -> (cur + l).let { merged -> if (merged.size > MAX_LINES) merged.takeLast(MAX_LINES) else merged } }
     }
 
     private companion object {
