@@ -35,6 +35,10 @@ class ConsoleTest {
         Screen.waitFor(ru.tabConsole)
         Screen.click(ru.tabConsole)
         Screen.waitFor("Server started: Demo Public")
+        // The input shows once the node's hello allows writing and the card grants console_send;
+        // the quick commands once the hints have come.
+        Screen.waitFor(ru.conInput)
+        Screen.waitFor("bot_kick")
     }
 
     private fun send(cmd: String) {

@@ -140,6 +140,7 @@ class ServersTest {
         listOf("100.0 / 100.0", "[BOT] Alpha", "[BOT] Bravo", scr.bot).forEach { assertTrue(it, it in texts) }
         assertFalse(scr.unpaidPlate in texts)
         assertFalse(scr.nobodyNow in texts)
+        Screen.waitFor(scr.allEvents)
         Screen.click(scr.allEvents)
         assertFalse(scr.lastEvents in Screen.texts())
     }
