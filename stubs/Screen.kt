@@ -23,6 +23,7 @@ import android.view.WindowManagerGlobal
 import androidx.activity.OnBackPressedDispatcherOwner
 import androidx.activity.findViewTreeOnBackPressedDispatcherOwner
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -53,8 +54,10 @@ object Screen {
         // Frames follow the clock, as on a device; by default Robolectric runs every pending frame
         // at once, so an animation (the intro) would be over before the screen is seen.
         ShadowChoreographer.setPaused(true)
-        // A second start in the same test closes the screen of the first, as leaving the app would.
-        if (::controller.isInitialized && activity.application === app && !activity.isDestroyed) controller.pause().stop().destroy()
+        // A second start closes the screen of the first, as leaving the app would; one left by an
+        // earlier test closes too, so that its loops (a card's live polling) stop calling the new app.
+        if (::controller.isInitialized && !activity.isDestroyed)
+            if (activity.application === app) controller.pause().stop().destroy() else runCatching { controller.destroy() }
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val target = cls ?: Class.forName(intent.component!!.className) as Class<out Activity>
@@ -73,13 +76,19 @@ object Screen {
     }
 
     /** Taps the node whose text or description is [text] (else contains it), or its nearest clickable ancestor; the top window first. */
-    fun click(text: String) {
+    fun click(text: String) = press(text, SemanticsActions.OnClick, "clickable")
+
+    /** Holds a finger on the node that shows [text] (a long press), found as [click] finds it. */
+    fun hold(text: String) = press(text, SemanticsActions.OnLongClick, "long-pressable")
+
+    private fun press(text: String, action: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>>, what: String) {
         val nodes = roots().asReversed().flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
-        val clickable = { n: SemanticsNode -> generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
+        val clickable = { n: SemanticsNode -> generateSequence(n) { it.parent }.firstOrNull { action in it.config } }
         val target = nodes.firstNotNullOfOrNull { n -> clickable(n).takeIf { labels(n).any { it == text } } }
             ?: nodes.firstNotNullOfOrNull { n -> clickable(n).takeIf { labels(n).any { text in it } } }
-            ?: error("nothing clickable shows \"$text\"")
-        target.config[SemanticsActions.OnClick].action!!.invoke()
+            ?: error("nothing $what shows \"$text\"")
+        check(SemanticsProperties.Disabled !in target.config) { "\"$text\" is disabled" }
+        target.config[action].action!!.invoke()
         settle()
     }
 
@@ -217,7 +226,12 @@ object Screen {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    private fun frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        // A device lays out what changed before it draws each frame, and a lazy list composes its
+        // rows in that layout; Robolectric draws nothing, so the host lays out here.
+        roots().filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
+    }
 
     /** The root views of the windows on screen, bottom first. */
     private fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter {
