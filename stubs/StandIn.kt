@@ -70,7 +70,7 @@ object StandIn {
     object Routes : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse = synchronized(StandIn) {
             val r = Req(request)
-            val reply = if (r.path.startsWith("/app/v1/")) api(r) else updateSite(r, state) ?: mapImages(r, state) ?: r.notFound()
+            val reply = if (r.path.startsWith("/app/v1/")) api(r) else updateSite(r, state) ?: mapImages(r, state) ?: telegramBot(r, state) ?: r.notFound()
             reply.socket?.let { MockResponse().withWebSocketUpgrade(it) } ?: MockResponse().setResponseCode(reply.status)
                 .setHeader("Content-Type", reply.type).setBody(Buffer().write(reply.body))
         }
@@ -93,6 +93,8 @@ object StandIn {
         private val areas: List<(Req, State) -> Reply?> = listOf(
             ::account,
             ::servers,
+            ::kb,
+            ::telegram,
         )
     }
 }
@@ -108,6 +110,8 @@ internal class State {
     val replies = HashMap<String, Reply>()
     var release = Release(38, "0.23.0", 0) // the version the app has: no update
     val servers = demoServers(accounts.first()).toMutableList()
+    val kb = Kb()
+    val telegram = Telegram(accounts[0])
 }
 
 /** An answer; one with a [socket] upgrades the request to a WebSocket that the listener serves. */
