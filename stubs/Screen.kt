@@ -2,8 +2,8 @@
 // launches the activity under Robolectric, reads what Compose shows through its semantics (merged
 // tree, every window, so dialogs too), taps, types, goes back, waits, scrolls, delivers a push the
 // way the host does (by calling the app's messaging service), sends the app away for a while,
-// touches the fingerprint sensor, tells what the app asked the system to open and draws
-// screenshots. Robolectric's sandbox loads it (PanelRunner), as it drives Android classes.
+// touches the fingerprint sensor, answers a file picker, tells what the app asked the system to
+// open and draws screenshots. Robolectric's sandbox loads it (PanelRunner), as it drives Android classes.
 package stubs
 
 import android.Manifest
@@ -11,9 +11,11 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
@@ -159,6 +161,18 @@ object Screen {
     /** The fingerprint sensor accepts the finger on the biometric prompt that shows. */
     fun finger() {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        settle()
+    }
+
+    /**
+     * Answers the picker that the app opened last for a result (an ActivityResult contract such as
+     * GetContent) with [file], as the device's chooser would when the user picks that file.
+     */
+    fun pick(file: File) {
+        check(file.isFile) { "no such file: $file" }
+        val shadow = shadowOf(activity)
+        val asked = shadow.nextStartedActivityForResult ?: error("no picker is open")
+        shadow.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file.absoluteFile)))
         settle()
     }
 

@@ -59,7 +59,7 @@ object StandIn {
     object Routes : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse = synchronized(StandIn) {
             val r = Req(request)
-            val reply = if (r.path.startsWith("/app/v1/")) api(r) else updateSite(r, state) ?: r.notFound()
+            val reply = if (r.path.startsWith("/app/v1/")) api(r) else updateSite(r, state) ?: projectImage(r, state) ?: r.notFound()
             MockResponse().setResponseCode(reply.status).setHeader("Content-Type", reply.type)
                 .setBody(Buffer().write(reply.body))
         }
@@ -81,6 +81,7 @@ object StandIn {
         /** Each area's routes for a signed-in request; each gives null for a path that is not its own. */
         private val areas: List<(Req, State) -> Reply?> = listOf(
             ::account,
+            ::projects,
         )
     }
 }
@@ -95,6 +96,7 @@ internal class State {
     val sessions = mutableListOf<Session>()
     val replies = HashMap<String, Reply>()
     var release = Release(38, "0.23.0", 0) // the version the app has: no update
+    val projects = Projects(this)
 }
 
 internal class Reply(val status: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8")
@@ -106,7 +108,8 @@ internal class Req(rec: RecordedRequest) {
     val path: String = url.encodedPath
     val parts: List<String> = path.removePrefix("/app/v1/").split('/')
     private val headers = rec.headers
-    val json: JsonObject = rec.body.readUtf8().let { t ->
+    val body: ByteArray = rec.body.readByteArray()
+    val json: JsonObject = String(body).let { t ->
         runCatching { Json.parseToJsonElement(t).jsonObject }.getOrElse { JsonObject(emptyMap()) }
     }
     val token: String? = header("Authorization")?.removePrefix("Bearer ")?.trim()

@@ -2,7 +2,7 @@
 // manifest names) under Robolectric with the stand-in API, and plays the steps file given with
 // -Dsteps, one step a line, '#' comments:
 //   tap <text> | type <n> <text> | back | wait <text> | scroll <text> | push <server_id> <title> | <body>
-//   | away <seconds> | finger | release <versionCode> <versionName> | ended <login>
+//   | away <seconds> | finger | release <versionCode> <versionName> | ended <login> | pick <path>
 // After the start and after each step it prints the texts on screen and each activity that the app
 // asked the system to start ("-> opens <action> <data>"), and writes target/start/NN-<step>.png.
 // Surefire's default includes skip it; run it on purpose:
@@ -44,6 +44,7 @@ class Start {
                     "finger" -> Screen.finger()
                     "release" -> StandIn.announceUpdate(rest.substringBefore(' ').toLong(), rest.substringAfter(' ', "").trim(), false)
                     "ended" -> println("sessions ended: ${StandIn.endSessions(rest)}")
+                    "pick" -> Screen.pick(File(rest))
                     "push" -> println(Screen.push(rest.substringBefore(' '),
                         rest.substringAfter(' ', "").substringBefore('|').trim(), rest.substringAfter('|', "").trim()))
                     else -> error("unknown step: $step")

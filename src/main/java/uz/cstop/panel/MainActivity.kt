@@ -100,16 +100,16 @@ import uz.cstop.panel.ui.LoginScreen
 // import uz.cstop.panel.ui.MonCardScreen
 // import uz.cstop.panel.ui.MonListScreen
 // import uz.cstop.panel.ui.NetworkScreen
-// import uz.cstop.panel.ui.NewsScreen
+import uz.cstop.panel.ui.NewsScreen
 // import uz.cstop.panel.ui.OrderScreen
 // import uz.cstop.panel.ui.PluginsScreen
 // import uz.cstop.panel.ui.ProfileScreen
-// import uz.cstop.panel.ui.ProjectEditScreen
-// import uz.cstop.panel.ui.ProjectScreen
-// import uz.cstop.panel.ui.ProjectsScreen
+import uz.cstop.panel.ui.ProjectEditScreen
+import uz.cstop.panel.ui.ProjectScreen
+import uz.cstop.panel.ui.ProjectsScreen
 // import uz.cstop.panel.ui.PromoScreen
 // import uz.cstop.panel.ui.PurchasesScreen
-// import uz.cstop.panel.ui.ReviewsScreen
+import uz.cstop.panel.ui.ReviewsScreen
 // import uz.cstop.panel.ui.ScheduleScreen
 // import uz.cstop.panel.ui.ServerScreen
 // import uz.cstop.panel.ui.ServersScreen
@@ -373,27 +373,27 @@ private fun AppNav(nav: NavHostController, startRoute: String, strings: Strings)
         //     val mid = e.arguments!!.getLong("mid")
         //     PromoScreen(mid, { nav.popBackStack() }, { nav.navigate("balance") })
         // }
-        // composable("projects") {
-        //     ProjectsScreen({ nav.popBackStack() }, { nav.navigate("project-new") }, { id -> nav.navigate("project/$id") })
-        // }
-        // composable("project-new") {
-        //     // Same rule as adding a monitor: the card opens only when the returned id is positive.
-        //     ProjectEditScreen(null, { nav.popBackStack() }, { id -> nav.popBackStack(); if (id > 0) nav.navigate("project/$id") })
-        // }
-        // composable("project/{pid}", arguments = listOf(navArgument("pid") { type = NavType.LongType })) { e ->
-        //     val pid = e.arguments!!.getLong("pid")
-        //     ProjectScreen(pid, { nav.popBackStack() }, { nav.navigate("project/$pid/edit") }, { nav.navigate("project/$pid/news") }, { nav.navigate("project/$pid/reviews") })
-        // }
-        // composable("project/{pid}/edit", arguments = listOf(navArgument("pid") { type = NavType.LongType })) { e ->
-        //     val pid = e.arguments!!.getLong("pid")
-        //     ProjectEditScreen(pid, { nav.popBackStack() }, { nav.popBackStack() })
-        // }
-        // composable("project/{pid}/news", arguments = listOf(navArgument("pid") { type = NavType.LongType })) { e ->
-        //     NewsScreen(e.arguments!!.getLong("pid"), { nav.popBackStack() })
-        // }
-        // composable("project/{pid}/reviews", arguments = listOf(navArgument("pid") { type = NavType.LongType })) { e ->
-        //     ReviewsScreen(e.arguments!!.getLong("pid"), { nav.popBackStack() })
-        // }
+        composable("projects") {
+            ProjectsScreen({ nav.popBackStack() }, { nav.navigate("project-new") }, { id -> nav.navigate("project/$id") })
+        }
+        composable("project-new") {
+            // Same rule as adding a monitor: the card opens only when the returned id is positive.
+            ProjectEditScreen(null, { nav.popBackStack() }, { id -> nav.popBackStack(); if (id > 0) nav.navigate("project/$id") })
+        }
+        composable("project/{pid}", arguments = listOf(navArgument("pid") { type = NavType.LongType })) { e ->
+            val pid = e.arguments!!.getLong("pid")
+            ProjectScreen(pid, { nav.popBackStack() }, { nav.navigate("project/$pid/edit") }, { nav.navigate("project/$pid/news") }, { nav.navigate("project/$pid/reviews") })
+        }
+        composable("project/{pid}/edit", arguments = listOf(navArgument("pid") { type = NavType.LongType })) { e ->
+            val pid = e.arguments!!.getLong("pid")
+            ProjectEditScreen(pid, { nav.popBackStack() }, { nav.popBackStack() })
+        }
+        composable("project/{pid}/news", arguments = listOf(navArgument("pid") { type = NavType.LongType })) { e ->
+            NewsScreen(e.arguments!!.getLong("pid"), { nav.popBackStack() })
+        }
+        composable("project/{pid}/reviews", arguments = listOf(navArgument("pid") { type = NavType.LongType })) { e ->
+            ReviewsScreen(e.arguments!!.getLong("pid"), { nav.popBackStack() })
+        }
         // composable("telegram") { TgScreen({ nav.popBackStack() }, { nav.navigate("balance") }) }
         // composable("kb") { KbScreen({ nav.popBackStack() }, { slug -> nav.navigate("kb/c/$slug") }, { slug -> nav.navigate("kb/a/$slug") }) }
         // The slug has no declared type, so it is read as a string and required to be present.

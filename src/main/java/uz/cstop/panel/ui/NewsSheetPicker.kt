@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import uz.cstop.panel.data.ImageUpload
 
 /** Downscale and encode a picked news image. */
-private suspend fun pickNewsImage(
+internal suspend fun pickNewsImage(
     ctx: Context, uri: Uri, s: Strings,
     imageState: MutableState<ImageUpload?>,
     removeImage: MutableState<Boolean>,

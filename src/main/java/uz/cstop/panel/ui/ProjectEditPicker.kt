@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import uz.cstop.panel.data.ImageUpload
 
 /** Downscale and encode a picked logo (square) or banner (wide) into a staged upload. */
-private suspend fun pickProjectImage(
+internal suspend fun pickProjectImage(
     what: String, ctx: Context, uri: Uri, snack: SnackbarHostState, s: Strings,
     logo: MutableState<ImageUpload?>,
     removeLogo: MutableState<Boolean>,
