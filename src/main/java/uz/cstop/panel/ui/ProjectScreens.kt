@@ -467,8 +467,11 @@ private fun ImagePick(
     if (hint != null) Text(hint, color = P.muted, style = Ds.caption)
     val shape = Modifier.height(if (aspect > 1f) 80.dp else 96.dp).aspectRatio(aspect).clip(Ds.rControl)
     val bmp = remember(staged) { staged?.let { BitmapFactory.decodeByteArray(it.bytes, 0, it.bytes.size)?.asImageBitmap() } }
-    if (bmp != null) Image(bmp, title, shape, contentScale = ContentScale.Crop)
-    else if (current.isNotBlank()) NetImage(current, shape)
+    if (bmp != null) {
+        Image(bmp, title, shape, contentScale = ContentScale.Crop)
+        // What will be sent, once cropped and brought down.
+        Text("${bmp.width}×${bmp.height}", color = P.muted, style = Ds.caption)
+    } else if (current.isNotBlank()) NetImage(current, shape)
     FieldError(error)
     val has = staged != null || current.isNotBlank()
     Row(horizontalArrangement = Arrangement.spacedBy(Ds.s2)) {
