@@ -369,6 +369,8 @@ private fun NewsSheet(vm: NewsVM, n: News, onClose: () -> Unit, onDelete: () -> 
     LaunchedEffect(Unit) { vm.fields.value = emptyMap() }
     Sheet(if (n.id == 0L) p.newsAdd else p.edit, p.save, title.isNotBlank() && body.text.isNotBlank() && !busy, onClose,
         { vm.save(n.id.takeIf { it > 0 }, title.trim(), body.text.trim(), pinned, image.value, removeImage.value, onClose) }) {
+        // Scrolls above the sheet's button when it is taller than the screen.
+        Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(Ds.s3)) {
         ProjField(title, { title = it }, p.newsTitle, fields["title"])
         OutlinedTextField(body, { body = it }, Modifier.fillMaxWidth(), label = { Text(p.newsBody) }, minLines = 4,
             isError = fields["body"] != null, supportingText = fields["body"]?.let { { Text(it) } })
@@ -386,6 +388,7 @@ private fun NewsSheet(vm: NewsVM, n: News, onClose: () -> Unit, onDelete: () -> 
         ImagePick(p.image, null, image.value, n.imageUrl.takeUnless { removeImage.value }.orEmpty(), 16 / 9f,
             pickError.value ?: fields["image"], { picker.launch("image/*") }) { image.value = null; removeImage.value = true }
         if (n.id > 0) Btn(LocalSec2.current.delete, BtnKind.Danger, Icons.Default.Delete, Modifier.fillMaxWidth(), onClick = onDelete)
+        }
     }
 }
 
