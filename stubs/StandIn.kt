@@ -76,7 +76,7 @@ object StandIn {
     object Routes : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse = synchronized(StandIn) {
             val r = Req(request)
-            val reply = if (r.path.startsWith("/app/v1/")) api(r) else updateSite(r, state) ?: mapImages(r, state) ?: telegramBot(r, state) ?: r.notFound()
+            val reply = if (r.path.startsWith("/app/v1/")) api(r) else updateSite(r, state) ?: mapImages(r, state) ?: telegramBot(r, state) ?: projectImage(r, state) ?: r.notFound()
             reply.socket?.let { MockResponse().withWebSocketUpgrade(it) } ?: MockResponse().setResponseCode(reply.status)
                 .setHeader("Content-Type", reply.type).setBody(Buffer().write(reply.body))
         }
@@ -101,6 +101,7 @@ object StandIn {
             ::servers,
             ::kb,
             ::telegram,
+            ::projects,
         )
     }
 }
@@ -118,6 +119,7 @@ internal class State {
     val servers = demoServers(accounts.first()).toMutableList()
     val kb = Kb()
     val telegram = Telegram(accounts[0])
+    val projects = Projects(this)
     init { signIn(this, accounts[0], "Samsung Galaxy A54") } // the demo account is also signed in on another phone
 }
 
@@ -132,7 +134,8 @@ internal class Req(rec: RecordedRequest) {
     val path: String = url.encodedPath
     val parts: List<String> = path.removePrefix("/app/v1/").split('/')
     private val headers = rec.headers
-    val json: JsonObject = rec.body.readUtf8().let { t ->
+    val body: ByteArray = rec.body.readByteArray()
+    val json: JsonObject = String(body).let { t ->
         runCatching { Json.parseToJsonElement(t).jsonObject }.getOrElse { JsonObject(emptyMap()) }
     }
     val token: String? = header("Authorization")?.removePrefix("Bearer ")?.trim()
