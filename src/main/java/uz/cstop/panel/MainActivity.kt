@@ -96,9 +96,9 @@ import uz.cstop.panel.ui.HomeScreen
 // import uz.cstop.panel.ui.KbScreen
 import uz.cstop.panel.ui.LoginScreen
 // import uz.cstop.panel.ui.MetricsScreen
-// import uz.cstop.panel.ui.MonAddScreen
-// import uz.cstop.panel.ui.MonCardScreen
-// import uz.cstop.panel.ui.MonListScreen
+import uz.cstop.panel.ui.MonAddScreen
+import uz.cstop.panel.ui.MonCardScreen
+import uz.cstop.panel.ui.MonListScreen
 // import uz.cstop.panel.ui.NetworkScreen
 // import uz.cstop.panel.ui.NewsScreen
 // import uz.cstop.panel.ui.OrderScreen
@@ -107,7 +107,7 @@ import uz.cstop.panel.ui.LoginScreen
 // import uz.cstop.panel.ui.ProjectEditScreen
 // import uz.cstop.panel.ui.ProjectScreen
 // import uz.cstop.panel.ui.ProjectsScreen
-// import uz.cstop.panel.ui.PromoScreen
+import uz.cstop.panel.ui.PromoScreen
 // import uz.cstop.panel.ui.PurchasesScreen
 // import uz.cstop.panel.ui.ReviewsScreen
 // import uz.cstop.panel.ui.ScheduleScreen
@@ -357,22 +357,22 @@ private fun AppNav(nav: NavHostController, startRoute: String, strings: Strings)
         //     val wid = e.arguments!!.getLong("wid")
         //     WebSiteScreen(wid, { nav.popBackStack() }, { nav.navigate("balance") })
         // }
-        // composable("mon") {
-        //     MonListScreen({ nav.popBackStack() }, { nav.navigate("mon-add") }, { id -> nav.navigate("mon/$id") })
-        // }
-        // composable("mon-add") {
-        //     // The add screen is always popped. The new card opens only for a positive id, so zero
-        //     // or negative means nothing was created.
-        //     MonAddScreen({ nav.popBackStack() }, { id -> nav.popBackStack(); if (id > 0) nav.navigate("mon/$id") })
-        // }
-        // composable("mon/{mid}", arguments = listOf(navArgument("mid") { type = NavType.LongType })) { e ->
-        //     val mid = e.arguments!!.getLong("mid")
-        //     MonCardScreen(mid, { nav.popBackStack() }, { nav.navigate("mon/$mid/promo") }, { id -> nav.navigate("server/$id") })
-        // }
-        // composable("mon/{mid}/promo", arguments = listOf(navArgument("mid") { type = NavType.LongType })) { e ->
-        //     val mid = e.arguments!!.getLong("mid")
-        //     PromoScreen(mid, { nav.popBackStack() }, { nav.navigate("balance") })
-        // }
+        composable("mon") {
+            MonListScreen({ nav.popBackStack() }, { nav.navigate("mon-add") }, { id -> nav.navigate("mon/$id") })
+        }
+        composable("mon-add") {
+            // The add screen is always popped. The new card opens only for a positive id, so zero
+            // or negative means nothing was created.
+            MonAddScreen({ nav.popBackStack() }, { id -> nav.popBackStack(); if (id > 0) nav.navigate("mon/$id") })
+        }
+        composable("mon/{mid}", arguments = listOf(navArgument("mid") { type = NavType.LongType })) { e ->
+            val mid = e.arguments!!.getLong("mid")
+            MonCardScreen(mid, { nav.popBackStack() }, { nav.navigate("mon/$mid/promo") }, { id -> nav.navigate("server/$id") })
+        }
+        composable("mon/{mid}/promo", arguments = listOf(navArgument("mid") { type = NavType.LongType })) { e ->
+            val mid = e.arguments!!.getLong("mid")
+            PromoScreen(mid, { nav.popBackStack() }, { nav.navigate("balance") })
+        }
         // composable("projects") {
         //     ProjectsScreen({ nav.popBackStack() }, { nav.navigate("project-new") }, { id -> nav.navigate("project/$id") })
         // }
