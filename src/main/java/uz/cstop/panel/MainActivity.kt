@@ -51,6 +51,7 @@ import uz.cstop.panel.ui.LocalScr
 import uz.cstop.panel.ui.LocalSec
 import uz.cstop.panel.ui.LocalSec2
 import uz.cstop.panel.ui.LocalStrings
+import uz.cstop.panel.ui.LocalTg
 import uz.cstop.panel.ui.LocalWeb
 import uz.cstop.panel.ui.LockScreen
 import uz.cstop.panel.ui.P
@@ -68,6 +69,7 @@ import uz.cstop.panel.ui.scrFor
 import uz.cstop.panel.ui.sec2For
 import uz.cstop.panel.ui.secFor
 import uz.cstop.panel.ui.stringsFor
+import uz.cstop.panel.ui.tgFor
 import uz.cstop.panel.ui.webFor
 import android.net.Uri
 import androidx.compose.runtime.Composable
@@ -84,16 +86,16 @@ import androidx.navigation.navArgument
 // import uz.cstop.panel.ui.BillingScreen
 // import uz.cstop.panel.ui.BuildScreen
 // import uz.cstop.panel.ui.ConfigScreen
-// import uz.cstop.panel.ui.ConsoleScreen
+import uz.cstop.panel.ui.ConsoleScreen
 // import uz.cstop.panel.ui.CoownersScreen
 // import uz.cstop.panel.ui.DevicesScreen
 // import uz.cstop.panel.ui.EventsScreen
 // import uz.cstop.panel.ui.FilesScreen
 // import uz.cstop.panel.ui.HltvScreen
 import uz.cstop.panel.ui.HomeScreen
-// import uz.cstop.panel.ui.KbArticleScreen
-// import uz.cstop.panel.ui.KbCategoryScreen
-// import uz.cstop.panel.ui.KbScreen
+import uz.cstop.panel.ui.KbArticleScreen
+import uz.cstop.panel.ui.KbCategoryScreen
+import uz.cstop.panel.ui.KbScreen
 import uz.cstop.panel.ui.LoginScreen
 // import uz.cstop.panel.ui.MetricsScreen
 import uz.cstop.panel.ui.MonAddScreen
@@ -111,11 +113,11 @@ import uz.cstop.panel.ui.PromoScreen
 // import uz.cstop.panel.ui.PurchasesScreen
 // import uz.cstop.panel.ui.ReviewsScreen
 // import uz.cstop.panel.ui.ScheduleScreen
-// import uz.cstop.panel.ui.ServerScreen
-// import uz.cstop.panel.ui.ServersScreen
+import uz.cstop.panel.ui.ServerScreen
+import uz.cstop.panel.ui.ServersScreen
 // import uz.cstop.panel.ui.ShopScreen
 // import uz.cstop.panel.ui.StatsScreen
-// import uz.cstop.panel.ui.TgScreen
+import uz.cstop.panel.ui.TgScreen
 // import uz.cstop.panel.ui.WebOrderScreen
 // import uz.cstop.panel.ui.WebScreen
 // import uz.cstop.panel.ui.WebSiteScreen
@@ -207,6 +209,7 @@ class MainActivity : FragmentActivity() {
                 LocalMonS provides monsFor(lang),
                 LocalProj provides projFor(lang),
                 LocalLook provides lookFor(lang),
+                LocalTg provides tgFor(lang),
             ) {
                 CsTheme {
                     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
@@ -394,32 +397,32 @@ private fun AppNav(nav: NavHostController, startRoute: String, strings: Strings)
         // composable("project/{pid}/reviews", arguments = listOf(navArgument("pid") { type = NavType.LongType })) { e ->
         //     ReviewsScreen(e.arguments!!.getLong("pid"), { nav.popBackStack() })
         // }
-        // composable("telegram") { TgScreen({ nav.popBackStack() }, { nav.navigate("balance") }) }
-        // composable("kb") { KbScreen({ nav.popBackStack() }, { slug -> nav.navigate("kb/c/$slug") }, { slug -> nav.navigate("kb/a/$slug") }) }
+        composable("telegram") { TgScreen({ nav.popBackStack() }, { nav.navigate("balance") }) }
+        composable("kb") { KbScreen({ nav.popBackStack() }, { slug -> nav.navigate("kb/c/$slug") }, { slug -> nav.navigate("kb/a/$slug") }) }
         // The slug has no declared type, so it is read as a string and required to be present.
-        // composable("kb/c/{slug}") { e ->
-        //     val slug = e.arguments!!.getString("slug")!!
-        //     KbCategoryScreen(slug, { nav.popBackStack() }, { s -> nav.navigate("kb/a/$s") })
-        // }
-        // composable("kb/a/{slug}") { e ->
-        //     val slug = e.arguments!!.getString("slug")!!
-        //     KbArticleScreen(slug, onBack = { nav.popBackStack() })
-        // }
+        composable("kb/c/{slug}") { e ->
+            val slug = e.arguments!!.getString("slug")!!
+            KbCategoryScreen(slug, { nav.popBackStack() }, { s -> nav.navigate("kb/a/$s") })
+        }
+        composable("kb/a/{slug}") { e ->
+            val slug = e.arguments!!.getString("slug")!!
+            KbArticleScreen(slug, onBack = { nav.popBackStack() })
+        }
         // composable("purchases") { PurchasesScreen({ nav.popBackStack() }, { nav.navigate("shop") { launchSingleTop = true } }) }
-        // composable("servers") {
-        //     ServersScreen(
-        //         onOpen = { id -> nav.navigate("server/$id") },
-        //         onOrder = { nav.navigate("order") },
-        //     )
-        // }
-        // composable("server/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
-        //     val id = e.arguments?.getLong("id") ?: 0L
-        //     ServerScreen(
-        //         id, onBack = { if (!nav.popBackStack()) nav.navigate("home") },
-        //         onOpenSection = { sec -> nav.navigate("server/$id/$sec") },
-        //         onOpenFiles = { p -> nav.navigate("server/$id/file?path=${Uri.encode(p)}") },
-        //     )
-        // }
+        composable("servers") {
+            ServersScreen(
+                onOpen = { id -> nav.navigate("server/$id") },
+                onOrder = { nav.navigate("order") },
+            )
+        }
+        composable("server/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
+            val id = e.arguments?.getLong("id") ?: 0L
+            ServerScreen(
+                id, onBack = { if (!nav.popBackStack()) nav.navigate("home") },
+                onOpenSection = { sec -> nav.navigate("server/$id/$sec") },
+                onOpenFiles = { p -> nav.navigate("server/$id/file?path=${Uri.encode(p)}") },
+            )
+        }
         // composable(
         //     "server/{id}/{section}",
         //     arguments = listOf(
@@ -469,10 +472,10 @@ private fun AppNav(nav: NavHostController, startRoute: String, strings: Strings)
         //     // home and not to a finished order.
         //     OrderScreen(onCreated = { id -> nav.navigate("server/$id") { popUpTo("home") } }, onBack = { nav.popBackStack() })
         // }
-        // composable("console/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
-        //     val id = e.arguments?.getLong("id") ?: 0L
-        //     ConsoleScreen(id, onBack = { nav.popBackStack() })
-        // }
+        composable("console/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
+            val id = e.arguments?.getLong("id") ?: 0L
+            ConsoleScreen(id, onBack = { nav.popBackStack() })
+        }
         // composable("profile") {
         //     ProfileScreen({ nav.navigate("devices") }, { nav.navigate("pin-change") }, { nav.navigate("balance") })
         // }

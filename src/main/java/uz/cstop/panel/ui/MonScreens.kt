@@ -100,6 +100,10 @@ private fun Body(content: @Composable ColumnScope.() -> Unit) = Column(
     verticalArrangement = Arrangement.spacedBy(Ds.s3), content = content,
 )
 
+@Composable
+private fun Part(content: @Composable ColumnScope.() -> Unit) =
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(Ds.s3), content = content)
+
 /** Shows each message of [flow] in [snack], then clears it, so the same text shows again next time. */
 @Composable
 private fun SnackOf(flow: MutableStateFlow<String?>, snack: SnackbarHostState) {
@@ -324,8 +328,9 @@ fun MonCardScreen(mid: Long, onBack: () -> Unit, onPromo: () -> Unit, onOpenServ
                     if (c.banned) Banner(listOf(ms.banned, c.banReason).filter { it.isNotBlank() }.joinToString(": "), P.bad)
                     hosting?.let { h -> Btn(ms.openHosting, BtnKind.Secondary, modifier = Modifier.fillMaxWidth()) { onOpenServer(h.id) } }
                 }
-                SectionHeader(ms.tags, if (editing) null else ms.edit) { editing = true }
                 val f = form
+                Part {
+                SectionHeader(ms.tags, if (editing) null else ms.edit) { editing = true }
                 if (editing && f != null) {
                     val primary = remember { mutableStateOf(c.primaryTag) }
                     val extra = remember { mutableStateOf(c.extraTags) }
@@ -340,8 +345,10 @@ fun MonCardScreen(mid: Long, onBack: () -> Unit, onPromo: () -> Unit, onOpenServ
                     }
                     c.links["website"]?.let { Text(it, color = P.acc, style = Ds.body) }
                 }
-                if (f != null) Design(c.vip, c.vipColor, c.links, f, fields, busy == "design") { color, socials -> vm.design(color, socials) {} }
-                Live(c.live, busy, vm::live) { q, act -> ask = q to act }
+                }
+                // Each part is one node from the start, so what shows later stays in its place on screen and in reading order.
+                Part { if (f != null) Design(c.vip, c.vipColor, c.links, f, fields, busy == "design") { color, socials -> vm.design(color, socials) {} } }
+                Part { Live(c.live, busy, vm::live) { q, act -> ask = q to act } }
                 Btn(ms.promo, BtnKind.Soft, modifier = Modifier.fillMaxWidth(), onClick = onPromo)
                 Btn(ms.delete, BtnKind.Danger, modifier = Modifier.fillMaxWidth(), busy = busy == "delete") {
                     ask = ms.deleteQ(c.name.ifBlank { c.address }) to { vm.delete(onBack) }
