@@ -62,7 +62,7 @@ internal class MonState {
         GameHost("198.51.100.7:27015", "Dust2 Only", "de_dust2", 30, 32, 1, "KZ"),
     )
     val listed = mutableListOf(
-        // The demo account's server, hosted on the panel's game server 7.
+        // The demo account's server, hosted on the panel's game server 7 (ServersApi's Demo Public).
         Listed(nextId++, "203.0.113.10:27015", "demo", 1, "UZ").apply { hosting = 7 },
         Listed(nextId++, "203.0.113.40:27015", "demo", 2, "UZ").apply { primary = "csdm" },
         Listed(nextId++, "203.0.113.20:27015", null, 1, "UZ").apply { primary = "zombie" },
@@ -254,8 +254,8 @@ private fun live(r: Req, m: Listed): Reply {
         "issue" -> { if (l == null) m.live = LiveSt(true, true, token()); r.t("Живая статистика подключена", "Jonli statistika ulandi") }
         "on" -> { (l ?: return r.notFound()).enabled = true; r.t("Включено", "Yoqildi") }
         "off" -> { (l ?: return r.notFound()).enabled = false; r.t("Приостановлено", "To‘xtatildi") }
-        "strict" -> { (l ?: return r.notFound()).strictIp = true; r.t("Только с IP сервера", "Faqat server IP’sidan") }
-        "loose" -> { (l ?: return r.notFound()).strictIp = false; r.t("С любого адреса", "Istalgan manzildan") }
+        "strict" -> { (l ?: return r.notFound()).strictIp = true; r.t("Проверка IP включена", "IP tekshiruvi yoqildi") }
+        "loose" -> { (l ?: return r.notFound()).strictIp = false; r.t("Проверка IP отключена", "IP tekshiruvi o‘chirildi") }
         "reissue" -> { (l ?: return r.notFound()).token = token(); r.t("Новый ключ выдан", "Yangi kalit berildi") }
         "remove" -> { m.live = null; r.t("Живая статистика отключена, данные удалены", "Jonli statistika o‘chirildi") }
         else -> return r.invalid(mapOf("act" to r.t("Нет такого действия", "Bunday amal yo‘q")))
