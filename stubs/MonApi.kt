@@ -86,8 +86,8 @@ fun StandIn.expireClaims() = synchronized(StandIn) {
     state.monitoring.listed.forEach { it.claimUntil = minOf(it.claimUntil, now() - 1) }
 }
 
-/** The server at [address] buys place [position] of [tier] for a week, as another owner would. */
-fun StandIn.takePromoSlot(tier: String, position: Int, address: String) = synchronized(StandIn) {
+/** The server at [address] gets [tier] (at place [position], 0 for none) for a week, as bought on the website. */
+fun StandIn.promote(address: String, tier: String, position: Int) = synchronized(StandIn) {
     state.monitoring.listed.first { it.address == address }.promos[tier] = Bought(now() + 7 * 86400, position, 0)
 }
 
