@@ -102,6 +102,7 @@ object StandIn {
             ::kb,
             ::telegram,
             ::projects,
+            ::monitoring,
         )
     }
 }
@@ -120,6 +121,7 @@ internal class State {
     val kb = Kb()
     val telegram = Telegram(accounts[0])
     val projects = Projects(this)
+    val monitoring = MonState()
     init { signIn(this, accounts[0], "Samsung Galaxy A54") } // the demo account is also signed in on another phone
 }
 
