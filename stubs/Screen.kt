@@ -62,6 +62,8 @@ object Screen {
         @Suppress("UNCHECKED_CAST")
         val target = cls ?: Class.forName(intent.component!!.className) as Class<out Activity>
         controller = Robolectric.buildActivity(target, intent.setClassName(app, target.name)).setup()
+        // The process comes to the front with its activity, as on a device (see away).
+        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.RESUMED
         settle()
         return activity
     }

@@ -16,6 +16,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 
 object StandIn {
@@ -67,10 +68,24 @@ object StandIn {
         s.setRunning(running)
     }
 
+    /** The game-server order offers only [games] (slugs, e.g. "cs16"); none offers every game. */
+    @Synchronized
+    fun orderGames(vararg games: String) {
+        state.money.offered.clear()
+        state.money.offered += games
+    }
+
+    /** The network loses the answer to the next request to [path] (e.g. /app/v1/order), after the server has handled it. */
+    @Synchronized
+    fun dropNextReply(path: String) {
+        state.drop = path
+    }
+
     object Routes : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse = synchronized(StandIn) {
             val r = Req(request)
             val reply = if (r.path.startsWith("/app/v1/")) api(r) else updateSite(r, state) ?: mapImages(r, state) ?: telegramBot(r, state) ?: r.notFound()
+            if (r.path == state.drop) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST).also { state.drop = null }
             reply.socket?.let { MockResponse().withWebSocketUpgrade(it) } ?: MockResponse().setResponseCode(reply.status)
                 .setHeader("Content-Type", reply.type).setBody(Buffer().write(reply.body))
         }
@@ -95,6 +110,7 @@ object StandIn {
             ::servers,
             ::kb,
             ::telegram,
+            ::money,
         )
     }
 }
@@ -112,6 +128,8 @@ internal class State {
     val servers = demoServers(accounts.first()).toMutableList()
     val kb = Kb()
     val telegram = Telegram(accounts[0])
+    val money = Money()
+    var drop: String? = null // the path whose next answer the network loses
 }
 
 /** An answer; one with a [socket] upgrades the request to a WebSocket that the listener serves. */
@@ -153,12 +171,13 @@ internal fun ok(data: Any? = emptyMap<String, Any>()) = reply(200, mapOf("ok" to
 internal fun fail(status: Int, code: String, message: String, details: Map<String, Any?>? = null) =
     reply(status, mapOf("ok" to false, "error" to mapOf("code" to code, "message" to message, "details" to details)))
 
-/** Takes [price] from the signed-in account's balance; gives the API's no_funds error, taking nothing, when it falls short. */
-internal fun charge(r: Req, price: Double): Reply? {
+/** Takes [price] from the signed-in account's balance, a money move named [label]; gives the API's no_funds error, taking nothing, when it falls short. */
+internal fun charge(r: Req, price: Double, label: String = ""): Reply? {
     val a = r.session.account
     if (a.balance < price) return fail(402, "no_funds", r.t("Недостаточно средств на балансе", "Balansda mablag‘ yetarli emas"),
         mapOf("need" to price - a.balance))
     a.balance -= price
+    charged(r, price, label)
     return null
 }
 

@@ -82,7 +82,7 @@ import androidx.navigation.navArgument
 // import uz.cstop.panel.ui.AccessScreen
 // import uz.cstop.panel.ui.AssistantScreen
 // import uz.cstop.panel.ui.BackupsScreen
-// import uz.cstop.panel.ui.BalanceScreen
+import uz.cstop.panel.ui.BalanceScreen
 // import uz.cstop.panel.ui.BillingScreen
 // import uz.cstop.panel.ui.BuildScreen
 // import uz.cstop.panel.ui.ConfigScreen
@@ -103,19 +103,19 @@ import uz.cstop.panel.ui.LoginScreen
 // import uz.cstop.panel.ui.MonListScreen
 // import uz.cstop.panel.ui.NetworkScreen
 // import uz.cstop.panel.ui.NewsScreen
-// import uz.cstop.panel.ui.OrderScreen
+import uz.cstop.panel.ui.OrderScreen
 // import uz.cstop.panel.ui.PluginsScreen
 // import uz.cstop.panel.ui.ProfileScreen
 // import uz.cstop.panel.ui.ProjectEditScreen
 // import uz.cstop.panel.ui.ProjectScreen
 // import uz.cstop.panel.ui.ProjectsScreen
 // import uz.cstop.panel.ui.PromoScreen
-// import uz.cstop.panel.ui.PurchasesScreen
+import uz.cstop.panel.ui.PurchasesScreen
 // import uz.cstop.panel.ui.ReviewsScreen
 // import uz.cstop.panel.ui.ScheduleScreen
 import uz.cstop.panel.ui.ServerScreen
 import uz.cstop.panel.ui.ServersScreen
-// import uz.cstop.panel.ui.ShopScreen
+import uz.cstop.panel.ui.ShopScreen
 // import uz.cstop.panel.ui.StatsScreen
 import uz.cstop.panel.ui.TgScreen
 // import uz.cstop.panel.ui.WebOrderScreen
@@ -342,12 +342,12 @@ private fun AppNav(nav: NavHostController, startRoute: String, strings: Strings)
                 { nav.navigate("order") { launchSingleTop = true } },
             )
         }
-        // composable("balance") {
-        //     BalanceScreen({ nav.popBackStack() }, { nav.navigate("shop") })
-        // }
-        // composable("shop") {
-        //     ShopScreen({ nav.popBackStack() }, { nav.navigate("balance") { launchSingleTop = true } }, { nav.navigate("purchases") { launchSingleTop = true } })
-        // }
+        composable("balance") {
+            BalanceScreen({ nav.popBackStack() }, { nav.navigate("shop") })
+        }
+        composable("shop") {
+            ShopScreen({ nav.popBackStack() }, { nav.navigate("balance") { launchSingleTop = true } }, { nav.navigate("purchases") { launchSingleTop = true } })
+        }
         // composable("web") {
         //     WebScreen({ nav.popBackStack() }, { nav.navigate("web-order") }, { id -> nav.navigate("web/$id") })
         // }
@@ -408,7 +408,7 @@ private fun AppNav(nav: NavHostController, startRoute: String, strings: Strings)
             val slug = e.arguments!!.getString("slug")!!
             KbArticleScreen(slug, onBack = { nav.popBackStack() })
         }
-        // composable("purchases") { PurchasesScreen({ nav.popBackStack() }, { nav.navigate("shop") { launchSingleTop = true } }) }
+        composable("purchases") { PurchasesScreen({ nav.popBackStack() }, { nav.navigate("shop") { launchSingleTop = true } }) }
         composable("servers") {
             ServersScreen(
                 onOpen = { id -> nav.navigate("server/$id") },
@@ -467,11 +467,11 @@ private fun AppNav(nav: NavHostController, startRoute: String, strings: Strings)
         //     val p = e.arguments?.getString("path") ?: ""
         //     FilesScreen(id, p, onBack = { nav.popBackStack() })
         // }
-        // composable("order") {
-        //     // Popping back to home drops the order form, so Back from the new server returns to
-        //     // home and not to a finished order.
-        //     OrderScreen(onCreated = { id -> nav.navigate("server/$id") { popUpTo("home") } }, onBack = { nav.popBackStack() })
-        // }
+        composable("order") {
+            // Popping back to home drops the order form, so Back from the new server returns to
+            // home and not to a finished order.
+            OrderScreen(onCreated = { id -> nav.navigate("server/$id") { popUpTo("home") } }, onBack = { nav.popBackStack() })
+        }
         composable("console/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
             val id = e.arguments?.getLong("id") ?: 0L
             ConsoleScreen(id, onBack = { nav.popBackStack() })

@@ -15,6 +15,16 @@ internal object Flows {
 
     fun enterPin(pin: String) = pin.forEach { Screen.click(it.toString()) }
 
+    /** Runs frames and waits for real threads (network) until [ok] holds; fails telling that [what] did not come. */
+    fun until(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!ok()) {
+            check(System.currentTimeMillis() < end) { "$what did not come; on screen: ${Screen.texts()}" }
+            Screen.settle()
+            Thread.sleep(20)
+        }
+    }
+
     /** Signs in on a fresh start and sets [pin], declining or taking the fingerprint offer. */
     fun signInWithPin(pin: String = "1234", fingerprint: Boolean = false) {
         Screen.launch()

@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import uz.cstop.panel.App
 import uz.cstop.panel.data.ApiException
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
@@ -124,6 +125,7 @@ fun openInApp(ctx: Context, url: String) {
         )
         intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1)
         intent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 2)
+        App.instance.lock.allowExternal()
         ctx.startActivity(intent)
     } catch (e: Exception) {
         // Any launch failure lands here, for example when no app can handle the intent.
@@ -135,6 +137,7 @@ fun openExternal(ctx: Context, url: String) {
     try {
         // NEW_TASK lets this start from a non-Activity context. Failures are swallowed, so nothing
         // opens and the caller is not told.
+        App.instance.lock.allowExternal()
         ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     } catch (_: Exception) {
     }

@@ -242,14 +242,14 @@ fun OrderScreen(onBack: () -> Unit, onCreated: (Long) -> Unit) {
                                         // top-up always covers the price. A gap of 1200.4 requests
                                         // 1201.
                                         val need = ceil(q.price - cat.balance).toLong()
-                                        Text(sec.notEnough(fmtMoney(need, "UZS", lang)),
+                                        Text(sec.notEnough(fmtMoney(need.toDouble(), "UZS", lang)),
                                             color = P.warn, fontWeight = FontWeight.SemiBold)
                                         PillButton(sec.topUpOnSite, null, P.card2,
                                             P.ink, true,
                                             Modifier.fillMaxWidth()) {
                                             // The top-up runs in the composition scope, so it is
                                             // cancelled if the screen leaves composition.
-                                            scope.launch { topUp(ctx, need, snack, s) }
+                                            scope.launch { openTopUpLink(ctx, need, snack, s) }
                                         }
                                     }
                                 }
