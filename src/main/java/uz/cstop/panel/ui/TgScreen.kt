@@ -98,8 +98,7 @@ fun TgScreen(onBack: () -> Unit, onTopUp: () -> Unit) {
                         !i.linked -> CsCard {
                             Text(s.linkTitle, color = P.ink, style = Ds.title)
                             Text(s.linkText, color = P.muted, style = Ds.body)
-                            // Back from Telegram the PIN is not asked again: the trip out was the user's own.
-                            Btn(s.link, icon = Icons.AutoMirrored.Filled.Send) { App.instance.lock.allowExternal(); openExternal(ctx, i.linkUrl) }
+                            Btn(s.link, icon = Icons.AutoMirrored.Filled.Send) { openExternal(ctx, i.linkUrl) }
                         }
                         else -> {
                             CsCard {
