@@ -16,6 +16,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 
 object StandIn {
@@ -73,10 +74,24 @@ object StandIn {
         s.setRunning(running)
     }
 
+    /** The game-server order offers only [games] (slugs, e.g. "cs16"); none offers every game. */
+    @Synchronized
+    fun orderGames(vararg games: String) {
+        state.money.offered.clear()
+        state.money.offered += games
+    }
+
+    /** The network loses the answer to the next request to [path] (e.g. /app/v1/order), after the server has handled it. */
+    @Synchronized
+    fun dropNextReply(path: String) {
+        state.drop = path
+    }
+
     object Routes : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse = synchronized(StandIn) {
             val r = Req(request)
             val reply = if (r.path.startsWith("/app/v1/")) api(r) else updateSite(r, state) ?: mapImages(r, state) ?: telegramBot(r, state) ?: projectImage(r, state) ?: r.notFound()
+            if (r.path == state.drop) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST).also { state.drop = null }
             reply.socket?.let { MockResponse().withWebSocketUpgrade(it) } ?: MockResponse().setResponseCode(reply.status)
                 .setHeader("Content-Type", reply.type).setBody(Buffer().write(reply.body))
         }
@@ -103,6 +118,7 @@ object StandIn {
             ::telegram,
             ::projects,
             ::monitoring,
+            ::money,
         )
     }
 }
@@ -122,6 +138,8 @@ internal class State {
     val telegram = Telegram(accounts[0])
     val projects = Projects(this)
     val monitoring = MonState()
+    val money = Money()
+    var drop: String? = null // the path whose next answer the network loses
     init { signIn(this, accounts[0], "Samsung Galaxy A54") } // the demo account is also signed in on another phone
 }
 
@@ -165,12 +183,13 @@ internal fun ok(data: Any? = emptyMap<String, Any>()) = reply(200, mapOf("ok" to
 internal fun fail(status: Int, code: String, message: String, details: Map<String, Any?>? = null) =
     reply(status, mapOf("ok" to false, "error" to mapOf("code" to code, "message" to message, "details" to details)))
 
-/** Takes [price] from the signed-in account's balance; gives the API's no_funds error, taking nothing, when it falls short. */
-internal fun charge(r: Req, price: Double): Reply? {
+/** Takes [price] from the signed-in account's balance, a money move named [label]; gives the API's no_funds error, taking nothing, when it falls short. */
+internal fun charge(r: Req, price: Double, label: String = ""): Reply? {
     val a = r.session.account
     if (a.balance < price) return fail(402, "no_funds", r.t("Недостаточно средств на балансе", "Balansda mablag‘ yetarli emas"),
         mapOf("need" to price - a.balance))
     a.balance -= price
+    charged(r, price, label)
     return null
 }
 
