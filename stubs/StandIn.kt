@@ -81,6 +81,7 @@ object StandIn {
         /** Each area's routes for a signed-in request; each gives null for a path that is not its own. */
         private val areas: List<(Req, State) -> Reply?> = listOf(
             ::account,
+            ::web,
         )
     }
 }
@@ -95,6 +96,7 @@ internal class State {
     val sessions = mutableListOf<Session>()
     val replies = HashMap<String, Reply>()
     var release = Release(38, "0.23.0", 0) // the version the app has: no update
+    val web = Hosting(this)
 }
 
 internal class Reply(val status: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8")

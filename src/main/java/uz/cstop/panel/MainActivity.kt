@@ -116,9 +116,9 @@ import uz.cstop.panel.ui.LoginScreen
 // import uz.cstop.panel.ui.ShopScreen
 // import uz.cstop.panel.ui.StatsScreen
 // import uz.cstop.panel.ui.TgScreen
-// import uz.cstop.panel.ui.WebOrderScreen
-// import uz.cstop.panel.ui.WebScreen
-// import uz.cstop.panel.ui.WebSiteScreen
+import uz.cstop.panel.ui.WebOrderScreen
+import uz.cstop.panel.ui.WebScreen
+import uz.cstop.panel.ui.WebSiteScreen
 
 class MainActivity : FragmentActivity() {
     // serverId из пуша — из extras на cold start или onNewIntent на warm.
@@ -345,18 +345,18 @@ private fun AppNav(nav: NavHostController, startRoute: String, strings: Strings)
         // composable("shop") {
         //     ShopScreen({ nav.popBackStack() }, { nav.navigate("balance") { launchSingleTop = true } }, { nav.navigate("purchases") { launchSingleTop = true } })
         // }
-        // composable("web") {
-        //     WebScreen({ nav.popBackStack() }, { nav.navigate("web-order") }, { id -> nav.navigate("web/$id") })
-        // }
-        // composable("web-order") {
-        //     // The order screen is popped first so it is not left under the new site. A null id
-        //     // means no site was created, and the user just returns to the list.
-        //     WebOrderScreen({ nav.popBackStack() }, { nav.navigate("balance") }, { id -> nav.popBackStack(); if (id != null) nav.navigate("web/$id") })
-        // }
-        // composable("web/{wid}", arguments = listOf(navArgument("wid") { type = NavType.LongType })) { e ->
-        //     val wid = e.arguments!!.getLong("wid")
-        //     WebSiteScreen(wid, { nav.popBackStack() }, { nav.navigate("balance") })
-        // }
+        composable("web") {
+            WebScreen({ nav.popBackStack() }, { nav.navigate("web-order") }, { id -> nav.navigate("web/$id") })
+        }
+        composable("web-order") {
+            // The order screen is popped first so it is not left under the new site. A null id
+            // means no site was created, and the user just returns to the list.
+            WebOrderScreen({ nav.popBackStack() }, { nav.navigate("balance") }, { id -> nav.popBackStack(); if (id != null) nav.navigate("web/$id") })
+        }
+        composable("web/{wid}", arguments = listOf(navArgument("wid") { type = NavType.LongType })) { e ->
+            val wid = e.arguments!!.getLong("wid")
+            WebSiteScreen(wid, { nav.popBackStack() }, { nav.navigate("balance") })
+        }
         // composable("mon") {
         //     MonListScreen({ nav.popBackStack() }, { nav.navigate("mon-add") }, { id -> nav.navigate("mon/$id") })
         // }

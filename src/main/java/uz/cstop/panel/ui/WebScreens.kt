@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
@@ -14,12 +15,15 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.OpenInNew
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Dns
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
@@ -41,6 +45,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
@@ -48,6 +53,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import uz.cstop.panel.App
 import uz.cstop.panel.R
 import uz.cstop.panel.data.ApiException
+import uz.cstop.panel.data.WebAccess
+import uz.cstop.panel.data.WebResize
 import uz.cstop.panel.data.WebSite
 
 /** Normalizes user-typed domain: lowercase, strip scheme/www, trailing dot/slash. */
@@ -63,7 +70,7 @@ fun normalizeDomain(raw: String): String? {
 }
 
 @Composable
-fun WebOrderScreen(onBack: () -> Unit, onTopUp: () -> Unit, onDone: (Long) -> Unit) {
+fun WebOrderScreen(onBack: () -> Unit, onTopUp: () -> Unit, onDone: (Long?) -> Unit) {
     val s = LocalStrings.current
     val ws = LocalWeb.current
     val ctx = LocalContext.current
@@ -84,9 +91,8 @@ fun WebOrderScreen(onBack: () -> Unit, onTopUp: () -> Unit, onDone: (Long) -> Un
     val topUpLabel = LocalMon.current.topUp
 
     LaunchedEffect(payError) {
-        // The error is cleared before it is handled, so the same failure set again later
-        // re-triggers this effect instead of being swallowed as an unchanged key.
-        val e = payError ?: return@LaunchedEffect; vm.payError.value = null
+        // Each failure is a new object, so a repeated failure still re-triggers this effect.
+        val e = payError ?: return@LaunchedEffect
         val api = e as? ApiException
         val fieldMsg = api?.fields?.get("domain")
         // A server message for the domain field wins over any snackbar, so the user sees it under
@@ -248,7 +254,7 @@ fun WebScreen(onBack: () -> Unit, onOrder: () -> Unit, onOpen: (Long) -> Unit) {
     // from the order or detail screen refreshes the list.
     LaunchedEffect(Unit) {
         // Refresh each time the screen is resumed.
-        lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { vm.silentReload() }
+        lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { loadWebScreen(vm) }
     }
     Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
         TopBar(onBack = onBack)
@@ -343,4 +349,215 @@ fun termLine(x: WebSite, w: WebS): String {
     }
     // Sites with no term, or with a term but no end date, fall through to this label.
     return w.noTerm
+}
+
+// -------------------- Site card ----------------------------------
+
+@Composable
+fun WebSiteScreen(id: Long, onBack: () -> Unit, onTopUp: () -> Unit) {
+    val s = LocalStrings.current
+    val ws = LocalWeb.current
+    val ctx = LocalContext.current
+    val vm: WebSiteVM = viewModel(key = "web-$id") { WebSiteVM(id) }
+    val site by vm.site.collectAsState()
+    val err by vm.error.collectAsState()
+    val balance by vm.balance.collectAsState()
+    val busy by vm.busy.collectAsState()
+    val password by vm.password.collectAsState()
+    val gone by vm.gone.collectAsState()
+    val lang by App.instance.session.lang.collectAsState()
+    val snack = remember { SnackbarHostState() }
+    val topUpLabel = LocalMon.current.topUp
+    // The question to confirm and the action that follows a yes.
+    var ask by remember { mutableStateOf<Pair<String, () -> Unit>?>(null) }
+    var resizing by remember { mutableStateOf(false) }
+    var deleting by remember { mutableStateOf(false) }
+
+    LaunchedEffect(id) { loadWebSiteScreen(vm) }
+    // A site that is no longer there (deleted, or its subscription ended) leaves the screen.
+    LaunchedEffect(gone) { if (gone) onBack() }
+    LaunchedEffect(Unit) { vm.message.collect { m -> if (m != null) { vm.message.value = null; snack.showSnackbar(m) } } }
+    LaunchedEffect(Unit) {
+        vm.fail.collect { e ->
+            if (e == null) return@collect
+            vm.fail.value = null
+            // Insufficient funds: offer the balance, as ordering does.
+            if ((e as? ApiException)?.code == "no_funds") {
+                val res = snack.showSnackbar(e.message.ifBlank { ws.noFunds }, actionLabel = topUpLabel, duration = SnackbarDuration.Long)
+                if (res == SnackbarResult.ActionPerformed) onTopUp()
+            } else snack.showSnackbar(errorText(e, s))
+        }
+    }
+
+    Box(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
+        Column(Modifier.fillMaxSize()) {
+            val w = site
+            TopBar(w?.domain ?: "", onBack) { if (w != null) SquareIcon(Icons.Default.Refresh, ws.sync) { vm.sync() } }
+            if (busy != null) LinearProgressIndicator(Modifier.fillMaxWidth().height(2.dp), color = P.acc, trackColor = P.line)
+            when {
+                w == null && err != null -> ErrorBox(errorText(err!!, s)) { vm.load() }
+                w == null -> Column(Modifier.padding(Ds.s4)) { Skeleton(ComposableSingletonsWebScreens.skeletonLineLambda); SkServers() }
+                else -> Column(
+                    Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = Ds.s4).padding(bottom = Ds.s6),
+                    verticalArrangement = Arrangement.spacedBy(Ds.s3),
+                ) {
+                    val money = { sum: Double -> fmtMoney(sum, "UZS", lang) }
+                    val running = w.status != "pending" && w.status != "deleting"
+                    CsCard {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text(w.domain, color = P.ink, style = Ds.title.copy(fontWeight = FontWeight.SemiBold), modifier = Modifier.weight(1f))
+                            Tag(ws.status(w.status), color = webStateColor(w.status))
+                        }
+                        Text(termLine(w, ws), color = if (w.expired) P.warn else P.muted, style = Ds.caption)
+                        if (w.url.isNotBlank()) Btn(ws.openSite, BtnKind.Secondary, Icons.AutoMirrored.Filled.OpenInNew, Modifier.fillMaxWidth()) { openExternal(ctx, w.url) }
+                    }
+                    when {
+                        w.locked -> Banner(ws.lockedText, P.bad)
+                        w.status == "pending" -> Banner(ws.creating, P.warn)
+                        w.status == "deleting" -> Banner(ws.deleting, P.warn)
+                        w.status == "suspended" -> Banner(ws.reason(w.suspendReason), P.bad)
+                        w.status == "error" -> Banner(ws.errorHelp, P.bad)
+                    }
+                    // --- term: renew and credit ------------------------------------
+                    if (w.hasTerm && running && !w.locked) {
+                        val price = money(w.priceMonth)
+                        Btn(ws.renew(price), modifier = Modifier.fillMaxWidth(), busy = busy == "renew") { ask = ws.renewQ(w.domain, price) to { vm.renew() } }
+                        val c = w.credit
+                        when {
+                            c.can -> Btn(ws.credit(c.days), BtnKind.Soft, modifier = Modifier.fillMaxWidth(), busy = busy == "credit") {
+                                ask = ws.creditQ(fmtDate(c.until ?: 0)) to { vm.credit() }
+                            }
+                            c.activeUntil != null -> Text(ws.creditActive(fmtDate(c.activeUntil)), color = P.muted, style = Ds.caption)
+                            ws.creditWhy(c.why).isNotBlank() -> Text(ws.creditWhy(c.why), color = P.muted, style = Ds.caption)
+                        }
+                        balance?.let { Text("${s.balance}: ${money(it)}", color = P.muted, style = Ds.caption) }
+                    }
+                    // --- resources ------------------------------------------------
+                    SectionHeader(ws.resources, ws.resize.takeIf { w.resize != null && !w.locked }) { resizing = true }
+                    CsCard {
+                        val limit = if (w.unlimited) ws.unlimited else fmtMb(w.limits.diskMb.toDouble())
+                        Text("${ws.usage}: ${fmtMb(w.usage.diskMb.toDouble())} / $limit", color = P.ink, style = Ds.body)
+                        if (!w.unlimited) Meter((w.usage.diskPct / 100).toFloat(), if (w.usage.diskPct >= 90) P.warn else P.acc)
+                        Text("${ws.domains}: ${w.limits.domains} · ${ws.dbs}: ${w.limits.db} · ${ws.mails}: ${w.limits.mail}", color = P.muted, style = Ds.caption)
+                    }
+                    // --- access ---------------------------------------------------
+                    if (w.ftp != null || w.panel != null) SectionHeader(ws.access)
+                    w.ftp?.let { a ->
+                        Label(ws.ftp)
+                        AccessRows(a)
+                        Btn(ws.newFtp, BtnKind.Secondary, modifier = Modifier.fillMaxWidth(), busy = busy == "ftp") { ask = ws.newPassQ to { vm.resetFtp() } }
+                    }
+                    w.panel?.let { a ->
+                        Label(ws.panel)
+                        AccessRows(a)
+                        Text(ws.panelShared, color = P.muted, style = Ds.caption)
+                        if (w.panelOpen) Btn(ws.openPanel, modifier = Modifier.fillMaxWidth(), busy = busy == "login") {
+                            vm.openPanel({ url -> openInApp(ctx, url) }) { vm.message.value = ws.panelFail }
+                        }
+                        Btn(ws.newPanel, BtnKind.Secondary, modifier = Modifier.fillMaxWidth(), busy = busy == "panel") { ask = ws.newPassQ to { vm.resetPanel() } }
+                    }
+                    // --- events ---------------------------------------------------
+                    if (w.events.isNotEmpty()) {
+                        SectionHeader(ws.events)
+                        Group {
+                            w.events.forEachIndexed { i, e ->
+                                GroupRow(null, e.msg, fmtDateTime(e.at) + if (e.byAdmin) " · ${ws.byAdmin}" else "", first = i == 0)
+                            }
+                        }
+                    }
+                    if (running && !w.locked) Btn(ws.delete, BtnKind.Danger, modifier = Modifier.fillMaxWidth(), busy = busy == "delete") { deleting = true }
+                    if (resizing && w.resize != null) ResizeSheet(vm, w.resize, money) { resizing = false }
+                    if (deleting) DeleteDialog(w.domain, { typed -> vm.delete(typed, onBack) }) { deleting = false }
+                }
+            }
+        }
+        SnackbarHost(snack, Modifier.align(Alignment.BottomCenter))
+    }
+
+    ask?.let { (text, action) -> ConfirmDialog(text, s.yes, onConfirm = action, onDismiss = { ask = null }) }
+
+    password?.let { (tag, pass) ->
+        AlertDialog(
+            onDismissRequest = { vm.password.value = null },
+            confirmButton = { TextButton(onClick = { vm.password.value = null }, content = ComposableSingletonsWebScreens.okButtonLambda) },
+            icon = ComposableSingletonsWebScreens.doneIllustrationLambda,
+            title = { Text(if (tag == "ftp") ws.newFtp else ws.newPanel, color = P.ink) },
+            text = {
+                GroupRow(null, pass, ws.password, first = true, onClick = { copyText(ctx, ws.password, pass, false) }) {
+                    Icon(Icons.Default.ContentCopy, ws.copied, tint = P.muted)
+                }
+            },
+            containerColor = P.card,
+        )
+    }
+}
+
+/** Host, login and password rows of an access, each copied by a tap. */
+@Composable
+private fun AccessRows(a: WebAccess) {
+    val ctx = LocalContext.current
+    val ws = LocalWeb.current
+    Group {
+        listOf(ws.host to a.host, ws.login to a.login, ws.password to a.password).filter { it.second.isNotBlank() }.forEachIndexed { i, (label, v) ->
+            GroupRow(null, v, label, first = i == 0, onClick = { copyText(ctx, label, v, false) }) {
+                Icon(Icons.Default.ContentCopy, ws.copied, tint = P.muted, modifier = Modifier.padding(end = Ds.s2))
+            }
+        }
+    }
+}
+
+/** The new counts, between what the site uses and the plan's most, with the price of the change from the API. */
+@Composable
+private fun ResizeSheet(vm: WebSiteVM, r: WebResize, money: (Double) -> String, onClose: () -> Unit) {
+    val ws = LocalWeb.current
+    var p by remember { mutableStateOf(r.cur) }
+    var ask by remember { mutableStateOf(false) }
+    val q by vm.rq.collectAsState()
+    val qErr by vm.rqError.collectAsState()
+    LaunchedEffect(p) { vm.quote(p) }
+    // The quote counts only once it is for the pick on screen.
+    val quote = q?.takeIf { it.next == p && p != r.cur }
+    val label = when {
+        p == r.cur -> ws.resizeSame
+        quote != null && quote.charge > 0 -> ws.resizeCharge(money(quote.charge))
+        else -> ws.resize
+    }
+    Sheet(ws.resources, label, quote != null, onClose, { ask = true }) {
+        Stepper("${ws.disk} · ${ws.used(r.used.disk)}", ws.gb(p.disk), p.disk, r.floor.disk, r.max.disk, 1) { p = p.copy(disk = it) }
+        Stepper("${ws.domains} · ${ws.used(r.used.dom)}", "${p.dom}", p.dom, r.floor.dom, r.max.dom, 1) { p = p.copy(dom = it) }
+        Stepper("${ws.dbs} · ${ws.used(r.used.db)}", "${p.db}", p.db, r.floor.db, r.max.db, 1) { p = p.copy(db = it) }
+        Stepper("${ws.mails} · ${ws.used(r.used.mail)}", "${p.mail}", p.mail, r.floor.mail, r.max.mail, 1) { p = p.copy(mail = it) }
+        quote?.let {
+            Text(ws.resizeNew(money(it.monthly)), color = P.ink, style = Ds.body)
+            if (it.down) Text(ws.resizeDown, color = P.muted, style = Ds.caption)
+        }
+        qErr?.let { Text(it, color = P.bad, style = Ds.caption) }
+    }
+    if (ask && quote != null) ConfirmDialog(ws.resizeQ(money(quote.charge)), ws.resize, onConfirm = { vm.resize(p); onClose() }, onDismiss = { ask = false })
+}
+
+/** Deleting asks for the site's address, typed out, before the button works. */
+@Composable
+private fun DeleteDialog(domain: String, onDelete: (String) -> Unit, onDismiss: () -> Unit) {
+    val s = LocalStrings.current
+    val ws = LocalWeb.current
+    var typed by remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(ws.delete, color = P.ink) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(Ds.s3)) {
+                Text(ws.deleteWarn(domain), color = P.ink, style = Ds.body)
+                OutlinedTextField(typed, { typed = it }, label = { Text(ws.deleteType) }, singleLine = true, shape = Ds.rControl,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri))
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = { onDelete(typed.trim()); onDismiss() }, enabled = typed.trim().equals(domain, ignoreCase = true)) {
+                Text(ws.delete, color = P.bad)
+            }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(s.cancel, color = P.muted) } },
+        containerColor = P.card,
+    )
 }

@@ -29,6 +29,8 @@ class WebSiteVM(val id: Long) : ViewModel() {
     /** Message from the last action's `result.message`. */
     val message = MutableStateFlow<String?>(null)
     val fail = MutableStateFlow<Throwable?>(null)
+    /** The new password from the last reset, after the tag of its reset ("ftp" or "panel"). */
+    val password = MutableStateFlow<Pair<String, String>?>(null)
     /** Set when the API reports the site as not found or without subscription. */
     val gone = MutableStateFlow(false)
 
@@ -88,8 +90,8 @@ class WebSiteVM(val id: Long) : ViewModel() {
     fun renew() = run("renew") { App.instance.web.renew(id, UUID.randomUUID().toString()).message }
     fun credit() = run("credit") { App.instance.web.credit(id, UUID.randomUUID().toString()).message }
     fun sync() = run("sync") { App.instance.web.op(id, "sync").message }
-    fun resetFtp() = run("ftp") { App.instance.web.op(id, "ftp-reset").message }
-    fun resetPanel() = run("panel") { App.instance.web.op(id, "panel-reset").message }
+    fun resetFtp() = run("ftp") { App.instance.web.op(id, "ftp-reset").also { password.value = "ftp" to it.password }.message }
+    fun resetPanel() = run("panel") { App.instance.web.op(id, "panel-reset").also { password.value = "panel" to it.password }.message }
 
     fun resize(p: WebPick) = run("resize") {
         App.instance.web.resize(id, p, UUID.randomUUID().toString()).message
