@@ -99,6 +99,13 @@ object Screen {
         settle()
     }
 
+    /** Drags the n-th slider on screen (1-based, in the order of texts()) to [value]. */
+    fun slide(n: Int, value: Float) {
+        val slider = nodes().filter { SemanticsActions.SetProgress in it.config }.getOrNull(n - 1) ?: error("no slider $n")
+        slider.config[SemanticsActions.SetProgress].action!!.invoke(value)
+        settle()
+    }
+
     /** The back key: to the top window (a dialog closes), else to the activity. */
     fun back() {
         val owner = windows().lastOrNull()?.findViewTreeOnBackPressedDispatcherOwner() ?: activity as OnBackPressedDispatcherOwner

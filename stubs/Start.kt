@@ -2,7 +2,7 @@
 // manifest names) under Robolectric with the stand-in API, and plays the steps file given with
 // -Dsteps, one step a line, '#' comments:
 //   tap <text> | hold <text> | type <n> <text> | back | wait <text> | scroll <text> | push <server_id> <title> | <body>
-//   | away <seconds> | finger | release <versionCode> <versionName> | ended <login> | follow
+//   | slide <n> <value> | away <seconds> | finger | release <versionCode> <versionName> | ended <login> | follow
 // After the start and after each step it prints the texts on screen and each activity that the app
 // asked the system to start ("-> opens <action> <data>"), and writes target/start/NN-<step>.png.
 // Surefire's default includes skip it; run it on purpose:
@@ -46,6 +46,7 @@ class Start {
                     "back" -> Screen.back()
                     "wait" -> Screen.waitFor(rest)
                     "scroll" -> Screen.scroll(rest)
+                    "slide" -> Screen.slide(rest.substringBefore(' ').toInt(), rest.substringAfter(' ', "").toFloat())
                     "away" -> Screen.away(rest.toLong())
                     "finger" -> Screen.finger()
                     "release" -> StandIn.announceUpdate(rest.substringBefore(' ').toLong(), rest.substringAfter(' ', "").trim(), false)

@@ -51,6 +51,7 @@ internal object WebPlan {
 internal class Hosting(st: State) {
     val sites = mutableListOf<HostedSite>()
     val panelPasswords = HashMap<Long, String>()
+    val panelKeys = HashMap<String, Account>() // one-time keys of the panel's sign-in links
 
     init {
         val t = now()
@@ -120,6 +121,13 @@ private fun secret() = UUID.randomUUID().toString().replace("-", "").take(12)
 /** A count from the query or the body. */
 private fun Req.int(key: String) = (url.queryParameter(key) ?: str(key)).toIntOrNull() ?: 0
 private fun Req.pick() = WebCounts(int("disk"), int("dom"), int("db"), int("mail"))
+
+/** The hosting panel's sign-in link, opened outside the app: signs in once with the key that panel-login gave. */
+internal fun hostingPanel(r: Req, st: State): Reply? {
+    if (r.method != "GET" || r.path != "/plesk/login") return null
+    val a = st.web.panelKeys.remove(r.url.queryParameter("key")) ?: return r.notFound()
+    return Reply(200, "Plesk: signed in as ${a.login}.\n".toByteArray(), "text/plain; charset=utf-8")
+}
 
 /** The web hosting routes for a signed-in request, or null when the path is not one of them. */
 internal fun web(r: Req, st: State): Reply? {
@@ -204,7 +212,10 @@ private fun site(r: Req, h: Hosting, s: HostedSite): Reply? {
             s.event("panel", "Пароль панели изменён")
             done(r.t("Пароль панели изменён", "Panel paroli o‘zgartirildi"), mapOf("password" to h.panelPasswords[s.owner.id]!!))
         }
-        op == "panel-login" -> done("", mapOf("url" to "${StandIn.self}/plesk/login?key=${secret()}"))
+        op == "panel-login" -> {
+            val key = secret().also { h.panelKeys[it] = s.owner }
+            done("", mapOf("url" to "${StandIn.self}/plesk/login?key=$key"))
+        }
         op == "delete" -> {
             if (r.str("confirm").trim().lowercase() != s.domain)
                 return r.invalid(mapOf("confirm" to r.t("Адрес сайта не совпадает", "Sayt manzili mos emas")))
