@@ -44,6 +44,12 @@ object StandIn {
         return gone.size.toLong()
     }
 
+    /** Signs [login] in on another phone named [device], as the user does there. */
+    @Synchronized
+    fun signInElsewhere(login: String, device: String) {
+        signIn(state, state.accounts.first { it.login == login }, device)
+    }
+
     /** Makes the update site announce [versionCode]; [mandatory] raises min_version_code to it. */
     @Synchronized
     fun announceUpdate(versionCode: Long, versionName: String, mandatory: Boolean) {
@@ -114,6 +120,7 @@ internal class State {
     val kb = Kb()
     val telegram = Telegram(accounts[0])
     val web = Hosting(this)
+    init { signIn(this, accounts[0], "Samsung Galaxy A54") } // the demo account is also signed in on another phone
 }
 
 /** An answer; one with a [socket] upgrades the request to a WebSocket that the listener serves. */
