@@ -86,6 +86,11 @@ class WebTest {
         Screen.type(1, "shop")
         Screen.click(ws.pay(money(20_000.0)))
         Screen.waitFor(ws.domainBad)
+        // A whole name that the API refuses (already connected) shows its answer under the field.
+        Screen.type(1, seeded)
+        Screen.click(ws.pay(money(20_000.0)))
+        Screen.click(ws.pay(money(20_000.0)))
+        Screen.waitFor("Этот домен уже подключён")
         // The address is normalised before it is asked about and sent.
         Screen.type(1, "https://www.Shop-One.UZ/")
         Screen.click(ws.months(3))
@@ -187,13 +192,16 @@ class WebTest {
         Screen.click(ru.yes)
         Screen.waitFor("Пароль FTP изменён")
         val new = site(seededId()).ftp!!.password
-        // The dialog says which password is new and shows it.
-        assertTrue(old != new && new in Screen.texts() && Screen.texts().count { it == ws.newFtp } == 2)
+        assertTrue(old != new && dialogShows(ws.newFtp, new))
         Screen.click("OK")
         Screen.click(ws.newPanel)
         Screen.click(ru.yes)
-        Screen.waitFor(site(seededId()).panel!!.password)
+        Screen.waitFor("Пароль панели изменён")
+        assertTrue(dialogShows(ws.newPanel, site(seededId()).panel!!.password))
     }
+
+    /** The dialog on top (the last window) has [title] and shows [text]; the card under it shows the password too. */
+    private fun dialogShows(title: String, text: String) = Screen.texts().let { it.subList(it.lastIndexOf(title), it.size) }.contains(text)
 
     @Test
     fun thePanelOpensSignedInAndTheSiteInTheBrowser() {
