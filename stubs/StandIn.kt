@@ -90,7 +90,7 @@ object StandIn {
     object Routes : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse = synchronized(StandIn) {
             val r = Req(request)
-            val reply = if (r.path.startsWith("/app/v1/")) api(r) else updateSite(r, state) ?: mapImages(r, state) ?: telegramBot(r, state) ?: projectImage(r, state) ?: r.notFound()
+            val reply = if (r.path.startsWith("/app/v1/")) api(r) else updateSite(r, state) ?: mapImages(r, state) ?: telegramBot(r, state) ?: projectImage(r, state) ?: hostingPanel(r, state) ?: r.notFound()
             if (r.path == state.drop) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST).also { state.drop = null }
             reply.socket?.let { MockResponse().withWebSocketUpgrade(it) } ?: MockResponse().setResponseCode(reply.status)
                 .setHeader("Content-Type", reply.type).setBody(Buffer().write(reply.body))
@@ -119,6 +119,7 @@ object StandIn {
             ::projects,
             ::monitoring,
             ::money,
+            ::web,
         )
     }
 }
@@ -140,6 +141,7 @@ internal class State {
     val monitoring = MonState()
     val money = Money()
     var drop: String? = null // the path whose next answer the network loses
+    val web = Hosting(this)
     init { signIn(this, accounts[0], "Samsung Galaxy A54") } // the demo account is also signed in on another phone
 }
 
