@@ -134,7 +134,7 @@ internal fun monitoring(r: Req, st: State): Reply? {
 
 private fun gameJson(ms: MonState, id: Long) = ms.games.first { it.first == id }.let { mapOf("id" to it.first, "slug" to it.second, "name" to it.third) }
 
-private fun listJson(ms: MonState, m: Listed): Map<String, Any?> {
+internal fun listJson(ms: MonState, m: Listed): Map<String, Any?> {
     val h = ms.hosts.find { it.address == m.address }
     val services = ms.tiers.mapNotNull { t -> m.active(t.key)?.let { b ->
         mapOf("tier" to t.key, "label" to tierTitle(t.key), "ends_at" to ymd(b.end), "days_left" to ((b.end - now()) / 86400).toInt(),

@@ -143,19 +143,22 @@ private fun saveChat(r: Req, tg: Telegram): Reply {
 private fun subscribe(r: Req, st: State, tg: Telegram): Reply {
     val chat = tg.chats.find { it.id.toString() == r.str("chat_id") }
         ?: return r.wrong("chat_id", r.t("Нет такого чата", "Bunday chat yo‘q"))
-    // A server of mine comes from the monitoring list, which this stand-in does not hold: no such server.
-    if ("server_id" in r.json) return r.notFound()
-    val address = r.str("address").trim()
+    // A server of mine is one of my monitoring list; any other address is a foreign one.
+    val mine = r.str("server_id").takeIf { it.isNotEmpty() }?.let { id ->
+        st.monitoring.listed.find { it.id.toString() == id && it.owner == r.session.account.login } ?: return r.notFound()
+    }
+    val address = mine?.address ?: r.str("address").trim()
     if (!Regex("[A-Za-z0-9.-]+:[0-9]{2,5}").matches(address))
         return r.wrong("address", r.t("Адрес вида IP:порт", "IP:port ko‘rinishidagi manzil"))
     if (tg.subs.any { it.chat === chat && it.server["address"] == address })
         return fail(409, "exists", r.t("Этот сервер уже есть в чате", "Bu server chatda allaqachon bor"))
     if (tg.subs.size >= tg.maxServers)
         return fail(409, "limit", r.t("Достигнут предел серверов", "Serverlar chegarasiga yetildi"))
-    val server = mapOf("id" to 0, "name" to address, "address" to address, "online" to false, "map" to "", "players" to 0, "max_players" to 0)
+    val server = mine?.let { m -> listJson(st.monitoring, m).filterKeys { it in setOf("id", "name", "address", "online", "map", "players", "max_players") }.mapValues { it.value ?: "" } }
+        ?: mapOf("id" to 0, "name" to address, "address" to address, "online" to false, "map" to "", "players" to 0, "max_players" to 0)
     return withOptions(r, tg) {
-        tg.subs += TgSubRec(st.nextId++, chat, server, true, it)
-        ok(mapOf("message" to r.t("Сервер добавлен в «${chat.title}»", "Server «${chat.title}» ga qo‘shildi"), "foreign" to true))
+        tg.subs += TgSubRec(st.nextId++, chat, server, mine == null, it)
+        ok(mapOf("message" to r.t("Сервер добавлен в «${chat.title}»", "Server «${chat.title}» ga qo‘shildi"), "foreign" to (mine == null)))
     }
 }
 

@@ -184,6 +184,8 @@ class MonitoringTest {
         Flows.signInWithPin()
         runBlocking { app.mon.add("192.0.2.55:27015", 2, "public", emptyList(), "") }
         Screen.click(lookFor("ru").tMon)
+        Screen.waitFor(public)
+        Screen.scroll("192.0.2.55:27015")
         Screen.click("192.0.2.55:27015")
         Screen.click(ms.delete)
         Screen.click(ru.yes)

@@ -111,16 +111,23 @@ class TelegramTest {
     }
 
     @Test
-    fun aChatIsSubscribedToAnyAddress() {
+    fun aChatIsSubscribedToAServerOfMineOrAnyAddress() {
         open()
         Screen.click(s.add)
         Screen.click(clan)
+        Screen.click("CS-TOP Public #1")
+        Screen.click(s.add)
+        Screen.waitFor("Сервер добавлен в «$clan»")
+        assertEquals(listOf("203.0.113.10:27015", false), info().subscriptions.single().let { listOf(it.server.address, it.foreign) })
+        Screen.click(s.add)
+        Screen.click(clan)
+        Screen.click(s.address)
         Screen.type(1, "203.0.113.5:27015")
         Screen.type(2, "21:00")
         Screen.click(s.add)
         Screen.waitFor("Сервер добавлен в «$clan»")
         Screen.waitFor("$clan · ${s.foreign}")
-        val sub = info().subscriptions.single()
+        val sub = info().subscriptions.single { it.foreign }
         assertEquals(listOf("203.0.113.5:27015", "21:00"), listOf(sub.server.address, sub.digestTime))
         assertTrue(sub.foreign && sub.alertsOffline && sub.alertsOnline && !sub.alertsLive)
     }
