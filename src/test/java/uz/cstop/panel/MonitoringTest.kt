@@ -97,6 +97,7 @@ class MonitoringTest {
     fun anAddressListedWithoutOwnerIsClaimedThroughTheServersName() {
         openList()
         Screen.click(ms.add)
+        Screen.waitFor(ms.address)
         Screen.type(1, "203.0.113.20:27015")
         Screen.waitFor("Zombie Hell")
         Screen.click("Зомби")
