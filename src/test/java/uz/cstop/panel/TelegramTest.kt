@@ -115,6 +115,8 @@ class TelegramTest {
         open()
         Screen.click(s.add)
         Screen.click(clan)
+        Screen.click(s.server)
+        Screen.waitFor("CS-TOP Public #1")
         Screen.click("CS-TOP Public #1")
         Screen.click(s.add)
         Screen.waitFor("Сервер добавлен в «$clan»")
