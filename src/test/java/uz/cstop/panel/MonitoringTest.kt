@@ -188,6 +188,8 @@ class MonitoringTest {
         Screen.waitFor(public)
         Screen.scroll("192.0.2.55:27015")
         Screen.click("192.0.2.55:27015")
+        Screen.waitFor(ms.vipDesign)
+        Screen.scroll(ms.delete)
         Screen.click(ms.delete)
         Screen.click(ru.yes)
         Screen.waitFor(public)
