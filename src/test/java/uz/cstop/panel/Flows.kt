@@ -29,11 +29,7 @@ internal object Flows {
     fun signInWithPin(pin: String = "1234", fingerprint: Boolean = false) {
         Screen.launch()
         signIn()
-        // A sign-in that the login screen lost (composed anew while it ran) is tried once more.
-        if (runCatching { Screen.waitFor(ru.pinCreate) }.isFailure) {
-            signIn()
-            Screen.waitFor(ru.pinCreate)
-        }
+        Screen.waitFor(ru.pinCreate)
         enterPin(pin)
         enterPin(pin)
         if (!fingerprint) Screen.click(ru.no)
