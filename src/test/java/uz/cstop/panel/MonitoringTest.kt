@@ -209,6 +209,7 @@ class MonitoringTest {
         openCard()
         Screen.click(ms.promo)
         Screen.waitFor(ms.slotTaken("Dust2 Only", ""))
+        Screen.waitFor(ms.sideRight)
         Screen.click(ms.sideRight)
         Screen.click(ms.buy(rub(150000.0)))
         Screen.click(ms.buy(rub(150000.0)))
