@@ -4,6 +4,7 @@
 // so tests see the same server state that the app changes.
 package stubs
 
+import java.lang.reflect.Method
 import java.security.Security
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +23,14 @@ class PanelRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             override fun shouldAcquire(name: String) =
                 name.startsWith("stubs.Start") || name.startsWith("stubs.Screen") || super.shouldAcquire(name)
         }
+    }
+
+    // The screen that a test leaves closes while its app is still the current one, as leaving the
+    // app does, so that nothing of it runs on into the next test (Screen is the sandbox's class).
+    override fun afterTest(method: FrameworkMethod, bootstrappedMethod: Method) {
+        val screen = bootstrappedMethod.declaringClass.classLoader.loadClass("stubs.Screen")
+        screen.getMethod("close").invoke(screen.getField("INSTANCE").get(null))
+        super.afterTest(method, bootstrappedMethod)
     }
 
     companion object {

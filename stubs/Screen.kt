@@ -17,6 +17,8 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.Choreographer
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +26,7 @@ import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import androidx.activity.OnBackPressedDispatcherOwner
 import androidx.activity.findViewTreeOnBackPressedDispatcherOwner
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -33,12 +36,14 @@ import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -56,10 +61,9 @@ object Screen {
         // Frames follow the clock, as on a device; by default Robolectric runs every pending frame
         // at once, so an animation (the intro) would be over before the screen is seen.
         ShadowChoreographer.setPaused(true)
-        // A second start closes the screen of the first, as leaving the app would; one left by an
-        // earlier test closes too, so that its loops (a card's live polling) stop calling the new app.
-        if (::controller.isInitialized && !activity.isDestroyed)
-            if (activity.application === app) controller.pause().stop().destroy() else runCatching { controller.destroy() }
+        // A second start closes the screen of the first, as leaving the app would.
+        close()
+        if (::controller.isInitialized && activity.application !== app) wakeUiDispatcher()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val target = cls ?: Class.forName(intent.component!!.className) as Class<out Activity>
@@ -68,6 +72,30 @@ object Screen {
         (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.RESUMED
         settle()
         return activity
+    }
+
+    /**
+     * Closes this test's screen as leaving the app does; the runner calls it after each test, so
+     * that the screen's loops (a card's live polling) end with the test and never call the next app.
+     */
+    fun close() {
+        if (!::controller.isInitialized || activity.isDestroyed || activity.application !== RuntimeEnvironment.getApplication()) return
+        val state = (activity as LifecycleOwner).lifecycle.currentState
+        if (state.isAtLeast(Lifecycle.State.RESUMED)) controller.pause()
+        if (state.isAtLeast(Lifecycle.State.STARTED)) controller.stop()
+        controller.destroy()
+    }
+
+    /**
+     * Compose runs its main-thread work through one dispatcher for the whole process, which posts
+     * itself to the main looper once and then waits for that post to run. Robolectric empties the
+     * looper between tests, so a post that an earlier test left is lost and the dispatcher would
+     * wait for ever (the screen would never recompose): its callback runs here once, as that post would have.
+     */
+    private fun wakeUiDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        val callback = dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
+        (callback as Choreographer.FrameCallback).doFrame(SystemClock.uptimeMillis() * 1_000_000)
     }
 
     /** The texts on screen, window by window in tree order; the n-th editable field shows as "[n] text". */
