@@ -80,7 +80,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 // import uz.cstop.panel.ui.AccessScreen
-// import uz.cstop.panel.ui.AssistantScreen
+import uz.cstop.panel.ui.AssistantScreen
 // import uz.cstop.panel.ui.BackupsScreen
 import uz.cstop.panel.ui.BalanceScreen
 // import uz.cstop.panel.ui.BillingScreen
@@ -423,20 +423,20 @@ private fun AppNav(nav: NavHostController, startRoute: String, strings: Strings)
                 onOpenFiles = { p -> nav.navigate("server/$id/file?path=${Uri.encode(p)}") },
             )
         }
-        // composable(
-        //     "server/{id}/{section}",
-        //     arguments = listOf(
-        //         navArgument("id") { type = NavType.LongType },
-        //         navArgument("section") { type = NavType.StringType },
-        //     ),
-        // ) { e ->
-        //     val id = e.arguments?.getLong("id") ?: 0L
-        //     // popBackStack returns Boolean, so the trailing Unit lets this lambda serve as a plain
-        //     // Unit callback for every section screen.
-        //     val mgmt = { nav.popBackStack(); Unit }
-        //     // A section name not listed here renders nothing, leaving a blank destination on the
-        //     // stack.
-        //     when (e.arguments?.getString("section")) {
+        composable(
+            "server/{id}/{section}",
+            arguments = listOf(
+                navArgument("id") { type = NavType.LongType },
+                navArgument("section") { type = NavType.StringType },
+            ),
+        ) { e ->
+            val id = e.arguments?.getLong("id") ?: 0L
+            // popBackStack returns Boolean, so the trailing Unit lets this lambda serve as a plain
+            // Unit callback for every section screen.
+            val mgmt = { nav.popBackStack(); Unit }
+            // A section name not listed here renders nothing, leaving a blank destination on the
+            // stack.
+            when (e.arguments?.getString("section")) {
         //         "billing" -> BillingScreen(id, mgmt)
         //         "plugins" -> PluginsScreen(id, mgmt)
         //         "metrics" -> MetricsScreen(id, mgmt)
@@ -451,9 +451,9 @@ private fun AppNav(nav: NavHostController, startRoute: String, strings: Strings)
         //         "schedule" -> ScheduleScreen(id, mgmt)
         //         "coowners" -> CoownersScreen(id, mgmt)
         //         "build" -> BuildScreen(id, mgmt)
-        //         "assistant" -> AssistantScreen(id, mgmt)
-        //     }
-        // }
+                "assistant" -> AssistantScreen(id, mgmt)
+            }
+        }
         // composable(
         //     "server/{id}/file?path={path}",
         //     arguments = listOf(

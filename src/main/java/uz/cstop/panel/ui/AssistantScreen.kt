@@ -168,7 +168,7 @@ fun AssistantScreen(id: Long, onBack: () -> Unit) {
                         if (ready.history.isEmpty() && task == null) {
                             item { Text(sec2.aiEmpty, color = P.muted) }
                         }
-                        items(ready.history) { msg -> Bubble(msg.text, msg.fromMe) }
+                        items(ready.history) { msg -> MessageItem(msg) }
                         if (task != null) item { TaskPanel(vm, steps, statusV) }
                     }
                     Row(Modifier.fillMaxWidth().padding(12.dp),
@@ -186,7 +186,7 @@ fun AssistantScreen(id: Long, onBack: () -> Unit) {
                             contentAlignment = Alignment.Center) {
                             if (sent) CircularProgressIndicator(Modifier.size(20.dp),
                                 color = Color.White, strokeWidth = 2.dp)
-                            else Icon(Icons.AutoMirrored.Filled.Send, null,
+                            else Icon(Icons.AutoMirrored.Filled.Send, str.conSend,
                                 tint = if (canSend) Color.White else P.muted)
                         }
                     }
@@ -306,7 +306,7 @@ private fun TaskPanel(vm: AssistantVM, routineTasks: List<AiStep>, status: AiSta
             // The close button appears only when the task has stopped and is not waiting on a
             // confirm or a choice. Otherwise the panel could be closed with a question still open.
             val asked = st.status != "needs_confirm" && st.status != "needs_choice"
-            if (done && asked) TextButton(onClick = { vm.closeTask() }) {}
+            if (done && asked) TextButton(onClick = { vm.closeTask() }, content = okTextContent)
         }
     }
 }
