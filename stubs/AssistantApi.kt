@@ -1,6 +1,6 @@
 // Stand-in API, assistant part (API.md §11): a game server's assistant, which can't be had here.
 // It is plain, no model: it reads the question for what it asks (the server's state, its players
-// and map, another map, a new name) and answers from the server's own state, one step of work per
+// and map, a change of map, a new name) and answers from the server's own state, one step of work per
 // status check. A change of name is written to server.cfg and can be undone; a map change asks
 // which map first. Its questions come from the plan's daily quota, then cost from its wallet, which
 // starts empty and is topped up from the account's balance (no_funds until a test sets funds). It
@@ -186,7 +186,7 @@ private fun plan(r: Req, st: State, s: GameServer, t: AiTaskRec, q: String) {
     val map = AiWork("map", r.t("Узнал текущую карту", "Joriy xaritani bildim")) { r.t("Текущая карта: ${s.map}", "Joriy xarita: ${s.map}") }
     val name = Regex("[«\"“]([^»\"”]+)[»\"”]").find(q)?.groupValues?.get(1)?.trim()
     when {
-        listOf("назов", "назван", "имя", "hostname", "nom").any { it in low } -> {
+        listOf("назов", "переимен", "hostname", "rename", "nomla").any { it in low } -> {
             t.todo += AiWork("read_file", r.t("Прочитал server.cfg", "server.cfg ni o‘qidim")) {
                 r.t("В server.cfg: hostname \"${s.name}\"", "server.cfg da: hostname \"${s.name}\"")
             }
@@ -211,7 +211,7 @@ private fun plan(r: Req, st: State, s: GameServer, t: AiTaskRec, q: String) {
                 }
             }
         }
-        listOf("карт", "map", "xarita").any { it in low } -> {
+        listOf("карт", "map", "xarita").any { it in low } && listOf("смен", "постав", "друг", "change", "almashtir", "boshqa").any { it in low } -> {
             t.todo += map
             t.todo += AiWork("list_maps", r.t("Посмотрел папку maps", "maps papkasini ko‘rdim")) {
                 r.t("Карт на сервере: ${s.maps.size}", "Serverdagi xaritalar: ${s.maps.size}")

@@ -77,14 +77,14 @@ class AssistantTest {
     fun theAssistantShowsItsHistoryQuotaAndWallet() {
         more("Demo Public")
         newChat(7)
-        askDone(7, "Какая сейчас карта?")
+        askDone(7, "Как там сервер?")
         Screen.waitFor(sec.assistant)
         Screen.click(sec.assistant)
-        Screen.waitFor("Какая сейчас карта?")
+        Screen.waitFor("Как там сервер?")
         val a = runBlocking { app.owner.assistant(7) }
         val wallet = ((a.wallet as JsonObject)["total"] as JsonPrimitive).content.toDouble()
         val texts = Screen.texts()
-        listOf(ai.aiLeft(a.quota.left), fmtMoney(wallet, "UZS", "ru"), "Узнал текущую карту", a.history.last().content)
+        listOf(ai.aiLeft(a.quota.left), fmtMoney(wallet, "UZS", "ru"), "Посмотрел список игроков", a.history.last().content)
             .forEach { assertTrue("$it in $texts; ${a.history.map { m -> m.role + ":" + m.content }}", it in texts) }
     }
 
@@ -105,7 +105,8 @@ class AssistantTest {
         ask(rename)
         Screen.waitFor(asked)
         Screen.click(ai.aiConfirmNo)
-        Screen.waitFor("Хорошо, ничего не меняю.")
+        Screen.waitFor("Прочитал server.cfg")
+        assertTrue("Хорошо, ничего не меняю." in Screen.texts())
         assertEquals("Demo Source DM", name(9))
         ask(rename)
         Screen.waitFor(asked)
@@ -195,9 +196,10 @@ class AssistantTest {
         Screen.waitFor(asked)
         Screen.click(ai.aiConfirmYes)
         Screen.waitFor(ai.aiUndo("server.cfg"))
+        Screen.waitFor("Записал server.cfg")
         Screen.click(ru.ok)
         assertFalse(ai.aiUndo("server.cfg") in Screen.texts())
-        assertTrue(ai.aiEmpty !in Screen.texts())
+        assertTrue("Записал server.cfg" in Screen.texts())
         undoAll(9)
     }
 
