@@ -23,7 +23,7 @@ import okhttp3.WebSocketListener
 /** A rented game server. Other areas add the fields they need (billing, files, co-owners, ...). */
 internal class GameServer(
     val id: Long, val owner: Account, var name: String, val game: String, val plan: String, val address: String,
-    var map: String, val maps: List<String>, val slots: Int, val ramMb: Int, val ssdMb: Int, val build: List<String>,
+    var map: String, val maps: List<String>, val slots: Int, val ramMb: Int, val ssdMb: Int, var build: List<String>,
 ) {
     var paidUntil: Long? = null // unpaid until the billing (or a test) sets it
     var status = "stopped"
@@ -161,6 +161,7 @@ private val serverActs = mapOf(
 /** The acts that the actions endpoint knows, by name: an area adds its own map of acts to this list. */
 internal val actSets: List<Map<String, Act>> = listOf(
     serverActs,
+    sectionActs,
 )
 
 /** The demo account's servers: unpaid and stopped, as rented servers whose term has run out. */
@@ -172,7 +173,7 @@ internal fun demoServers(owner: Account) = listOf(
     GameServer(9, owner, "Demo Source DM", "css", "Start", "127.0.0.1:27017", "de_dust2",
         listOf("de_dust2", "de_inferno", "dm_lockdown"), 24, 1024, 10240, listOf("css", "9540945", "Counter-Strike: Source")),
 ).onEach { s ->
-    s.events += GameEvent(s.id * 1000, s.createdAt, "created", "build", s.build[2], owner.login)
+    s.events += GameEvent(0, s.createdAt, "created", "build", s.build[2], owner.login)
     s.log(listOf("Unknown command \"hlep\"", "Server stopped: the rental term has ended"))
 }
 

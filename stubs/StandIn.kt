@@ -114,6 +114,7 @@ object StandIn {
         private val areas: List<(Req, State) -> Reply?> = listOf(
             ::account,
             ::servers,
+            ::sections,
             ::kb,
             ::telegram,
             ::projects,
@@ -142,6 +143,7 @@ internal class State {
     val money = Money()
     var drop: String? = null // the path whose next answer the network loses
     val web = Hosting(this)
+    val sections = Sections(this)
     init { signIn(this, accounts[0], "Samsung Galaxy A54") } // the demo account is also signed in on another phone
 }
 

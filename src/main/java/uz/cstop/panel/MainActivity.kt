@@ -79,17 +79,17 @@ import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
-// import uz.cstop.panel.ui.AccessScreen
+import uz.cstop.panel.ui.AccessScreen
 // import uz.cstop.panel.ui.AssistantScreen
-// import uz.cstop.panel.ui.BackupsScreen
+import uz.cstop.panel.ui.BackupsScreen
 import uz.cstop.panel.ui.BalanceScreen
 // import uz.cstop.panel.ui.BillingScreen
-// import uz.cstop.panel.ui.BuildScreen
-// import uz.cstop.panel.ui.ConfigScreen
+import uz.cstop.panel.ui.BuildScreen
+import uz.cstop.panel.ui.ConfigScreen
 import uz.cstop.panel.ui.ConsoleScreen
 // import uz.cstop.panel.ui.CoownersScreen
 import uz.cstop.panel.ui.DevicesScreen
-// import uz.cstop.panel.ui.EventsScreen
+import uz.cstop.panel.ui.EventsScreen
 // import uz.cstop.panel.ui.FilesScreen
 // import uz.cstop.panel.ui.HltvScreen
 import uz.cstop.panel.ui.HomeScreen
@@ -97,14 +97,14 @@ import uz.cstop.panel.ui.KbArticleScreen
 import uz.cstop.panel.ui.KbCategoryScreen
 import uz.cstop.panel.ui.KbScreen
 import uz.cstop.panel.ui.LoginScreen
-// import uz.cstop.panel.ui.MetricsScreen
+import uz.cstop.panel.ui.MetricsScreen
 import uz.cstop.panel.ui.MonAddScreen
 import uz.cstop.panel.ui.MonCardScreen
 import uz.cstop.panel.ui.MonListScreen
 // import uz.cstop.panel.ui.NetworkScreen
 import uz.cstop.panel.ui.NewsScreen
 import uz.cstop.panel.ui.OrderScreen
-// import uz.cstop.panel.ui.PluginsScreen
+import uz.cstop.panel.ui.PluginsScreen
 import uz.cstop.panel.ui.ProfileScreen
 import uz.cstop.panel.ui.ProjectEditScreen
 import uz.cstop.panel.ui.ProjectScreen
@@ -116,7 +116,7 @@ import uz.cstop.panel.ui.ReviewsScreen
 import uz.cstop.panel.ui.ServerScreen
 import uz.cstop.panel.ui.ServersScreen
 import uz.cstop.panel.ui.ShopScreen
-// import uz.cstop.panel.ui.StatsScreen
+import uz.cstop.panel.ui.StatsScreen
 import uz.cstop.panel.ui.TgScreen
 import uz.cstop.panel.ui.WebOrderScreen
 import uz.cstop.panel.ui.WebScreen
@@ -423,37 +423,37 @@ private fun AppNav(nav: NavHostController, startRoute: String, strings: Strings)
                 onOpenFiles = { p -> nav.navigate("server/$id/file?path=${Uri.encode(p)}") },
             )
         }
-        // composable(
-        //     "server/{id}/{section}",
-        //     arguments = listOf(
-        //         navArgument("id") { type = NavType.LongType },
-        //         navArgument("section") { type = NavType.StringType },
-        //     ),
-        // ) { e ->
-        //     val id = e.arguments?.getLong("id") ?: 0L
-        //     // popBackStack returns Boolean, so the trailing Unit lets this lambda serve as a plain
-        //     // Unit callback for every section screen.
-        //     val mgmt = { nav.popBackStack(); Unit }
-        //     // A section name not listed here renders nothing, leaving a blank destination on the
-        //     // stack.
-        //     when (e.arguments?.getString("section")) {
+        composable(
+            "server/{id}/{section}",
+            arguments = listOf(
+                navArgument("id") { type = NavType.LongType },
+                navArgument("section") { type = NavType.StringType },
+            ),
+        ) { e ->
+            val id = e.arguments?.getLong("id") ?: 0L
+            // popBackStack returns Boolean, so the trailing Unit lets this lambda serve as a plain
+            // Unit callback for every section screen.
+            val mgmt = { nav.popBackStack(); Unit }
+            // A section name not listed here renders nothing, leaving a blank destination on the
+            // stack.
+            when (e.arguments?.getString("section")) {
         //         "billing" -> BillingScreen(id, mgmt)
-        //         "plugins" -> PluginsScreen(id, mgmt)
-        //         "metrics" -> MetricsScreen(id, mgmt)
-        //         "stats" -> StatsScreen(id, mgmt)
-        //         "config" -> ConfigScreen(id, onBack = mgmt) { p -> nav.navigate("server/$id/file?path=${Uri.encode(p)}") }
+                "plugins" -> PluginsScreen(id, mgmt)
+                "metrics" -> MetricsScreen(id, mgmt)
+                "stats" -> StatsScreen(id, mgmt)
+                "config" -> ConfigScreen(id, onBack = mgmt) { p -> nav.navigate("server/$id/file?path=${Uri.encode(p)}") }
         //         "files" -> FilesScreen(id, "", onBack = mgmt)
-        //         "access" -> AccessScreen(id, mgmt)
-        //         "backups" -> BackupsScreen(id, mgmt)
-        //         "events" -> EventsScreen(id, onBack = mgmt)
+                "access" -> AccessScreen(id, mgmt)
+                "backups" -> BackupsScreen(id, mgmt)
+                "events" -> EventsScreen(id, onBack = mgmt)
         //         "hltv" -> HltvScreen(id, mgmt)
         //         "network" -> NetworkScreen(id, mgmt)
         //         "schedule" -> ScheduleScreen(id, mgmt)
         //         "coowners" -> CoownersScreen(id, mgmt)
-        //         "build" -> BuildScreen(id, mgmt)
+                "build" -> BuildScreen(id, mgmt)
         //         "assistant" -> AssistantScreen(id, mgmt)
-        //     }
-        // }
+            }
+        }
         // composable(
         //     "server/{id}/file?path={path}",
         //     arguments = listOf(

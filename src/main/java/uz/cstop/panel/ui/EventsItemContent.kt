@@ -11,9 +11,9 @@ import uz.cstop.panel.data.Event
  */
 class EventsItemContent(
     private val items: List<Event>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -18,7 +18,7 @@ class MetricsVM(val id: Long) : ViewModel() {
     load(24)
     viewModelScope.launch {
       // A limit of zero or less is treated as none, so memLimit stays null.
-      try { memLimit.value = App.instance.servers.live(id).memLimit.takeIf { it > 0 } }
+      try { memLimit.value = App.instance.servers.live(id).memLimit.takeIf { it > 0 }?.toDouble() }
       catch (_: Exception) { /* limit ko'rsatilmasa ham metric grafik ishlaydi */ }
     }
   }

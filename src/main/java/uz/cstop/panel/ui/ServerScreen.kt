@@ -153,9 +153,9 @@ fun ServerScreen(
                             // "host:27015" gives 27015. An address with no colon, or with a
                             // non-numeric tail, gives 0.
                             // STab.SHIELD -> FirewallScreen(id, srv.address.substringAfterLast(':').toIntOrNull() ?: 0, srv.can("console_send"))
-                            // STab.JOURNAL -> EventsScreen(id, true) {}
-                            // The shield and journal screens come with the files/firewall and sections issues.
-                            STab.SHIELD, STab.JOURNAL -> Unit
+                            STab.JOURNAL -> EventsScreen(id, true) {}
+                            // The shield screen comes with the files/firewall issue.
+                            STab.SHIELD -> Unit
                             STab.MORE -> More(srv, vm, onOpenSection)
                         }
                     }
