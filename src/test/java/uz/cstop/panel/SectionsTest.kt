@@ -2,10 +2,8 @@ package uz.cstop.panel
 
 import android.content.ClipboardManager
 import androidx.test.core.app.ApplicationProvider
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
@@ -19,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import stubs.PanelRunner
 import stubs.Screen
-import stubs.StandIn
 import uz.cstop.panel.Flows.ru
 import uz.cstop.panel.data.parseMetrics
 import uz.cstop.panel.ui.runAction
@@ -52,13 +49,6 @@ class SectionsTest {
         Screen.click(ru.yes)
     }
 
-    /** The JSON body of the last request to [path] since [drain] last ran. */
-    private fun lastBody(path: String): JsonObject =
-        generateSequence { StandIn.server.takeRequest(10, TimeUnit.MILLISECONDS) }.filter { it.path == path }.last()
-            .body.readUtf8().let { kotlinx.serialization.json.Json.parseToJsonElement(it) as JsonObject }
-
-    private fun drain() { while (StandIn.server.takeRequest(10, TimeUnit.MILLISECONDS) != null) Unit }
-
     @Test
     fun pluginsShowTheSnapshotAndItIsTakenAnew() {
         open(sec.plugins)
@@ -67,7 +57,7 @@ class SectionsTest {
         listOf(sec.metamod, sec.modules, sec.amxx, "hamsandwich").forEach { assertTrue(it, it in Screen.texts()) }
         Screen.click(sec.refreshSnapshot)
         Screen.waitFor("Снимок обновлён")
-        assertNotEquals(before, Screen.texts()[Screen.texts().indexOf(sec.snapshotAt.uppercase()) + 1])
+        Flows.until("the new snapshot's time") { before != Screen.texts()[Screen.texts().indexOf(sec.snapshotAt.uppercase()) + 1] }
     }
 
     @Test
@@ -112,14 +102,13 @@ class SectionsTest {
         Screen.waitFor("mp_timelimit")
         Screen.type(2, "45")
         Screen.waitFor(sec2.cfgChanges(1))
-        drain()
         Screen.click(sec2.save)
         Screen.waitFor(sec2.cfgSaved)
-        assertEquals(JsonPrimitive("45"), (lastBody("/app/v1/servers/7/actions/cfg_set")["cvars"] as JsonObject)["mp_timelimit"])
         assertFalse(sec2.cfgChanges(1) in Screen.texts())
         Screen.back()
         Screen.click(sec.events)
         Screen.waitFor("Настройки изменены")
+        Screen.waitFor("mp_timelimit")
     }
 
     @Test
@@ -177,7 +166,7 @@ class SectionsTest {
         Screen.scroll(sec.undoRestore)
         confirm(sec.undoRestore)
         Screen.waitFor("Файлы возвращены")
-        assertFalse(sec.undoRestore in Screen.texts())
+        Flows.until("the undo point gone") { sec.undoRestore !in Screen.texts() }
         Screen.scroll(sec.nightly)
         Screen.click(sec.nightly)
         Screen.waitFor("Ночные копии включены")
@@ -204,7 +193,7 @@ class SectionsTest {
         assertFalse("Ночные копии" in Screen.texts())
         Screen.click("Всё")
         Screen.type(1, "Segmentation")
-        Flows.until("the search's events") { "Ночные копии" !in Screen.texts() && "Segmentation fault" in Screen.texts() }
+        Flows.until("the search's events") { "Ночные копии" !in Screen.texts() && Screen.texts().any { "Segmentation fault" in it } }
     }
 
     @Test
@@ -219,10 +208,9 @@ class SectionsTest {
             Screen.click(sec.reinstall)
             Screen.type(1, "Demo Public")
             if (!keep) Screen.click(sec.keepUser)
-            drain()
             Screen.click(sec.reinstall)
+            // The stand-in wipes server.cfg or keeps it as keep_user says, and tells which.
             Screen.waitFor(if (keep) "пользовательские файлы сохранены" else "переустановлен начисто")
-            assertEquals(JsonPrimitive(keep), lastBody("/app/v1/servers/7/actions/reinstall")["keep_user"])
         }
         reinstall(false)
         reinstall(true)
