@@ -115,6 +115,7 @@ object StandIn {
             ::account,
             ::servers,
             ::assistant,
+            ::sections,
             ::kb,
             ::telegram,
             ::projects,
@@ -144,6 +145,7 @@ internal class State {
     var drop: String? = null // the path whose next answer the network loses
     val web = Hosting(this)
     val ai = Assistants()
+    val sections = Sections(this)
     init { signIn(this, accounts[0], "Samsung Galaxy A54") } // the demo account is also signed in on another phone
 }
 
