@@ -107,6 +107,7 @@ internal class GameServer(
             }
             "bot_kick" -> listOf("Kicked ${bots.size} bots").also { bots.clear() }
             "say" -> listOf("Console: $arg")
+            "kick" -> consoleKick(this, arg)
             "changelevel" -> if (arg in maps) {
                 event(st, "map", "power", "$map → $arg", actor)
                 map = arg
@@ -267,13 +268,14 @@ private fun live(r: Req, s: GameServer): Reply {
     val on = s.running
     val cpu = if (on) 6.0 + s.bots.size * 2.5 else 0.0
     val mem = if (on) 320 + s.bots.size * 12 else 0
+    val (netIn, netOut, kbIn, kbOut) = s.node.traffic()
     // The node's agent keeps one sample a minute while the game runs: the metrics are these.
     if (on && s.samples.lastOrNull()?.let { now() - (it["ts"] as Long) >= 60 } != false)
-        s.samples += mapOf("ts" to now(), "cpu" to cpu, "mem" to mem, "players" to s.bots.size)
+        s.samples += mapOf("ts" to now(), "cpu" to cpu, "mem" to mem, "players" to s.bots.size, "in" to kbIn, "out" to kbOut)
     return ok(mapOf(
         "status" to s.status, "state_text" to (s.json(r)["state_text"]), "hang" to false, "cpu_pct" to cpu, "mem_mb" to mem,
         "mem_limit" to s.ramMb, "used_mb" to s.usedMb, "disk_limit" to s.ssdMb, "over_quota" to (s.usedMb > s.ssdMb),
-        "seen_at" to now(), "fps_real" to (if (on) 1000 else null), "pending_tasks" to 0, "tps" to (if (on) 100.0 else null),
+        "seen_at" to now(), "net_in_mb" to netIn, "net_out_mb" to netOut, "fps_real" to (if (on) 1000 else null), "pending_tasks" to 0, "tps" to (if (on) 100.0 else null),
         "protected_until" to s.paidUntil?.takeIf { s.paid }?.let { Instant.ofEpochSecond(it).toString() },
     ))
 }

@@ -90,7 +90,7 @@ object StandIn {
     object Routes : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse = synchronized(StandIn) {
             val r = Req(request)
-            val reply = if (r.path.startsWith("/app/v1/")) api(r) else updateSite(r, state) ?: mapImages(r, state) ?: telegramBot(r, state) ?: projectImage(r, state) ?: hostingPanel(r, state) ?: r.notFound()
+            val reply = if (r.path.startsWith("/app/v1/")) api(r) else updateSite(r, state) ?: mapImages(r, state) ?: telegramBot(r, state) ?: projectImage(r, state) ?: hostingPanel(r, state) ?: gameNode(r, state) ?: r.notFound()
             if (r.path == state.drop) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST).also { state.drop = null }
             reply.socket?.let { MockResponse().withWebSocketUpgrade(it) } ?: MockResponse().setResponseCode(reply.status)
                 .setHeader("Content-Type", reply.type).setBody(Buffer().write(reply.body))
@@ -114,6 +114,7 @@ object StandIn {
         private val areas: List<(Req, State) -> Reply?> = listOf(
             ::account,
             ::servers,
+            ::nodeApi,
             ::kb,
             ::telegram,
             ::projects,

@@ -90,7 +90,7 @@ import uz.cstop.panel.ui.ConsoleScreen
 // import uz.cstop.panel.ui.CoownersScreen
 import uz.cstop.panel.ui.DevicesScreen
 // import uz.cstop.panel.ui.EventsScreen
-// import uz.cstop.panel.ui.FilesScreen
+import uz.cstop.panel.ui.FilesScreen
 // import uz.cstop.panel.ui.HltvScreen
 import uz.cstop.panel.ui.HomeScreen
 import uz.cstop.panel.ui.KbArticleScreen
@@ -423,26 +423,26 @@ private fun AppNav(nav: NavHostController, startRoute: String, strings: Strings)
                 onOpenFiles = { p -> nav.navigate("server/$id/file?path=${Uri.encode(p)}") },
             )
         }
-        // composable(
-        //     "server/{id}/{section}",
-        //     arguments = listOf(
-        //         navArgument("id") { type = NavType.LongType },
-        //         navArgument("section") { type = NavType.StringType },
-        //     ),
-        // ) { e ->
-        //     val id = e.arguments?.getLong("id") ?: 0L
-        //     // popBackStack returns Boolean, so the trailing Unit lets this lambda serve as a plain
-        //     // Unit callback for every section screen.
-        //     val mgmt = { nav.popBackStack(); Unit }
-        //     // A section name not listed here renders nothing, leaving a blank destination on the
-        //     // stack.
-        //     when (e.arguments?.getString("section")) {
+        composable(
+            "server/{id}/{section}",
+            arguments = listOf(
+                navArgument("id") { type = NavType.LongType },
+                navArgument("section") { type = NavType.StringType },
+            ),
+        ) { e ->
+            val id = e.arguments?.getLong("id") ?: 0L
+            // popBackStack returns Boolean, so the trailing Unit lets this lambda serve as a plain
+            // Unit callback for every section screen.
+            val mgmt = { nav.popBackStack(); Unit }
+            // A section name not listed here renders nothing, leaving a blank destination on the
+            // stack.
+            when (e.arguments?.getString("section")) {
         //         "billing" -> BillingScreen(id, mgmt)
         //         "plugins" -> PluginsScreen(id, mgmt)
         //         "metrics" -> MetricsScreen(id, mgmt)
         //         "stats" -> StatsScreen(id, mgmt)
         //         "config" -> ConfigScreen(id, onBack = mgmt) { p -> nav.navigate("server/$id/file?path=${Uri.encode(p)}") }
-        //         "files" -> FilesScreen(id, "", onBack = mgmt)
+                "files" -> FilesScreen(id, "", onBack = mgmt)
         //         "access" -> AccessScreen(id, mgmt)
         //         "backups" -> BackupsScreen(id, mgmt)
         //         "events" -> EventsScreen(id, onBack = mgmt)
@@ -452,21 +452,21 @@ private fun AppNav(nav: NavHostController, startRoute: String, strings: Strings)
         //         "coowners" -> CoownersScreen(id, mgmt)
         //         "build" -> BuildScreen(id, mgmt)
         //         "assistant" -> AssistantScreen(id, mgmt)
-        //     }
-        // }
-        // composable(
-        //     "server/{id}/file?path={path}",
-        //     arguments = listOf(
-        //         navArgument("id") { type = NavType.LongType },
-        //         navArgument("path") { type = NavType.StringType; defaultValue = "" },
-        //     ),
-        // ) { e ->
-        //     val id = e.arguments?.getLong("id") ?: 0L
-        //     // The fallback to an empty path keeps the screen's argument non-null even if the
-        //     // bundle lacks the key.
-        //     val p = e.arguments?.getString("path") ?: ""
-        //     FilesScreen(id, p, onBack = { nav.popBackStack() })
-        // }
+            }
+        }
+        composable(
+            "server/{id}/file?path={path}",
+            arguments = listOf(
+                navArgument("id") { type = NavType.LongType },
+                navArgument("path") { type = NavType.StringType; defaultValue = "" },
+            ),
+        ) { e ->
+            val id = e.arguments?.getLong("id") ?: 0L
+            // The fallback to an empty path keeps the screen's argument non-null even if the
+            // bundle lacks the key.
+            val p = e.arguments?.getString("path") ?: ""
+            FilesScreen(id, p, onBack = { nav.popBackStack() })
+        }
         composable("order") {
             // Popping back to home drops the order form, so Back from the new server returns to
             // home and not to a finished order.

@@ -18,9 +18,9 @@ data class FwStatus(
         get() = top.map { it.first }.toSet() + recent.toSet()
 
     companion object {
-        private val NUM = Regex("")
-        private val IP_PORT = Regex("")
-        private val TIME = Regex("")
+        private val NUM = Regex("""^#\s*(\d+)""")
+        private val IP_PORT = Regex("""^\d{1,3}(\.\d{1,3}){3}:\d+$""")
+        private val TIME = Regex("""^\d{1,2}(:\d\d){1,2}$""")
         private val CONN = Regex("""^L\s+\S+\s+-\s+(\d\d:\d\d:\d\d):\s+"(.*)<\d+><([^>]*)><[^>]*>"\s+(?:connected, address "([\d.]+):\d+"|(disconnected))""")
 
         fun parse(out: String): FwStatus {
@@ -61,13 +61,13 @@ data class FwStatus(
             val name = line.substring(l + 1, r)
             val id = NUM.find(line)?.groupValues?.get(1)?.toIntOrNull()
             val parts = line.substring(r + 1).split(*charArrayOf()).filter { it.isNotBlank() }
-            val bot = parts.contains("") || line.contains("")
+            val bot = parts.contains("BOT") || line.contains("BOT")
             val ip = parts.firstOrNull { IP_PORT.matches(it) }?.substringBefore(':')
             val idx = parts.indexOfFirst { TIME.matches(it) }
             val since = if (idx >= 0) parts[idx] else null
-            val idle = if (!bot && idx >= 0) parts.getOrNull(idx + 1)?.toIntOrNull() else null
-            val ping = if (!bot && idx >= 0) parts.getOrNull(idx + 2)?.toIntOrNull() else null
-            return FwWho(id, name, ip, since, idle, ping, bot)
+            val ping = if (!bot && idx >= 0) parts.getOrNull(idx + 1)?.toIntOrNull() else null
+            val loss = if (!bot && idx >= 0) parts.getOrNull(idx + 2)?.toIntOrNull() else null
+            return FwWho(id, name, ip, since, ping, loss, bot)
         }
 
         // L <date> - HH:MM:SS: "Name<pid><sid><team>" connected, address "ip:port" | disconnected

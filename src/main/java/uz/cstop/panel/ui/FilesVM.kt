@@ -18,7 +18,7 @@ class FilesVM(val id: Long, startPath: String, private val saved: SavedStateHand
     private val node = FileNode(id, App.instance.owner, App.instance.client)
 
     /** Restored from saved state, otherwise the directory that holds the start path. */
-    val path = MutableStateFlow(saved.get<String>("path") ?: startPath.substringBeforeLast('/', ""))
+    val path = MutableStateFlow(saved.get<String>("dir") ?: startPath.substringBeforeLast('/', ""))
     val entries = MutableStateFlow<List<FileEntry>?>(null)
     val error = MutableStateFlow<Throwable?>(null)
     val toast = MutableStateFlow<String?>(null)
@@ -29,8 +29,8 @@ class FilesVM(val id: Long, startPath: String, private val saved: SavedStateHand
     val askReplace = MutableStateFlow<PendingUpload?>(null)
 
     init {
-        // load() may store "path" right away, so check for restored state first
-        val fresh = saved.get<String>("path") == null
+        // load() may store "dir" right away, so check for restored state first
+        val fresh = saved.get<String>("dir") == null
         load(path.value)
         // Only a bare file path opens the editor, and only on first creation; a restored state
         // keeps whatever was already on screen.
@@ -40,7 +40,7 @@ class FilesVM(val id: Long, startPath: String, private val saved: SavedStateHand
 
     fun load(p: String) = viewModelScope.launch {
         path.value = p
-        saved["path"] = p
+        saved["dir"] = p
         // A null list means loading, so the UI can tell it apart from an empty directory.
         entries.value = null
         try {
@@ -65,9 +65,9 @@ class FilesVM(val id: Long, startPath: String, private val saved: SavedStateHand
     val note = MutableStateFlow<String?>(null)   // write reply when it mentions cp1251
 
     fun save(f: OpenFile, text: String, onDone: (String) -> Unit) = guard {
-        val r = node.op("write", f.path, payload = text)
+        val r = node.op("write", f.path, text = text)
         if (r.out.contains("cp1251")) note.value = r.out
-        open.value = f.copy(text = text)   // keep the file open with the saved text
+        open.value = f.copy(original = text)   // keep the file open with the saved text
         onDone(f.path)
     }
 

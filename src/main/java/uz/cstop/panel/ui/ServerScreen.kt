@@ -152,10 +152,10 @@ fun ServerScreen(
                             // The port is the text after the last ':' in the address, so
                             // "host:27015" gives 27015. An address with no colon, or with a
                             // non-numeric tail, gives 0.
-                            // STab.SHIELD -> FirewallScreen(id, srv.address.substringAfterLast(':').toIntOrNull() ?: 0, srv.can("console_send"))
+                            STab.SHIELD -> FirewallScreen(id, srv.address.substringAfterLast(':').toIntOrNull() ?: 0, srv.can("console_send"))
                             // STab.JOURNAL -> EventsScreen(id, true) {}
-                            // The shield and journal screens come with the files/firewall and sections issues.
-                            STab.SHIELD, STab.JOURNAL -> Unit
+                            // The journal screen comes with the sections issue.
+                            STab.JOURNAL -> Unit
                             STab.MORE -> More(srv, vm, onOpenSection)
                         }
                     }
