@@ -45,7 +45,8 @@ class FilesFirewallTest {
     private fun openCard(id: Long, name: String) {
         Flows.signInWithPin()
         Screen.click(ru.tabServers)
-        Screen.waitFor(name)
+        Screen.waitFor("127.0.0.1:270")
+        Screen.scroll(name)
         Screen.click(name)
         Screen.waitFor(ru.tabOverview)
     }

@@ -41,7 +41,7 @@ data class FwStatus(
                     "logs" -> s = s.copy(logs = v != "0")
                     "flood24" -> s = s.copy(flood24 = v.toLongOrNull() ?: 0L)
                     "top" -> {
-                        val parts = v.split(*charArrayOf()).filter { it.isNotBlank() }
+                        val parts = v.split(' ', '\t').filter { it.isNotBlank() }
                         if (parts.isNotEmpty()) tops += parts[0] to (parts.getOrNull(1)?.toLongOrNull() ?: 0L)
                     }
                     "recent" -> if (v.isNotBlank()) recents += v
@@ -60,7 +60,7 @@ data class FwStatus(
             if (l < 0 || r <= l) return null
             val name = line.substring(l + 1, r)
             val id = NUM.find(line)?.groupValues?.get(1)?.toIntOrNull()
-            val parts = line.substring(r + 1).split(*charArrayOf()).filter { it.isNotBlank() }
+            val parts = line.substring(r + 1).split(' ', '\t').filter { it.isNotBlank() }
             val bot = parts.contains("BOT") || line.contains("BOT")
             val ip = parts.firstOrNull { IP_PORT.matches(it) }?.substringBefore(':')
             val idx = parts.indexOfFirst { TIME.matches(it) }

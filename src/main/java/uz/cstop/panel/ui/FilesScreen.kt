@@ -79,7 +79,6 @@ fun FilesScreen(id: Long, path: String, onBack: () -> Unit) {
     val dir by vm.path.collectAsState()
     val entries by vm.entries.collectAsState()
     val err by vm.error.collectAsState()
-    val toast by vm.toast.collectAsState()
     val busy by vm.busy.collectAsState()
     val canWrite by vm.canWrite.collectAsState()
     val open by vm.open.collectAsState()
@@ -95,17 +94,20 @@ fun FilesScreen(id: Long, path: String, onBack: () -> Unit) {
         if (uri != null) vm.upload(ctx, pendingUpload(ctx, uri), false)
     }
 
-    LaunchedEffect(toast) {
-        val t = toast ?: return@LaunchedEffect
-        vm.toast.value = null
-        snack.showSnackbar(when (t) { "uploaded" -> s2.uploaded; "restored" -> s2.restored; "trash_busy" -> s2.trashBusy; else -> t })
+    LaunchedEffect(Unit) {
+        vm.toast.collect { t ->
+            if (t == null) return@collect
+            vm.toast.value = null
+            snack.showSnackbar(when (t) { "uploaded" -> s2.uploaded; "restored" -> s2.restored; "trash_busy" -> s2.trashBusy; else -> t })
+        }
     }
     // Errors of a loaded screen go to the snackbar; a folder that failed to load shows the error box.
-    LaunchedEffect(err, entries) {
-        val e = err ?: return@LaunchedEffect
-        if (entries == null && open == null) return@LaunchedEffect
-        vm.error.value = null
-        snack.showSnackbar(fileError(e, s, s2))
+    LaunchedEffect(Unit) {
+        vm.error.collect { e ->
+            if (e == null || vm.entries.value == null && vm.open.value == null) return@collect
+            vm.error.value = null
+            snack.showSnackbar(fileError(e, s, s2))
+        }
     }
 
     Box(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {

@@ -46,7 +46,6 @@ fun FirewallScreen(id: Long, port: Int, canSend: Boolean) {
     val vm: FwVM = viewModel(key = "fw-$id") { FwVM(id) }
     val st by vm.status.collectAsState()
     val err by vm.error.collectAsState()
-    val toast by vm.toast.collectAsState()
     val busy by vm.busy.collectAsState()
     val fallback by vm.fallback.collectAsState()
     val netIn by vm.netIn.collectAsState()
@@ -61,8 +60,11 @@ fun FirewallScreen(id: Long, port: Int, canSend: Boolean) {
     var typedBad by remember { mutableStateOf(false) }
 
     LaunchedEffect(id) { vm.loadHistory(); firewallLaunchAll(vm, now) }
-    LaunchedEffect(toast) { toast?.let { vm.toast.value = null; snack.showSnackbar(it) } }
-    LaunchedEffect(err, st) { if (err != null && st != null) { snack.showSnackbar(errorText(err!!, s)); vm.error.value = null } }
+    LaunchedEffect(Unit) { vm.toast.collect { m -> if (m != null) { vm.toast.value = null; snack.showSnackbar(m) } } }
+    // Errors once the status is on screen go to the snackbar; before that, the error box shows them.
+    LaunchedEffect(Unit) {
+        vm.error.collect { e -> if (e != null && vm.status.value != null) { vm.error.value = null; snack.showSnackbar(errorText(e, s)) } }
+    }
 
     Box(Modifier.fillMaxSize()) {
         val f = st
