@@ -152,10 +152,8 @@ fun ServerScreen(
                             // The port is the text after the last ':' in the address, so
                             // "host:27015" gives 27015. An address with no colon, or with a
                             // non-numeric tail, gives 0.
-                            // STab.SHIELD -> FirewallScreen(id, srv.address.substringAfterLast(':').toIntOrNull() ?: 0, srv.can("console_send"))
+                            STab.SHIELD -> FirewallScreen(id, srv.address.substringAfterLast(':').toIntOrNull() ?: 0, srv.can("console_send"))
                             STab.JOURNAL -> EventsScreen(id, true) {}
-                            // The shield screen comes with the files/firewall issue.
-                            STab.SHIELD -> Unit
                             STab.MORE -> More(srv, vm, onOpenSection)
                         }
                     }
