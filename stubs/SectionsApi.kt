@@ -1,8 +1,8 @@
 // Stand-in API, a game server's sections (API.md §2): its plugins snapshot, the settings reference
 // and server.cfg, FTP and database access, backups, uptime and online stats, and its build, with
 // their actions (cfg_set, ftp_reset, db_reset, db_create, perms_fix, backup_make, backup_restore,
-// backup_undo, backup_auto, build_set, reinstall, plugins_snapshot). The node that would keep a
-// server's files can't be had here: a server's files are its server.cfg text, copied by backups.
+// backup_undo, backup_auto, build_set, reinstall, plugins_snapshot). A server's files here are the
+// server.cfg that its node keeps (NodesApi): backups copy its text and a clean reinstall resets it.
 // The demo servers ran until their term ended a day ago: that run is their metrics' history.
 package stubs
 
@@ -26,7 +26,10 @@ internal class Copy(val at: Long, val cfg: String, val mb: Long)
 
 /** One server's state in these sections. */
 internal class ServerParts(val s: GameServer) {
-    var cfg = defaultCfg(s)
+    /** Its server.cfg: the text that its node keeps (NodesApi), which the file manager shows too. */
+    var cfg: String
+        get() = s.node.tree["server.cfg"]?.data?.let { String(it) } ?: ""
+        set(v) { s.node.tree["server.cfg"] = Entry(v.toByteArray()) }
     var ftpPass = newPassword()
     var db = false
     var dbPass = ""
