@@ -86,7 +86,8 @@ class FilesFirewallTest {
         Screen.waitFor("Добро пожаловать на Demo Public!\n")
         Screen.type(1, "Привет, игроки!\n")
         Screen.click(s2.save)
-        Flows.until("the saved text") { read("motd.txt") == "Привет, игроки!\n" }
+        Screen.waitFor(s2.saved)
+        assertEquals("Привет, игроки!\n", read("motd.txt"))
         Screen.type(1, "не сохранять")
         Screen.back()
         Screen.waitFor(s2.unsaved)
@@ -127,8 +128,7 @@ class FilesFirewallTest {
         Screen.pick(f)
         Screen.waitFor(s2.exists(f.name))
         Screen.click(s2.replace)
-        Screen.waitFor(s2.uploaded)
-        assertEquals("no camping, no spawn kill\n", read(f.name))
+        Flows.until("the file replaced") { read(f.name) == "no camping, no spawn kill\n" }
     }
 
     @Test

@@ -52,6 +52,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -62,6 +63,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import java.io.File
+import kotlinx.coroutines.launch
 import uz.cstop.panel.data.ApiException
 import uz.cstop.panel.data.FileEntry
 
@@ -217,8 +219,7 @@ private fun FileEditor(vm: FilesVM, f: OpenFile, canWrite: Boolean, note: String
     var history by remember { mutableStateOf(false) }
     val dirty = text != f.original
     val leave = { if (dirty) askDiscard = true else onClose() }
-    var saved by remember { mutableStateOf(false) }
-    LaunchedEffect(saved) { if (saved) { saved = false; snack.showSnackbar(s2.saved) } }
+    val scope = rememberCoroutineScope()
     BackHandler { if (history) history = false else leave() }
 
     if (history) {
@@ -237,7 +238,7 @@ private fun FileEditor(vm: FilesVM, f: OpenFile, canWrite: Boolean, note: String
             if (f.enc.lowercase() == "cp1251" || note != null) Banner(s2.cp1251Warn, P.warn)
             OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth().heightIn(min = 320.dp), readOnly = !canWrite,
                 textStyle = Ds.body.copy(fontFamily = FontFamily.Monospace), shape = Ds.rControl)
-            if (canWrite) Btn(s2.save, modifier = Modifier.fillMaxWidth(), enabled = dirty, busy = busy) { vm.save(f, text) { saved = true } }
+            if (canWrite) Btn(s2.save, modifier = Modifier.fillMaxWidth(), enabled = dirty, busy = busy) { vm.save(f, text) { scope.launch { snack.showSnackbar(s2.saved) } } }
         }
     }
     if (askDiscard) ConfirmDialog(s2.unsaved, s2.discard, danger = true, onConfirm = onClose) { askDiscard = false }
