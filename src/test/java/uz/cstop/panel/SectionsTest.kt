@@ -23,7 +23,7 @@ import uz.cstop.panel.ui.runAction
 import uz.cstop.panel.ui.sec2For
 import uz.cstop.panel.ui.secFor
 
-/** Jobs 34-38 and 40-44, 57: the server card's sections of the demo server Demo Public (id 7) against the stand-in. */
+/** Jobs 34-44 and 57: the server card's sections of the demo server Demo Public (id 7) against the stand-in. */
 @RunWith(PanelRunner::class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 class SectionsTest {
@@ -112,6 +112,19 @@ class SectionsTest {
     }
 
     @Test
+    fun serverCfgOpensInTheFileEditorWithTheSettingSaved() {
+        open(sec.config)
+        Screen.waitFor("hostname")
+        Screen.click("Игра")
+        Screen.waitFor("mp_timelimit")
+        Screen.type(2, "25")
+        Screen.click(sec2.save)
+        Screen.waitFor(sec2.cfgSaved)
+        Screen.click(sec2.cfgEditFile)
+        Screen.waitFor("mp_timelimit 25")
+    }
+
+    @Test
     fun aNumberOutsideItsRangeIsRefusedAndStaysPending() {
         open(sec.config)
         Screen.waitFor("hostname")
@@ -137,6 +150,7 @@ class SectionsTest {
         val pass = texts[texts.indexOf(sec.password) - 1]
         confirm(sec.newFtpPass)
         Screen.waitFor("Пароль FTP изменён")
+        Flows.until("the new password, hidden") { Screen.texts().count { it == "••••••••" } == hidden }
         Screen.click(sec.show)
         val now = Screen.texts()
         assertNotEquals(pass, now[now.indexOf(sec.password) - 1])
@@ -163,6 +177,7 @@ class SectionsTest {
         assertFalse(sec.noBackup in Screen.texts())
         confirm(sec.restore)
         Screen.waitFor("Сервер восстановлен из копии")
+        Screen.waitFor(sec.undoRestore)
         Screen.scroll(sec.undoRestore)
         confirm(sec.undoRestore)
         Screen.waitFor("Файлы возвращены")
@@ -189,8 +204,7 @@ class SectionsTest {
         Screen.scroll("Сервер создан")
         assertFalse(sec.showMore in Screen.texts())
         Screen.click("Падения и ошибки")
-        Screen.waitFor("Segmentation fault")
-        assertFalse("Ночные копии" in Screen.texts())
+        Flows.until("the crashes alone") { "Ночные копии" !in Screen.texts() && Screen.texts().any { "Segmentation fault" in it } }
         Screen.click("Всё")
         Screen.type(1, "Segmentation")
         Flows.until("the search's events") { "Ночные копии" !in Screen.texts() && Screen.texts().any { "Segmentation fault" in it } }
