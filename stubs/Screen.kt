@@ -96,6 +96,19 @@ object Screen {
         settle()
     }
 
+    /** Flips the switch that stands beside [text] (in the same row), as a finger on the switch does. */
+    fun toggle(text: String) {
+        val nodes = roots().asReversed().flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
+        val at = nodes.firstOrNull { n -> labels(n).any { it == text } } ?: nodes.firstOrNull { n -> labels(n).any { text in it } }
+            ?: error("nothing shows \"$text\"")
+        val switch = generateSequence(at) { it.parent }.firstNotNullOfOrNull { p ->
+            walk(p).firstOrNull { SemanticsProperties.ToggleableState in it.config && SemanticsActions.OnClick in it.config }
+        } ?: error("no switch beside \"$text\"")
+        check(SemanticsProperties.Disabled !in switch.config) { "the switch beside \"$text\" is disabled" }
+        switch.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
     /** Replaces the text of the n-th editable field (1-based, as texts() numbers them). */
     fun type(n: Int, text: String) {
         val field = nodes().filter { SemanticsProperties.EditableText in it.config }.getOrNull(n - 1) ?: error("no field $n")

@@ -22,7 +22,7 @@ import okhttp3.WebSocketListener
 
 /** A rented game server. Other areas add the fields they need (billing, files, co-owners, ...). */
 internal class GameServer(
-    val id: Long, val owner: Account, var name: String, val game: String, val plan: String, val address: String,
+    val id: Long, val owner: Account, var name: String, val game: String, val plan: String, var address: String,
     var map: String, val maps: List<String>, val slots: Int, val ramMb: Int, val ssdMb: Int, val build: List<String>,
 ) {
     var paidUntil: Long? = null // unpaid until the billing (or a test) sets it
@@ -161,6 +161,7 @@ private val serverActs = mapOf(
 /** The acts that the actions endpoint knows, by name: an area adds its own map of acts to this list. */
 internal val actSets: List<Map<String, Act>> = listOf(
     serverActs,
+    ownerActs,
 )
 
 /** The demo account's servers: unpaid and stopped, as rented servers whose term has run out. */

@@ -120,6 +120,7 @@ object StandIn {
             ::monitoring,
             ::money,
             ::web,
+            ::serverSections,
         )
     }
 }

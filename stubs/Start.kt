@@ -42,6 +42,7 @@ class Start {
                 when (verb) {
                     "tap" -> Screen.click(rest)
                     "hold" -> Screen.hold(rest)
+                    "switch" -> Screen.toggle(rest)
                     "type" -> Screen.type(rest.substringBefore(' ').toInt(), rest.substringAfter(' ', ""))
                     "back" -> Screen.back()
                     "wait" -> Screen.waitFor(rest)

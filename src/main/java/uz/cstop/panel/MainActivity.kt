@@ -83,15 +83,15 @@ import androidx.navigation.navArgument
 // import uz.cstop.panel.ui.AssistantScreen
 // import uz.cstop.panel.ui.BackupsScreen
 import uz.cstop.panel.ui.BalanceScreen
-// import uz.cstop.panel.ui.BillingScreen
+import uz.cstop.panel.ui.BillingScreen
 // import uz.cstop.panel.ui.BuildScreen
 // import uz.cstop.panel.ui.ConfigScreen
 import uz.cstop.panel.ui.ConsoleScreen
-// import uz.cstop.panel.ui.CoownersScreen
+import uz.cstop.panel.ui.CoownersScreen
 import uz.cstop.panel.ui.DevicesScreen
 // import uz.cstop.panel.ui.EventsScreen
 // import uz.cstop.panel.ui.FilesScreen
-// import uz.cstop.panel.ui.HltvScreen
+import uz.cstop.panel.ui.HltvScreen
 import uz.cstop.panel.ui.HomeScreen
 import uz.cstop.panel.ui.KbArticleScreen
 import uz.cstop.panel.ui.KbCategoryScreen
@@ -101,7 +101,7 @@ import uz.cstop.panel.ui.LoginScreen
 import uz.cstop.panel.ui.MonAddScreen
 import uz.cstop.panel.ui.MonCardScreen
 import uz.cstop.panel.ui.MonListScreen
-// import uz.cstop.panel.ui.NetworkScreen
+import uz.cstop.panel.ui.NetworkScreen
 import uz.cstop.panel.ui.NewsScreen
 import uz.cstop.panel.ui.OrderScreen
 // import uz.cstop.panel.ui.PluginsScreen
@@ -112,7 +112,7 @@ import uz.cstop.panel.ui.ProjectsScreen
 import uz.cstop.panel.ui.PromoScreen
 import uz.cstop.panel.ui.PurchasesScreen
 import uz.cstop.panel.ui.ReviewsScreen
-// import uz.cstop.panel.ui.ScheduleScreen
+import uz.cstop.panel.ui.ScheduleScreen
 import uz.cstop.panel.ui.ServerScreen
 import uz.cstop.panel.ui.ServersScreen
 import uz.cstop.panel.ui.ShopScreen
@@ -423,21 +423,21 @@ private fun AppNav(nav: NavHostController, startRoute: String, strings: Strings)
                 onOpenFiles = { p -> nav.navigate("server/$id/file?path=${Uri.encode(p)}") },
             )
         }
-        // composable(
-        //     "server/{id}/{section}",
-        //     arguments = listOf(
-        //         navArgument("id") { type = NavType.LongType },
-        //         navArgument("section") { type = NavType.StringType },
-        //     ),
-        // ) { e ->
-        //     val id = e.arguments?.getLong("id") ?: 0L
-        //     // popBackStack returns Boolean, so the trailing Unit lets this lambda serve as a plain
-        //     // Unit callback for every section screen.
-        //     val mgmt = { nav.popBackStack(); Unit }
-        //     // A section name not listed here renders nothing, leaving a blank destination on the
-        //     // stack.
-        //     when (e.arguments?.getString("section")) {
-        //         "billing" -> BillingScreen(id, mgmt)
+        composable(
+            "server/{id}/{section}",
+            arguments = listOf(
+                navArgument("id") { type = NavType.LongType },
+                navArgument("section") { type = NavType.StringType },
+            ),
+        ) { e ->
+            val id = e.arguments?.getLong("id") ?: 0L
+            // popBackStack returns Boolean, so the trailing Unit lets this lambda serve as a plain
+            // Unit callback for every section screen.
+            val mgmt = { nav.popBackStack(); Unit }
+            // A section name not listed here renders nothing, leaving a blank destination on the
+            // stack.
+            when (e.arguments?.getString("section")) {
+                "billing" -> BillingScreen(id, mgmt)
         //         "plugins" -> PluginsScreen(id, mgmt)
         //         "metrics" -> MetricsScreen(id, mgmt)
         //         "stats" -> StatsScreen(id, mgmt)
@@ -446,14 +446,14 @@ private fun AppNav(nav: NavHostController, startRoute: String, strings: Strings)
         //         "access" -> AccessScreen(id, mgmt)
         //         "backups" -> BackupsScreen(id, mgmt)
         //         "events" -> EventsScreen(id, onBack = mgmt)
-        //         "hltv" -> HltvScreen(id, mgmt)
-        //         "network" -> NetworkScreen(id, mgmt)
-        //         "schedule" -> ScheduleScreen(id, mgmt)
-        //         "coowners" -> CoownersScreen(id, mgmt)
+                "hltv" -> HltvScreen(id, mgmt)
+                "network" -> NetworkScreen(id, mgmt)
+                "schedule" -> ScheduleScreen(id, mgmt)
+                "coowners" -> CoownersScreen(id, mgmt)
         //         "build" -> BuildScreen(id, mgmt)
         //         "assistant" -> AssistantScreen(id, mgmt)
-        //     }
-        // }
+            }
+        }
         // composable(
         //     "server/{id}/file?path={path}",
         //     arguments = listOf(

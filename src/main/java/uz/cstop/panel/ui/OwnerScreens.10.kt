@@ -11,6 +11,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -18,7 +19,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.serialization.json.JsonPrimitive
+import uz.cstop.panel.R
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -26,13 +29,14 @@ import uz.cstop.panel.data.Coowner
 import uz.cstop.panel.data.Coowners
 
 @Composable
-fun CoownersScreen(id: Long, vm: SectionVM) {
-    val sec = s().sec
-    val pending by vm.pending
+fun CoownersScreen(id: Long, onBack: () -> Unit) {
+    val sec = LocalSec2.current
+    val vm: SectionVM<Coowners> = viewModel(key = "co-$id") { SectionVM(id) { loadCoowners(id) } }
+    val pending by vm.busy.collectAsState()
     var showInvite by remember { mutableStateOf(false) }
     // Holds the co-owner awaiting confirmation. Null means no confirm dialog is shown.
     var confirmRevoke by remember { mutableStateOf<Coowner?>(null) }
-    SectionScreen(vm) { c: Coowners ->
+    SectionScreen(LocalSec.current.coowners, vm, onBack, illustration = R.drawable.ill_coowners, hint = LocalSec.current.coownersHint) { c: Coowners ->
         // Seat counter on the left, invite button on the right
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(sec.limit(c.coowners.size, c.max), Modifier.weight(1f), P.muted)
@@ -63,6 +67,7 @@ fun CoownersScreen(id: Long, vm: SectionVM) {
         }
         if (showInvite) {
             InviteDialog(id, c, { showInvite = false }) { login, perms ->
+                showInvite = false
                 vm.act("invite", buildJsonObject {
                     put("login", login)
                     // Each permission becomes its own element of the "perms" JSON array.

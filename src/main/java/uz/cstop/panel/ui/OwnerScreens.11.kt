@@ -191,3 +191,7 @@ private fun setInviteDialogText(state: MutableState<String>, s: String) {
 private fun setInviteDialogList(state: MutableState<List<String>>, list: List<String>) {
     state.value = list
 }
+
+private fun inviteDialogText(state: State<String>): String = state.value
+
+private fun inviteDialogList(state: State<List<String>>): List<String> = state.value

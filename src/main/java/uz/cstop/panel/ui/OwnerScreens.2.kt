@@ -16,6 +16,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -25,6 +27,9 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import uz.cstop.panel.data.SchedRule
 
 // Содержимое листа редактирования правила расписания
@@ -110,5 +115,58 @@ private fun ColumnScope.RuleDialogBody(
     // Delete is offered only when the rule id is non-zero.
     if (rule.id != 0L) {
         TextButton(onClick = onDelete) { Text(sec.delete, color = P.bad) }
+    }
+}
+
+/** HH:MM of a 24-hour day, as the rule's time must be. */
+internal fun ruleTimeOk(at: String): Boolean = Regex("([01][0-9]|2[0-3]):[0-5][0-9]").matches(at)
+
+/** When a rule runs: its weekdays (every day when all seven bits are set) and its time or period. */
+@Composable
+fun ruleWhen(r: SchedRule): String {
+    val sec = LocalSec2.current
+    val days = if (r.days and 0x7F == 0x7F) sec.everyDay
+        else sec.daysShort.filterIndexed { i, _ -> r.days and (1 shl i) != 0 }.joinToString(", ")
+    return days + " · " + if (r.mode == "every") sec.modeEvery.replace("N", r.everyMin.toString()) else r.at
+}
+
+/**
+ * The rule editor: a sheet over [RuleDialogBody]. Saving is offered only for a rule that can run: at
+ * least one weekday, a HH:MM time (daily) or a period of 30 minutes or more (every), and a command
+ * for a command rule; it hands the rule's fields to [onSave] and closes the sheet.
+ */
+@Composable
+fun RuleDialog(rule: SchedRule, kinds: List<String>, onDismiss: () -> Unit, onDelete: () -> Unit, onSave: (JsonObject) -> Unit) {
+    val sec = LocalSec2.current
+    val kind = remember { mutableStateOf(rule.kind) }
+    val mode = remember { mutableStateOf(rule.mode) }
+    val days = remember { mutableStateOf(rule.days) }
+    val at = remember { mutableStateOf(rule.at) }
+    val every = remember { mutableStateOf(if (rule.everyMin > 0) rule.everyMin.toString() else "") }
+    val payload = remember { mutableStateOf(rule.payload) }
+    val waitOn = remember { mutableStateOf(rule.waitEmpty) }
+    val waitMax = remember { mutableStateOf(rule.waitMax.toFloat()) }
+    val warn = remember { mutableStateOf(rule.warn) }
+    val timeOk = ruleTimeOk(at.value)
+    val everyOk = (every.value.toIntOrNull() ?: 0) >= 30
+    // The command goes to the game's console, which takes Latin text only.
+    val payloadOk = payload.value.isNotBlank() && payload.value.all { it.code in 32..126 }
+    val valid = (days.value and 0x7F) != 0 && (if (mode.value == "daily") timeOk else everyOk) && (kind.value != "cmd" || payloadOk)
+    Sheet(if (rule.id != 0L) sec.schedEdit else sec.schedNew, sec.save, valid, onDismiss, onConfirm = {
+        onSave(buildJsonObject {
+            put("kind", kind.value)
+            put("mode", mode.value)
+            put("days", days.value)
+            put("at", at.value)
+            put("every_min", every.value.toIntOrNull() ?: 0)
+            put("payload", if (kind.value == "cmd") payload.value.trim() else "")
+            put("wait_empty", waitOn.value)
+            put("wait_max", waitMax.value.toInt())
+            put("warn", warn.value)
+        })
+        onDismiss()
+    }) {
+        RuleDialogBody(kinds, sec, timeOk, everyOk, payloadOk, kind.value in setOf("restart", "stop"), rule, onDelete,
+            kind, mode, days, at, every, payload, waitOn, waitMax, warn)
     }
 }

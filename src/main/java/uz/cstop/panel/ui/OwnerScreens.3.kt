@@ -1,5 +1,7 @@
 package uz.cstop.panel.ui
 
+import android.content.Context
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -10,7 +12,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlin.math.ceil
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -36,8 +43,8 @@ fun BillingScreen(orgId: Long, onBack: () -> Unit) {
     // Keying the ViewModel by org gives each organisation its own instance, so switching org never
     // shows another org's cached billing data.
     val key = "billing-$orgId"
-    val vm: SectionVM<Pair<BillingInfo, OwnIp>> =
-        viewModel(key = key) { SectionVM(orgId, billingLoader(orgId)) }
+    val vm: SectionVM<Pair<BillingInfo, OwnIp?>> =
+        viewModel(key = key) { SectionVM(orgId) { loadBillingWithNetwork(orgId) } }
     val busyAct by vm.busy.collectAsState()
     var activating by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
@@ -45,12 +52,13 @@ fun BillingScreen(orgId: Long, onBack: () -> Unit) {
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Set once billingRows reports true, which also closes any open dialog; the next return to
     // RESUMED reloads the data once and clears the flag.
-    var away by remember { mutableStateOf(false) }
+    val awayState = remember { mutableStateOf(false) }
+    var away by awayState
     LaunchedEffect(Unit) {
         // The block runs on every resume, but the first one does nothing because away starts
         // false.
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            if (away) { away = false; vm.load() }
+            reloadBillingIfAway(vm, awayState)
         }
     }
 
@@ -89,9 +97,49 @@ fun BillingScreen(orgId: Long, onBack: () -> Unit) {
             ConfirmDialog(
                 if (wh == "renew") sec2.renewConfirm(price) else sec2.creditConfirm(cr.days ?: 0),
                 LocalStrings.current.yes,
-                onConfirm = remember(vm, wh) { { vm.act(wh, reload = true) } },
+                onConfirm = remember(vm, wh) { { vm.act(wh, money = true, reload = true) } },
                 onDismiss = { activating = null },
             )
+        }
+    }
+}
+
+/**
+ * The term card's money rows: the monthly price (and its discount), the balance, the renew button
+ * and, when the balance falls short of a month, the shortfall with a top-up on the site. [onTopUp]
+ * hears whether the trip to the site started.
+ */
+@Suppress("UNUSED_PARAMETER")
+@Composable
+internal fun billingRows(
+    info: BillingInfo, sec2: Sec2, price: String, sec: Sec, scr: Scr, scope: CoroutineScope, c: Context,
+    vm: SectionVM<Pair<BillingInfo, OwnIp?>>, busyAct: String?, activating: String?,
+    onRenew: () -> Unit, onCredit: () -> Unit, onTopUp: (Boolean) -> Unit,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(sec2.priceMonth, color = P.muted, fontSize = 14.sp, modifier = Modifier.weight(1f))
+        Text(price, color = P.ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+    }
+    if (info.discountPct > 0) {
+        Text("−${info.discountPct}% · ${money(info.fullMonth)}", color = P.ok, fontSize = 12.sp)
+        info.discountUntil?.let { Text("${sec2.discountUntil} ${fmtDate(it)}", color = P.muted, fontSize = 12.sp) }
+        if (info.discountDropsOnChange) Text(sec2.discountDrops, color = P.muted, fontSize = 12.sp)
+    }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(sec2.balance, color = P.muted, fontSize = 14.sp, modifier = Modifier.weight(1f))
+        Text(money(info.balance), color = P.ink, fontSize = 14.sp)
+    }
+    PillButton(sec2.renew(price), null, P.acc, Color.White, busyAct == null, Modifier.fillMaxWidth(), busyAct == "renew", onRenew)
+    // The shortfall is rounded up to a whole unit, so the top-up always covers the month.
+    val need = ceil(info.priceMonth - info.balance).toLong()
+    if (need > 0 && Pay.on) {
+        Text(sec.notEnough(money(need.toDouble())), color = P.warn, fontWeight = FontWeight.SemiBold)
+        PillButton(sec.topUpOnSite, null, P.card2, P.ink, busyAct == null, Modifier.fillMaxWidth()) {
+            scope.launch {
+                val trip = mutableStateOf(false)
+                startBillingTopUp(c, need, vm, trip)
+                onTopUp(trip.value)
+            }
         }
     }
 }

@@ -45,7 +45,7 @@ fun NetworkScreen(id: Long, onBack: () -> Unit) {
     // The key gives each id its own view model, so opening another network does not reuse a
     // previous one's data or busy state.
     val vm: SectionVM<NetworkInfo> = viewModel(key = "net-$id") {
-        SectionVM(id) { Api.network(id) }
+        SectionVM(id) { loadNetwork(id) }
     }
     val busy by vm.busy.collectAsState()
     // Action waiting for confirmation: message, action key and (payload, paid flag)

@@ -28,8 +28,8 @@ import uz.cstop.panel.data.HltvInfo
 // Body of the HLTV card: status row, address copy row, staff note,
 // and the turn-on / turn-off buttons.
 @Composable
-private fun ColumnScope.hltvCard(
-    vm: SectionVM,
+internal fun ColumnScope.hltvCard(
+    vm: SectionVM<HltvInfo>,
     h: HltvInfo,
     s: Sec2,
     manager: ClipboardManager,

@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.sp
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import uz.cstop.panel.data.HltvInfo
@@ -39,7 +40,7 @@ import uz.cstop.panel.data.HltvInfo
 //   private fun setPublic(state: MutableState<Boolean>, value: Boolean)
 @Suppress("DuplicatedCode")
 @Composable
-private fun ColumnScope.hltvSettingsCardContent(
+internal fun ColumnScope.hltvSettingsCardContent(
     settings: JsonObject,
     hltvInfo: HltvInfo,
     canChange: Boolean,
@@ -65,7 +66,7 @@ private fun ColumnScope.hltvSettingsCardContent(
     Slider(
         delayNow,
         { setDelayValue(delay, it) },
-        valueRange = hltvInfo.delayMin..hltvInfo.delayMax.coerceAtLeast(hltvInfo.delayMin + 1f),
+        valueRange = hltvInfo.delayMin.toFloat()..hltvInfo.delayMax.coerceAtLeast(hltvInfo.delayMin + 1).toFloat(),
         colors = SliderDefaults.colors(thumbColor = P.acc, activeTrackColor = P.acc)
     )
     OutlinedTextField(hostnameValue(hostname), { setHostname(hostname, it) }, Modifier.fillMaxWidth(), singleLine = true, label = { Text(sec2.hltvHostname) })
@@ -110,3 +111,21 @@ private fun ColumnScope.hltvSettingsCardContent(
         )
     }
 }
+
+/** A plain option of the server's HLTV settings as text; "" when it is absent. */
+internal fun optString(settings: JsonObject, key: String): String = (settings[key] as? JsonPrimitive)?.content ?: ""
+
+private fun hltvNameValue(state: MutableState<String>): String = state.value
+private fun delayValue(state: MutableState<Float>): Float = state.value
+private fun setDelayValue(state: MutableState<Float>, value: Float) { state.value = value }
+private fun hostnameValue(state: MutableState<String>): String = state.value
+private fun vpassValue(state: MutableState<String>): String = state.value
+private fun viewersValue(state: MutableState<String>): String = state.value
+private fun chatValue(state: MutableState<Boolean>): Boolean = state.value
+private fun publicValue(state: MutableState<Boolean>): Boolean = state.value
+private fun setHltvName(state: MutableState<String>, value: String) { state.value = value }
+private fun setHostname(state: MutableState<String>, value: String) { state.value = value }
+private fun setVpass(state: MutableState<String>, value: String) { state.value = value }
+private fun setViewers(state: MutableState<String>, value: String) { state.value = value }
+private fun setChat(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setPublic(state: MutableState<Boolean>, value: Boolean) { state.value = value }

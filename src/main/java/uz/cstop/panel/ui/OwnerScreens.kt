@@ -37,7 +37,7 @@ fun ScheduleScreen(sectionId: Long, onBack: () -> Unit) {
     // The key includes sectionId so each section keeps its own view model; a fixed key would reuse
     // one section's schedule for another.
     val vm: SectionVM<Schedules> = viewModel(key = "sched-$sectionId", initializer = {
-        SectionVM(sectionId) { api.schedule(sectionId) }
+        SectionVM(sectionId) { loadSchedules(sectionId) }
     })
     val busy by vm.busy.collectAsState()
     var editing by remember { mutableStateOf<SchedRule?>(null) }

@@ -27,8 +27,8 @@ fun InviteDialog(
     onDismiss: () -> Unit,
     onSubmit: (login: String, scopes: List<String>) -> Unit,
 ) {
-    val t = localStrings.current
-    val sec = localSec2.current
+    val t = LocalStrings.current
+    val sec = LocalSec2.current
 
     // Free-form login typed by the user.
     var login by remember { mutableStateOf("") }
@@ -94,10 +94,18 @@ fun InviteDialog(
                 }
             }
         }
-        coowners.scopes.forEach { key ->
+        coowners.perms.forEach { key ->
             ScopeChip(scopeByKey(key), key in selectedScopes, onToggle = {
                 if (key in selectedScopes) selectedScopes.remove(key) else selectedScopes.add(key)
             })
         }
     }
 }
+
+/** The label of permission [key] in the interface language. */
+@Composable
+fun scopeByKey(key: String): String = LocalSec2.current.permName(key)
+
+/** One permission of the invite, ticked when it is given; a tap on it gives or takes it. */
+@Composable
+fun ScopeChip(label: String, selected: Boolean, onToggle: () -> Unit) = CheckRow(label, selected) { onToggle() }

@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import uz.cstop.panel.R
+import kotlinx.serialization.json.JsonObject
 import uz.cstop.panel.data.HltvInfo
 
 @Composable
@@ -31,57 +32,35 @@ fun HltvScreen(id: Long, onBack: () -> Unit) {
     val cm = LocalClipboardManager.current
     // The key includes the id so each id gets its own SectionVM; a fixed key would reuse the first
     // id's model after navigating to another.
-    val vm: SectionVM<HltvInfo> = viewModel(key = "hltv-$id") { SectionVM(id, hltvVm(id)) }
+    val vm: SectionVM<HltvInfo> = viewModel(key = "hltv-$id") { SectionVM(id) { loadHltv(id) } }
     val busy by vm.busy.collectAsState()
-    var confirmOn by remember { mutableStateOf(false) }
+    val confirmOnState = remember { mutableStateOf(false) }
+    var confirmOn by confirmOnState
     SectionScreen(sec.hltv, vm, onBack, illustration = R.drawable.ill_hltv, hint = sec.hltvHint) { info ->
         if (!info.supported) {
             Text(st.hltvNotSupported, color = P.muted)
             return@SectionScreen
         }
-        CsCard {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(st.linkLabel, color = P.muted, modifier = Modifier.weight(1f))
-                Text(info.url, color = P.info, fontFamily = FontFamily.Monospace, modifier = Modifier.weight(2f))
-                TextButton(onClick = { cm.setText(AnnotatedString(info.url)) }) { Text(st.copy) }
-            }
-            if (info.running) {
-                // While running, the status is either the balance-charge text or the template with
-                // %1$d, %2$d and %3$d filled by port, clients and max clients.
-                Text(
-                    if (info.costsBalance) st.hltvOnBalance(money(info.price))
-                    else st.hltvOn
-                        .replace("%1\$d", info.port.toString())
-                        .replace("%2\$d", info.clients.toString())
-                        .replace("%3\$d", info.maxClients.toString()),
-                    color = P.muted, fontSize = 13.sp
-                )
-            } else {
-                Text(
-                    if (info.balanceOk) st.hltvOff(money(info.price))
-                    else st.hltvNeedBalance(info.balance.toString(), money(info.price)),
-                    color = P.muted, fontSize = 13.sp
-                )
-            }
-            // Disabled while any action is busy. Turning off is always allowed, but turning on
-            // needs balanceOk.
-            Button(
-                onClick = {
-                    // turning on asks for confirmation first
-                    if (info.running) vm.act("hltv_off") else confirmOn = true
-                },
-                enabled = busy == null && (info.running || info.balanceOk),
-                modifier = Modifier.fillMaxWidth().height(58.dp),
-                colors = if (info.running) ButtonDefaults.buttonColors(containerColor = P.line)
-                         else ButtonDefaults.buttonColors(containerColor = P.info)
-            ) { Text(if (info.running) st.hltvTurnOff else st.hltvTurnOn) }
-        }
+        val busyState = vm.busy.collectAsState()
+        CsCard { hltvCard(vm, info, st, cm, busyState, confirmOnState) }
+        // The fields start from the server's settings and start over whenever they reload.
+        val opts = info.opts as? JsonObject ?: JsonObject(emptyMap())
+        val name = remember(info) { mutableStateOf(info.name) }
+        val delay = remember(info) { mutableStateOf(info.delay.toFloat()) }
+        val hostname = remember(info) { mutableStateOf(optString(opts, "hostname")) }
+        // A stored password ("***") is never shown: the field starts empty.
+        val vpass = remember(info) { mutableStateOf(optString(opts, "vpass").takeIf { it != "***" } ?: "") }
+        val viewers = remember(info) { mutableStateOf(info.max.toString()) }
+        val chat = remember(info) { mutableStateOf(optString(opts, "chat") != "0") }
+        val pub = remember(info) { mutableStateOf(optString(opts, "public") != "0") }
         // Settings saves are blocked while another action is in flight.
         val canSave = busy == null
-        // remember(vm) keeps the callback the same across recompositions for this model.
-        HltvSettings(info, canSave, remember(vm) { { b -> vm.act("hltv_save", b) } })
+        CsCard {
+            hltvSettingsCardContent(opts, info, canSave, remember(vm) { { b: JsonObject -> vm.act("hltv_save", b) } },
+                name, delay, hostname, vpass, viewers, chat, pub, st)
+        }
         if (confirmOn) {
-            ConfirmDialog(st.hltvOnConfirm(money(info.price)), LocalStrings.current.yes, onConfirm = remember(vm) { { vm.act("hltv_on", danger = true) } }, onDismiss = remember { { confirmOn = false } })
+            ConfirmDialog(st.hltvOnConfirm(money(info.price)), LocalStrings.current.yes, onConfirm = remember(vm) { { vm.act("hltv_on", money = true) } }, onDismiss = remember { { confirmOn = false } })
         }
     }
 }

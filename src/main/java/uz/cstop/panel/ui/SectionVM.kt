@@ -6,6 +6,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
+import uz.cstop.panel.data.SchedRule
 
 // Per-section ViewModel: loads the section's data and provides the shared action
 // runner. Errors and the action outcome are exposed as state.
@@ -34,17 +35,23 @@ class SectionVM<T>(
         }
     }
 
-    // Only one action runs at a time; the data is reloaded once it finishes.
-    fun act(act: String, fields: JsonObject = JsonObject(emptyMap()), money: Boolean = false, after: (suspend () -> Unit)? = null) {
+    // Only one action runs at a time; the data is reloaded once it finishes, unless [reload] is false.
+    fun act(act: String, fields: JsonObject = JsonObject(emptyMap()), money: Boolean = false, after: (suspend () -> Unit)? = null, reload: Boolean = true) =
+        run(act, reload) {
+            // The after callback runs only when runAction returns normally; if it throws, the
+            // whole action is reported as failed.
+            runAction(serverId, act, fields, money).also { after?.invoke() }
+        }
+
+    /** Runs [block] as this section's one action under the name [name], as [act] does. */
+    fun run(name: String = "run", reload: Boolean = true, block: suspend () -> ActionOutcome) {
         // Because the busy check and set happen on the caller's thread before launching, a second
         // call while an action is pending is silently dropped.
         if (busy.value != null) return
-        busy.value = act
+        busy.value = name
         viewModelScope.launch {
             val out = try {
-                // The after callback runs only when runAction returns normally; if it throws, the
-                // whole action is reported as failed.
-                runAction(serverId, act, fields, money).also { after?.invoke() }
+                block()
             } catch (e: Exception) {
                 ActionOutcome(null, false, e)
             }
@@ -52,7 +59,13 @@ class SectionVM<T>(
             // Busy clears before the reload finishes, so another action may start against old
             // data.
             busy.value = null
-            reload()
+            if (reload) reload()
         }
     }
+
+    /** Turns a schedule rule on or off. */
+    fun setRuleEnabled(rule: SchedRule, on: Boolean) = run("sched_toggle") { toggleSchedule(serverId, rule, on) }
+
+    /** Deletes a schedule rule. */
+    fun deleteSchedule(rule: SchedRule) = run("sched_delete") { uz.cstop.panel.ui.deleteSchedule(serverId, rule) }
 }
