@@ -263,13 +263,13 @@ class OwnerSectionsTest {
         Screen.waitFor("${sec2.nextRun.lowercase()}: —")
         Screen.toggle(sec2.kind("restart"))
         Screen.waitFor("Правило включено")
-        assertFalse(Screen.texts().any { it.endsWith("${sec2.nextRun.lowercase()}: —") })
+        Flows.until("the next run") { Screen.texts().none { it.endsWith("${sec2.nextRun.lowercase()}: —") } }
         Screen.click(sec2.kind("restart"))
         Screen.click(sec2.delete)
         Screen.waitFor(sec2.schedDeleteConfirm)
         Screen.click(sec2.delete)
         Screen.waitFor("Правило удалено")
-        assertFalse(sec2.kind("restart") in Screen.texts())
+        Flows.until("the list without the rule") { sec2.kind("restart") !in Screen.texts() }
     }
 
     @Test
