@@ -22,7 +22,7 @@ import okhttp3.WebSocketListener
 
 /** A rented game server. Other areas add the fields they need (billing, files, co-owners, ...). */
 internal class GameServer(
-    val id: Long, val owner: Account, var name: String, val game: String, val plan: String, val address: String,
+    val id: Long, val owner: Account, var name: String, val game: String, val plan: String, var address: String,
     var map: String, val maps: List<String>, val slots: Int, val ramMb: Int, val ssdMb: Int, var build: List<String>,
 ) {
     var paidUntil: Long? = null // unpaid until the billing (or a test) sets it
@@ -163,6 +163,7 @@ private val serverActs = mapOf(
 internal val actSets: List<Map<String, Act>> = listOf(
     serverActs,
     sectionActs,
+    ownerActs,
 )
 
 /** The demo account's servers: unpaid and stopped, as rented servers whose term has run out. */

@@ -123,6 +123,7 @@ object StandIn {
             ::monitoring,
             ::money,
             ::web,
+            ::serverSections,
         )
     }
 }
