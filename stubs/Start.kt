@@ -52,6 +52,9 @@ class Start {
                     "finger" -> Screen.finger()
                     "release" -> StandIn.announceUpdate(rest.substringBefore(' ').toLong(), rest.substringAfter(' ', "").trim(), false)
                     "ended" -> println("sessions ended: ${StandIn.endSessions(rest)}")
+                    // The owner of the game server at that address adds the claim code that the app shows to its hostname.
+                    "claim" -> StandIn.renameGameServer(rest, StandIn.state.monitoring.hosts.first { it.address == rest }.hostname +
+                        " " + Screen.texts().first { it.startsWith("cstop-") })
                     "follow" -> println("followed: ${follow(opened ?: error("the app opened no link"))}")
                     "pick" -> Screen.pick(File(rest))
                     "push" -> println(Screen.push(rest.substringBefore(' '),
