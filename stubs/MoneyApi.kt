@@ -1,9 +1,9 @@
 // Stand-in API, money part (API.md §5 and §6): the balance with its invoices and money moves, an
 // invoice's details, the key shop (a purchase hands out a product key) and the purchases, and the
 // game-server order: its catalog, the quote (which fits the values to the game's limits) and the
-// order, which adds a server to the servers list, unpaid. Funds come only from the website's
-// top-up, which is not rebuilt: what is paid is taken from the balance by charge (StandIn.kt),
-// which also writes the money move; only tests set the balance.
+// order, which adds a server to the servers list, paid for the months bought. Funds come only from
+// the website's top-up, which is not rebuilt: what is paid is taken from the balance by charge
+// (StandIn.kt), which also writes the money move; only tests set the balance.
 package stubs
 
 import kotlin.math.roundToInt
@@ -162,6 +162,7 @@ private fun order(r: Req, st: State): Reply {
     val id = st.servers.maxOf { it.id } + 1
     val s = GameServer(id, r.session.account, r.str("name").trim(), g.game, "Start", "127.0.0.1:${27008 + id}", g.maps[0], g.maps,
         q["slots"] as Int, q["ram_mb"] as Int, q["disk_mb"] as Int, listOf(core["slug"] as String, core["version"] as String, core["name"] as String))
+    s.paidUntil = now() + (q["months"] as Int) * 30 * 86400L // paid for the months bought
     s.events += GameEvent(st.nextId++, now(), "created", "build", s.build[2], r.session.account.login)
     st.servers += s
     return ok(mapOf("server_id" to id, "message" to r.t("Сервер создан", "Server yaratildi")))

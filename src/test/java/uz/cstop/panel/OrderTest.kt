@@ -13,6 +13,7 @@ import stubs.Screen
 import stubs.StandIn
 import uz.cstop.panel.Flows.ru
 import uz.cstop.panel.ui.OrderVM
+import uz.cstop.panel.ui.SCR_RU
 import uz.cstop.panel.ui.fmtMoney
 import uz.cstop.panel.ui.secFor
 
@@ -47,9 +48,10 @@ class OrderTest {
         Screen.waitFor(sec.orderConfirm("Test Arena", price))
         Screen.click(sec.orderPay(price))
         Screen.waitFor(sec.orderDone)
-        // The new server's card opens, over home; its list shows it too.
+        // The new server's card opens, over home, paid; its list shows it too.
         Screen.waitFor(ru.tabOverview)
         assertTrue("Test Arena" in Screen.texts())
+        assertFalse(SCR_RU.unpaidPlate in Screen.texts())
         Screen.back()
         Screen.click(ru.tabServers)
         Screen.waitFor("0 / 4")

@@ -101,6 +101,11 @@ class WebTest {
         Screen.waitFor(noFunds)
         assertTrue(MON_RU.topUp in Screen.texts())
         assertFalse(runBlocking { app.web.list() }.subs.any { it.domain == "shop-one.uz" })
+        // Two steppers moved while a quote is still on its way (the stand-in held): the newer change
+        // replaces it, and no error shows.
+        synchronized(StandIn) { Screen.slide(1, 2f); Screen.slide(2, 2f) }
+        Screen.waitFor(ws.pay(money(94_050.0)))
+        assertFalse(ru.genericError in Screen.texts())
     }
 
     @Test

@@ -126,7 +126,7 @@ fun Overview(
                 // Days are whole days, rounded down. For example, 200000 s left gives 200000 /
                 // 86400 = 2, which uses the 2..4 wording. Exactly 1 day and 5 or more days each
                 // use their own wording.
-                val label = when { days <= 0 -> null; days == 1 -> scr.daysLeft1; days in 2..4 -> "${scr.daysLeft24} $days Tage"; else -> "${scr.daysLeft59} $days дней" }
+                val label = when { days <= 0 -> null; days == 1 -> scr.daysLeft1; days in 2..4 -> "${scr.daysLeft24} $days дня"; else -> "${scr.daysLeft59} $days дней" }
                 if (label != null) TileFoot(label)
             }
             Tile(Icons.Default.Info, scr.address, server.address, P.info,

@@ -389,7 +389,7 @@ val UZ = Strings(
     { key -> if (key == "activity") "Yana" else key },
     "Eng ko‘p o‘ldirganlar",
 
-    // --- pastki bo‘limlar ---
+    // --- нижние вкладки ---
     "Bosh sahifa",
     "Serverlar",
     "Buyurtma",

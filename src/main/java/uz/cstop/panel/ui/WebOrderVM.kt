@@ -3,6 +3,7 @@ package uz.cstop.panel.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -55,7 +56,7 @@ class WebOrderVM : ViewModel() {
                 // actually priced.
                 pick.value = q.pick          // сервер может скорректировать выбор
                 months.value = q.months
-            } catch (e: Exception) { payError.value = e }
+            } catch (e: CancellationException) { throw e } catch (e: Exception) { payError.value = e }
         }
     }
 
