@@ -38,12 +38,7 @@ class AssistantTest {
 
     /** Opens the More tab of the card of [server]. */
     private fun more(server: String) {
-        Flows.signInWithPin()
-        Screen.click(ru.tabServers)
-        Screen.waitFor("127.0.0.1:270")
-        Screen.scroll(server)
-        Screen.click(server)
-        Screen.waitFor(ru.tabOverview)
+        Flows.openCard(server)
         Screen.click(ru.section("activity"))
     }
 

@@ -42,17 +42,8 @@ class FilesFirewallTest {
     private fun list(dir: String, id: Long = 7): List<FileEntry> = runBlocking { node(id).let { n -> n.list(n.op("list", dir)) } }
 
     /** Signs in and opens server [id]'s card. */
-    private fun openCard(id: Long, name: String) {
-        Flows.signInWithPin()
-        Screen.click(ru.tabServers)
-        Screen.waitFor("127.0.0.1:270")
-        Screen.scroll(name)
-        Screen.click(name)
-        Screen.waitFor(ru.tabOverview)
-    }
-
     private fun openFiles() {
-        openCard(7, "Demo Public")
+        Flows.openCard()
         Screen.click(sec.more)
         Screen.scroll(sec.files)
         Screen.click(sec.files)
@@ -64,7 +55,7 @@ class FilesFirewallTest {
         StandIn.setServer(id, true, false)
         Nodes.sync(id)
         StandIn.setServer(id, true, true)
-        openCard(id, name)
+        Flows.openCard(name)
         Screen.click(scr.fw.substringBefore(' '))
         Screen.waitFor(scr.fwxShield + ": " + scr.fwxShieldOn)
     }

@@ -34,4 +34,14 @@ internal object Flows {
         enterPin(pin)
         if (!fingerprint) Screen.click(ru.no)
     }
+
+    /** Signs in with a PIN and opens the card of the game server [name] from the servers list. */
+    fun openCard(name: String = "Demo Public") {
+        signInWithPin()
+        Screen.click(ru.tabServers)
+        Screen.waitFor("127.0.0.1:270")
+        Screen.scroll(name)
+        Screen.click(name)
+        Screen.waitFor(ru.tabOverview)
+    }
 }

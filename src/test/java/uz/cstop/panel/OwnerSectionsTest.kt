@@ -42,12 +42,7 @@ class OwnerSectionsTest {
 
     /** Signs in, opens [server]'s card, its "More" tab and the tile [tile]; waits for [shows]. */
     private fun open(tile: String, shows: String, server: String = "Demo Public") {
-        Flows.signInWithPin()
-        Screen.click(ru.tabServers)
-        Screen.waitFor("127.0.0.1:270")
-        Screen.scroll(server)
-        Screen.click(server)
-        Screen.waitFor(ru.tabOverview)
+        Flows.openCard(server)
         Screen.click(sec.more)
         Screen.scroll(tile)
         Screen.click(tile)

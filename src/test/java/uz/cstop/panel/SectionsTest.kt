@@ -34,11 +34,7 @@ class SectionsTest {
 
     /** Signs in and opens the section [title] from the card's "More" tab of Demo Public. */
     private fun open(title: String) {
-        Flows.signInWithPin()
-        Screen.click(ru.tabServers)
-        Screen.waitFor("Demo Public")
-        Screen.click("Demo Public")
-        Screen.waitFor(ru.tabOverview)
+        Flows.openCard()
         Screen.click(ru.section("activity"))
         Screen.scroll(title)
         Screen.click(title)
