@@ -87,13 +87,34 @@ object StandIn {
         state.drop = path
     }
 
+    /** The network loses every answer to [path] until this is called with null. */
+    @Synchronized
+    fun dropReplies(path: String?) {
+        state.lost = path
+    }
+
+    /** The next answer to [path] arrives [ms] later, after the server has handled it (a slow network). */
+    @Synchronized
+    fun slowNextReply(path: String, ms: Long) {
+        state.slow = path to ms
+    }
+
+    /** The node of game server [id] closes its open consoles, starting the WebSocket close handshake. */
+    @Synchronized
+    fun closeConsoles(id: Long) {
+        state.servers.first { it.id == id }.feeds.toList().forEach { it.close(1001, "node restart") }
+    }
+
     object Routes : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse = synchronized(StandIn) {
             val r = Req(request)
             val reply = if (r.path.startsWith("/app/v1/")) api(r) else updateSite(r, state) ?: mapImages(r, state) ?: telegramBot(r, state) ?: projectImage(r, state) ?: hostingPanel(r, state) ?: gameNode(r, state) ?: r.notFound()
             if (r.path == state.drop) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST).also { state.drop = null }
+            if (r.path == state.lost) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+            val late = state.slow?.takeIf { it.first == r.path }?.second?.also { state.slow = null } ?: 0
             reply.socket?.let { MockResponse().withWebSocketUpgrade(it) } ?: MockResponse().setResponseCode(reply.status)
                 .setHeader("Content-Type", reply.type).setBody(Buffer().write(reply.body))
+                .setHeadersDelay(late, java.util.concurrent.TimeUnit.MILLISECONDS)
         }
 
         private fun api(r: Req): Reply {
@@ -145,6 +166,8 @@ internal class State {
     val monitoring = MonState()
     val money = Money()
     var drop: String? = null // the path whose next answer the network loses
+    var lost: String? = null // the path whose every answer the network loses
+    var slow: Pair<String, Long>? = null // the path whose next answer comes late, and how many ms
     val web = Hosting(this)
     val ai = Assistants()
     val sections = Sections(this)

@@ -95,6 +95,18 @@ class AssistantTest {
     }
 
     @Test
+    fun aHistoryThatFailsToReloadAfterTheTaskIsTold() {
+        open()
+        StandIn.dropReplies("/app/v1/servers/7/assistant")
+        try {
+            ask("Как там сервер?")
+            Screen.waitFor(ru.networkError)
+        } finally {
+            StandIn.dropReplies(null)
+        }
+    }
+
+    @Test
     fun aProposedChangeIsDeclinedOrConfirmed() {
         open(9, "Demo Source DM")
         ask(rename)

@@ -57,6 +57,16 @@ class ConsoleTest {
     }
 
     @Test
+    fun aConsoleThatTheNodeClosesWaitsAndConnectsAgain() {
+        openConsole()
+        Screen.waitFor(ru.conOnline)
+        StandIn.closeConsoles(7)
+        Screen.waitFor(ru.conWaiting)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        Screen.waitFor(ru.conOnline)
+    }
+
+    @Test
     fun aCommandIsSentEchoedAndAnswered() {
         openConsole()
         send("status")

@@ -1,6 +1,7 @@
 package uz.cstop.panel
 
 import android.content.ClipboardManager
+import java.util.concurrent.TimeUnit
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import stubs.PanelRunner
 import stubs.Screen
+import stubs.StandIn
 import uz.cstop.panel.Flows.ru
 import uz.cstop.panel.data.parseMetrics
 import uz.cstop.panel.ui.runAction
@@ -45,6 +47,19 @@ class SectionsTest {
         Screen.click(ru.yes)
     }
 
+    /** Taps [text] and waits until the stand-in has the request to [path] that the tap sends. */
+    private fun clickSent(text: String, path: String) {
+        while (StandIn.server.takeRequest(10, TimeUnit.MILLISECONDS) != null) Unit
+        Screen.click(text)
+        generateSequence { StandIn.server.takeRequest(5, TimeUnit.SECONDS) }.first { it.path!!.startsWith(path) }
+    }
+
+    /** Lets an answer that the stand-in holds back for 2 s land, and the screen draw it. */
+    private fun outlast() {
+        Thread.sleep(2500)
+        repeat(5) { Screen.settle(); Thread.sleep(50) }
+    }
+
     @Test
     fun pluginsShowTheSnapshotAndItIsTakenAnew() {
         open(sec.plugins)
@@ -64,6 +79,13 @@ class SectionsTest {
         assertEquals(4, Screen.texts().count { it == sec.noData })
         Screen.click(sec.days(7))
         Flows.until("the week's charts") { sec.noData !in Screen.texts() && sec.cpuChart.uppercase() in Screen.texts() }
+        // The day's answer comes late, after the week chosen again: the week stays.
+        StandIn.slowNextReply("/app/v1/servers/7/metrics", 2000)
+        clickSent(sec.hours(24), "/app/v1/servers/7/metrics")
+        Screen.click(sec.days(7))
+        Flows.until("the week's charts again") { sec.noData !in Screen.texts() && sec.cpuChart.uppercase() in Screen.texts() }
+        outlast()
+        assertFalse(sec.noData in Screen.texts())
     }
 
     @Test
@@ -196,12 +218,18 @@ class SectionsTest {
         Screen.waitFor("Ночные копии")
         Screen.scroll(sec.showMore)
         assertFalse("Сервер создан" in Screen.texts())
+        // The next page comes late, after the crashes were chosen: they stay alone.
+        StandIn.slowNextReply("/app/v1/servers/7/events", 2000)
+        clickSent(sec.showMore, "/app/v1/servers/7/events")
+        Screen.click("Падения и ошибки")
+        Flows.until("the crashes alone") { "Ночные копии" !in Screen.texts() && Screen.texts().any { "Segmentation fault" in it } }
+        outlast()
+        assertFalse("Ночные копии" in Screen.texts())
+        Screen.click("Всё")
+        Screen.scroll(sec.showMore)
         Screen.click(sec.showMore)
         Screen.scroll("Сервер создан")
         assertFalse(sec.showMore in Screen.texts())
-        Screen.click("Падения и ошибки")
-        Flows.until("the crashes alone") { "Ночные копии" !in Screen.texts() && Screen.texts().any { "Segmentation fault" in it } }
-        Screen.click("Всё")
         Screen.type(1, "Segmentation")
         Flows.until("the search's events") { "Ночные копии" !in Screen.texts() && Screen.texts().any { "Segmentation fault" in it } }
     }

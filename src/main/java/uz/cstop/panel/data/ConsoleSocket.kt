@@ -118,6 +118,8 @@ class ConsoleSocket(
             val closed = CompletableDeferred<Unit>()
             ws = client.http.newWebSocket(Request.Builder().url(wsUrl).build(), object : WebSocketListener() {
                 override fun onMessage(webSocket: WebSocket, text: String) = handle(text)
+                // The node's close is answered, so the handshake ends in onClosed.
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { closed.complete(Unit) }
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { closed.complete(Unit) }
             })

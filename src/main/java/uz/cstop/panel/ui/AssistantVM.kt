@@ -3,6 +3,7 @@ package uz.cstop.panel.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -74,7 +75,9 @@ class AssistantVM(val id: Long) : ViewModel() {
             // steps. A fresh task starts at 0 because status was cleared before follow().
             var after = status.value?.after ?: 0
             while (true) {
+                // A poll cancelled by closeTask or a newer follow ends quietly.
                 val r = try { repo.aiStatus(id, t, after) }
+                        catch (e: CancellationException) { throw e }
                         catch (e: Exception) { toast.value = e; delay(3000); continue }
                 after = r.after
                 if (r.steps.isNotEmpty()) steps.value = steps.value + r.steps
@@ -86,8 +89,10 @@ class AssistantVM(val id: Long) : ViewModel() {
             // Keep the task and status so confirm/choose/cancel can still answer it. The history
             // is not reloaded yet.
             if (st?.status == "needs_confirm" || st?.status == "needs_choice") return@launch
-            val fresh = repo.assistant(id, state.value?.chat)
-            state.value = fresh
+            // A failed reload is told as a toast and keeps the history shown.
+            try {
+                state.value = repo.assistant(id, state.value?.chat)
+            } catch (e: CancellationException) { throw e } catch (e: Exception) { toast.value = e }
             // Keep the task while undo entries remain, so rollback stays available until
             // closeTask().
             if (st?.undo.isNullOrEmpty()) task.value = null

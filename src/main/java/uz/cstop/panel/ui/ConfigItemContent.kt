@@ -26,7 +26,7 @@ class ConfigItemContent(
         val edited = edits[c.key]
         // Null when the key has neither an edit nor a loaded value.
         val shown = edited ?: valuesDelegate.value[c.key]
-        CvarRow(c, shown, info.canWrite, info.hasRegamedll, uz) {
+        CvarRow(c, shown, info.hasRegamedll, uz, info.canWrite) {
             // An edit back to the loaded value is dropped instead of kept as a change
             if (it == valuesDelegate.value[c.key]) edits.remove(c.key) else edits[c.key] = it
         }

@@ -166,7 +166,7 @@ fun ConfigScreen(
                     }
                     // Cvar keys serve as item keys and must be unique in the list.
                     items(shown, key = { it.key }) { ref ->
-                        CvarRow(ref, pending[ref.key] ?: filePairs[ref.key], info0.hasRegamedll,
+                        CvarRow(ref, pending[ref.key] ?: filePairs[ref.key.lowercase()], info0.hasRegamedll,
                             isUz, info0.canWrite) { pending[ref.key] = it }
                     }
                     // keys in cfg file but not in reference

@@ -94,14 +94,15 @@ fun ConsoleScreen(consoleId: Long, embedded: Boolean = false, onBack: () -> Unit
     val listState = rememberLazyListState()
 
     // Start the stream when the screen is started and stop it when it is stopped.
-    DisposableEffect(lifecycleOwner) {
+    DisposableEffect(lifecycleOwner, vm) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_START) vm.socket.start()
             if (event == Lifecycle.Event.ON_STOP) vm.socket.stop()
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        // Removing the observer here means a replaced lifecycleOwner does not leave an old
-        // observer still starting and stopping the socket; leaving the screen stops the socket.
+        // Removing the observer here means a replaced lifecycleOwner, or another console's VM, does
+        // not leave an old observer still starting and stopping the socket; leaving the screen or
+        // switching consoles stops the old socket.
         ConsoleDisposer(lifecycleOwner, observer, vm)
     }
 

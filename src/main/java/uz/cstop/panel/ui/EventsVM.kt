@@ -43,6 +43,8 @@ class EventsVM(val id: Long) : ViewModel() {
         viewModelScope.launch {
             try {
                 val page = App.instance.sections.events(id, cur.last().id, q, cat.value)
+                // A page that lands after a new search or category has loaded is dropped.
+                if (items.value !== cur) return@launch
                 items.value = cur + page
                 end.value = page.size < PAGE
             } catch (e: Exception) { error.value = e } finally { loadingMore.value = false }

@@ -27,8 +27,11 @@ class MetricsVM(val id: Long) : ViewModel() {
     // Null marks loading; an earlier error stays visible until a load succeeds.
     points.value = null
     try {
-      points.value = App.instance.sections.metrics(id, h)
+      val got = App.instance.sections.metrics(id, h)
+      // A late answer for a period no longer chosen is dropped.
+      if (hours.value != h) return@launch
+      points.value = got
       error.value = null
-    } catch (e: Exception) { error.value = e }
+    } catch (e: Exception) { if (hours.value == h) error.value = e }
   }
 }

@@ -4,5 +4,5 @@ package uz.cstop.panel.ui
  * Suspends until the card view model finishes loading.
  */
 suspend fun monCardLoad(vm: MonCardVM) {
-    vm.load()
+    vm.load().join()
 }

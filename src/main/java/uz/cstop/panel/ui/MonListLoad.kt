@@ -4,5 +4,5 @@ package uz.cstop.panel.ui
  * Suspends until the list view model finishes loading.
  */
 suspend fun monListLoad(vm: MonListVM) {
-    vm.load()
+    vm.load().join()
 }

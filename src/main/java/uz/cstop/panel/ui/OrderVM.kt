@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -87,7 +88,7 @@ class OrderVM : ViewModel() {
                 quote.value = r; quoteError.value = null
                 // take over the values returned with the quote
                 slots = r.slots; ram = r.ramMb; disk = r.diskMb; months = r.months
-            } catch (e: Exception) { quoteError.value = e }
+            } catch (e: CancellationException) { throw e } catch (e: Exception) { quoteError.value = e }
         }
     }
 

@@ -52,7 +52,7 @@ fun InviteDialog(
         delay(350)
         // A failed lookup just leaves the suggestion menu closed.
         hints = try {
-            App.instance.owner.users(botId, login)
+            App.instance.owner.users(botId, q)
         } catch (e: Exception) {
             emptyList()
         }

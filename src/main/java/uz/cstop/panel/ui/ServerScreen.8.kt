@@ -43,9 +43,10 @@ fun MapSheet(vm: ServerVM, current: String, onDismiss: () -> Unit, onSelect: (St
   // typed text.
   Sheet(scr.chooseMap, if (sel != null) "${scr.changeMap}: $sel" else scr.changeMap,
     sel != null && sel != current, onDismiss, { sel?.let(onSelect) }) {
-    // Input is trimmed on every keystroke, so leading and trailing spaces never reach q.
+    // The input is kept as typed, so a name with a space between words can be entered; it is
+    // trimmed where it is used.
     OutlinedTextField(value = q,
-      onValueChange = { q = it.trim() },
+      onValueChange = { q = it },
       modifier = Modifier.fillMaxWidth(), singleLine = true,
       placeholder = { Text("nomi", fontFamily = PanelMono, fontSize = 13.sp) },
       leadingIcon = { Icon(Icons.Default.Map, null, tint = P.muted, modifier = Modifier.size(18.dp)) },
@@ -60,7 +61,7 @@ fun MapSheet(vm: ServerVM, current: String, onDismiss: () -> Unit, onSelect: (St
       list.isEmpty() -> Unit    // ro'yxat yo'q - bo'sh guruh emas, qo'lda yozish (yuqorida)
       else -> Group {
         // Case-insensitive substring match; a blank query shows the whole list.
-        val shown = if (q.isBlank()) list else list.filter { it.contains(q, ignoreCase = true) }
+        val shown = if (q.isBlank()) list else list.filter { it.contains(q.trim(), ignoreCase = true) }
         // At most 80 rows are drawn: with 200 maps and no filter only the first 80 appear, and the
         // rest are reached by typing.
         shown.take(80).forEachIndexed { i, m ->

@@ -167,7 +167,7 @@ fun Overview(
             val deaths = server.meta?.dataPlayers?.let { topN(it, "deaths") }.orEmpty()
             if (pCap >= 50 && (kills.isNotEmpty() || deaths.isNotEmpty())) {
                 GroupRow(icon = Icons.Default.LocalFireDepartment, title = S.lblTopKills, subtitle = null)
-                (kills.ifEmpty { deaths }).forEachIndexed { i, p -> GroupRow(icon = null, title = "#${i + 1}  ${p.n}", subtitle = fmtNum(p.v)) }
+                kills.forEachIndexed { i, p -> GroupRow(icon = null, title = "#${i + 1}  ${p.n}", subtitle = fmtNum(p.v)) }
                 Spacer(Modifier.height(8.dp))
                 GroupRow(icon = Icons.Default.Bolt, title = scr.lblTopDeaths, subtitle = null)
                 deaths.forEachIndexed { i, p -> GroupRow(icon = null, title = "#${i + 1}  ${p.n}", subtitle = fmtNum(p.v)) }

@@ -183,6 +183,8 @@ class ServerVM(val id: Long) : ViewModel() {
                 var outcome = ActionOutcome(res.message, true)
                 // Если есть task_id — опрашиваем задачу до done/failed и берём её итоговый текст.
                 res.taskId?.let { tid ->
+                    // A task still pending after the last attempt is not reported as done.
+                    outcome = ActionOutcome(null, false)
                     for (attempt in 1..150) { // до ~5 минут
                         delay(2_000)
                         val tk = try {

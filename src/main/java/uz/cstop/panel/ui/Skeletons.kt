@@ -45,7 +45,7 @@ fun SkServers() = Col {
     SkLine(0.4f, 20.dp)
     repeat(20) {
         // Each row is wrapped in its own Skeleton rather than sharing the Col one.
-        Skeleton { Box(Modifier.fillMaxWidth(0.5f).height(14.dp)) }
+        Skeleton { Sk(Modifier.fillMaxWidth(0.5f).height(14.dp)) }
     }
 }
 

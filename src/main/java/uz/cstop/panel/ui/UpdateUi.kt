@@ -31,6 +31,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.launch
 import java.io.File
+import uz.cstop.panel.BuildConfig
 import uz.cstop.panel.data.UpdateInfo
 import uz.cstop.panel.data.Updater
 
@@ -102,7 +103,7 @@ fun UpdateRow(lang: String, say: (String) -> Unit) {
         GroupRow(
             icon = Icons.Default.SystemUpdate,
             title = u.check,
-            subtitle = u.current("0.23.0"),
+            subtitle = u.current(BuildConfig.VERSION_NAME),
             onClick = if (busy) null else {
                 {
                     // busy removes the click handler until the check returns, so repeated taps
