@@ -1,8 +1,8 @@
 package uz.cstop.panel
 
 import android.content.ClipboardManager
-import java.util.concurrent.TimeUnit
 import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
