@@ -46,7 +46,7 @@ class App : Application() {
         // written to the crash file.
         CrashLog.install(this)
         session = SessionStore(this)
-        client = ApiClient(session, "CsTopPanel/0.23.0 (Android ${Build.VERSION.RELEASE}; ${deviceName()})")
+        client = ApiClient(session, "CsTopPanel/${BuildConfig.VERSION_NAME} (Android ${Build.VERSION.RELEASE}; ${deviceName()})")
         auth = AuthRepo(client, session)
         servers = ServersRepo(client)
         sections = SectionsRepo(client)

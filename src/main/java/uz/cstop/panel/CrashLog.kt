@@ -17,8 +17,8 @@ object CrashLog {
                 val sw = StringWriter()
                 e.printStackTrace(PrintWriter(sw))
                 File(ctx.filesDir, FILE).writeText(
-                    "CS-TOP Panel 0.23.0 · Android ${Build.VERSION.RELEASE} · " +
-                        "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}\n" +
+                    "CS-TOP Panel ${BuildConfig.VERSION_NAME} · Android ${Build.VERSION.RELEASE} · " +
+                        "${Build.MANUFACTURER} ${Build.MODEL}\n" +
                         "thread: ${thread.name}\n\n${sw.toString().take(12000)}"
                 )
             }
