@@ -25,7 +25,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
@@ -183,7 +182,6 @@ class MainActivity : FragmentActivity() {
             }
 
             val strings = stringsFor(lang)
-            val scope = rememberCoroutineScope()
             // Лог падения прошлого запуска (если был) — показываем диалогом.
             var crashText by remember { mutableStateOf(CrashLog.take(this)) }
             // Нижняя таб-панель только на корневых экранах; на остальных скрыта.
@@ -433,25 +431,25 @@ private fun AppNav(nav: NavHostController, startRoute: String, strings: Strings)
             val id = e.arguments?.getLong("id") ?: 0L
             // popBackStack returns Boolean, so the trailing Unit lets this lambda serve as a plain
             // Unit callback for every section screen.
-            val mgmt = { nav.popBackStack(); Unit }
+            val back = { nav.popBackStack(); Unit }
             // A section name not listed here renders nothing, leaving a blank destination on the
             // stack.
             when (e.arguments?.getString("section")) {
-                "billing" -> BillingScreen(id, mgmt)
-                "plugins" -> PluginsScreen(id, mgmt)
-                "metrics" -> MetricsScreen(id, mgmt)
-                "stats" -> StatsScreen(id, mgmt)
-                "config" -> ConfigScreen(id, onBack = mgmt) { p -> nav.navigate("server/$id/file?path=${Uri.encode(p)}") }
-                "files" -> FilesScreen(id, "", onBack = mgmt)
-                "access" -> AccessScreen(id, mgmt)
-                "backups" -> BackupsScreen(id, mgmt)
-                "events" -> EventsScreen(id, onBack = mgmt)
-                "hltv" -> HltvScreen(id, mgmt)
-                "network" -> NetworkScreen(id, mgmt)
-                "schedule" -> ScheduleScreen(id, mgmt)
-                "coowners" -> CoownersScreen(id, mgmt)
-                "build" -> BuildScreen(id, mgmt)
-                "assistant" -> AssistantScreen(id, mgmt)
+                "billing" -> BillingScreen(id, back)
+                "plugins" -> PluginsScreen(id, back)
+                "metrics" -> MetricsScreen(id, back)
+                "stats" -> StatsScreen(id, back)
+                "config" -> ConfigScreen(id, onBack = back) { p -> nav.navigate("server/$id/file?path=${Uri.encode(p)}") }
+                "files" -> FilesScreen(id, "", onBack = back)
+                "access" -> AccessScreen(id, back)
+                "backups" -> BackupsScreen(id, back)
+                "events" -> EventsScreen(id, onBack = back)
+                "hltv" -> HltvScreen(id, back)
+                "network" -> NetworkScreen(id, back)
+                "schedule" -> ScheduleScreen(id, back)
+                "coowners" -> CoownersScreen(id, back)
+                "build" -> BuildScreen(id, back)
+                "assistant" -> AssistantScreen(id, back)
             }
         }
         composable(
