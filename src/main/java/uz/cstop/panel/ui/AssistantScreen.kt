@@ -82,7 +82,7 @@ fun AssistantScreen(id: Long, onBack: () -> Unit) {
     val task by vm.task.collectAsState()
     val steps by vm.steps.collectAsState()
     val statusV by vm.status.collectAsState()
-    val sent by vm.sending.collectAsState()
+    val sending by vm.sending.collectAsState()
     val snack = remember { SnackbarHostState() }
     var text by remember { mutableStateOf("") }
     var menu by remember { mutableStateOf(false) }
@@ -179,12 +179,12 @@ fun AssistantScreen(id: Long, onBack: () -> Unit) {
                             placeholder = { Text(sec2.aiAsk) },
                             modifier = Modifier.weight(1f),
                             shape = RoundedCornerShape(14.dp), maxLines = 4)
-                        val canSend = text.isNotBlank() && task == null && !sent
+                        val canSend = text.isNotBlank() && task == null && !sending
                         Box(Modifier.size(52.dp).clip(RoundedCornerShape(14.dp))
                             .background(if (canSend) P.acc else P.card2)
                             .clickable(enabled = canSend) { vm.ask(text.trim()); text = "" },
                             contentAlignment = Alignment.Center) {
-                            if (sent) CircularProgressIndicator(Modifier.size(20.dp),
+                            if (sending) CircularProgressIndicator(Modifier.size(20.dp),
                                 color = Color.White, strokeWidth = 2.dp)
                             else Icon(Icons.AutoMirrored.Filled.Send, str.conSend,
                                 tint = if (canSend) Color.White else P.muted)
@@ -232,11 +232,11 @@ fun ToolLine(text: String, ok: Boolean) {
 }
 
 @Composable
-private fun TaskPanel(vm: AssistantVM, routineTasks: List<AiStep>, status: AiStatus?) {
+private fun TaskPanel(vm: AssistantVM, steps: List<AiStep>, status: AiStatus?) {
     val sec = LocalSec2.current
     val lang = App.instance.session.language
     CsCard {
-        for (entry in routineTasks) ToolLine(entry.text, entry.ok)
+        for (entry in steps) ToolLine(entry.text, entry.ok)
         // The spinner and the cancel button stay visible until a status arrives and says the task
         // is no longer running.
         val keepThinking = status == null || status.running
@@ -285,8 +285,8 @@ private fun TaskPanel(vm: AssistantVM, routineTasks: List<AiStep>, status: AiSta
                     }
                 }
             }
-            val finished = st.answer
-            if (!finished.isBlank()) Text(finished, color = P.ink, fontSize = 14.sp)
+            val answer = st.answer
+            if (!answer.isBlank()) Text(answer, color = P.ink, fontSize = 14.sp)
             val halted = st.status == "failed"
             if (halted) {
                 val msg = st.error
@@ -305,8 +305,8 @@ private fun TaskPanel(vm: AssistantVM, routineTasks: List<AiStep>, status: AiSta
             val done = !st.running
             // The close button appears only when the task has stopped and is not waiting on a
             // confirm or a choice. Otherwise the panel could be closed with a question still open.
-            val asked = st.status != "needs_confirm" && st.status != "needs_choice"
-            if (done && asked) TextButton(onClick = { vm.closeTask() }, content = okTextContent)
+            val noQuestion = st.status != "needs_confirm" && st.status != "needs_choice"
+            if (done && noQuestion) TextButton(onClick = { vm.closeTask() }, content = okTextContent)
         }
     }
 }
