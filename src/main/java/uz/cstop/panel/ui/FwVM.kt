@@ -72,9 +72,9 @@ class FwVM(val id: Long) : ViewModel() {
         } catch (e: Exception) {
             return
         }
-        val iIn = live.netInMb
-        val iOut = live.netOutMb
-        if (iIn == null || iOut == null) {
+        val inMb = live.netInMb
+        val outMb = live.netOutMb
+        if (inMb == null || outMb == null) {
             // Нет net-счётчиков — агент старый.
             agentOld.value = true
             return
@@ -83,15 +83,15 @@ class FwVM(val id: Long) : ViewModel() {
         val p = prev
         // The baseline is replaced before the checks below, so after a skipped pair (counter reset
         // or stale time) the next poll compares against the fresh sample.
-        prev = Triple(live.seenAt, iIn, iOut)
-        if (p == null || live.seenAt <= p.first || iIn < p.second || iOut < p.third) return
+        prev = Triple(live.seenAt, inMb, outMb)
+        if (p == null || live.seenAt <= p.first || inMb < p.second || outMb < p.third) return
         // Seconds between the two samples; the earlier check guarantees it is above zero, so the
         // division is safe. Example: 12.5 MB then 13.0 MB over 5 s gives 0.5 * 1024 / 5 = 102.4
         // KB/s.
         val dt = (live.seenAt - p.first).toDouble()
         merge(
-            listOf(live.seenAt to (iIn - p.second) * 1024.0 / dt),
-            listOf(live.seenAt to (iOut - p.third) * 1024.0 / dt),
+            listOf(live.seenAt to (inMb - p.second) * 1024.0 / dt),
+            listOf(live.seenAt to (outMb - p.third) * 1024.0 / dt),
         )
     }
 
