@@ -20,5 +20,5 @@ internal val addIconContent: @Composable () -> Unit = {
  * LocalStrings.
  */
 internal val okTextContent: @Composable RowScope.() -> Unit = {
-    Text(uz.cstop.panel.ui.LocalStrings.current.ok)
+    Text(LocalStrings.current.ok)
 }

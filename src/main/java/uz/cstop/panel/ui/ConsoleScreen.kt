@@ -31,6 +31,7 @@ import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.AssistChipDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -191,7 +192,7 @@ fun ConsoleScreen(consoleId: Long, embedded: Boolean = false, onBack: () -> Unit
                         socketState == ConsoleSocket.State.WAITING)
                 ) {
                     item {
-                        androidx.compose.material3.CircularProgressIndicator(
+                        CircularProgressIndicator(
                             Modifier.padding(8.dp),
                             strokeWidth = 2.dp,
                         )
@@ -276,7 +277,7 @@ fun ConsoleScreen(consoleId: Long, embedded: Boolean = false, onBack: () -> Unit
                         Icon(
                             Icons.AutoMirrored.Filled.Send,
                             contentDescription = s.conSend,
-                            tint = if (socketState == ConsoleSocket.State.ONLINE) androidx.compose.ui.graphics.Color.White else P.muted,
+                            tint = if (socketState == ConsoleSocket.State.ONLINE) Color.White else P.muted,
                         )
                     }
                 }
@@ -329,9 +330,9 @@ private fun StatusLine(state: ConsoleSocket.State) {
 /**
  * Any parse failure maps to null, letting callers pick their own fallback colour.
  */
-private fun parseColor(hex: String): androidx.compose.ui.graphics.Color? =
+private fun parseColor(hex: String): Color? =
     try {
-        androidx.compose.ui.graphics.Color(android.graphics.Color.parseColor(hex))
+        Color(android.graphics.Color.parseColor(hex))
     } catch (e: Exception) {
         null
     }

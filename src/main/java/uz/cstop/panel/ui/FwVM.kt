@@ -3,6 +3,7 @@ package uz.cstop.panel.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
@@ -127,7 +128,7 @@ class FwVM(val id: Long) : ViewModel() {
         }
         toast.value = done
         // Даём серверу время, затем перечитываем статус.
-        kotlinx.coroutines.delay(1200)
+        delay(1200)
         refresh()
     }
 
@@ -138,7 +139,7 @@ class FwVM(val id: Long) : ViewModel() {
         val msg = runAction(id, "send", buildJsonObject { put("cmd", "kick #$num") })
         // A null or blank console reply falls back to the done text.
         toast.value = msg.message?.takeIf { it.isNotBlank() } ?: done
-        kotlinx.coroutines.delay(1200)
+        delay(1200)
         refresh()
     }
 
