@@ -3,6 +3,7 @@ package uz.cstop.panel.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
@@ -72,9 +73,9 @@ class FwVM(val id: Long) : ViewModel() {
         } catch (e: Exception) {
             return
         }
-        val iIn = live.netInMb
-        val iOut = live.netOutMb
-        if (iIn == null || iOut == null) {
+        val inMb = live.netInMb
+        val outMb = live.netOutMb
+        if (inMb == null || outMb == null) {
             // Нет net-счётчиков — агент старый.
             agentOld.value = true
             return
@@ -83,15 +84,15 @@ class FwVM(val id: Long) : ViewModel() {
         val p = prev
         // The baseline is replaced before the checks below, so after a skipped pair (counter reset
         // or stale time) the next poll compares against the fresh sample.
-        prev = Triple(live.seenAt, iIn, iOut)
-        if (p == null || live.seenAt <= p.first || iIn < p.second || iOut < p.third) return
+        prev = Triple(live.seenAt, inMb, outMb)
+        if (p == null || live.seenAt <= p.first || inMb < p.second || outMb < p.third) return
         // Seconds between the two samples; the earlier check guarantees it is above zero, so the
         // division is safe. Example: 12.5 MB then 13.0 MB over 5 s gives 0.5 * 1024 / 5 = 102.4
         // KB/s.
         val dt = (live.seenAt - p.first).toDouble()
         merge(
-            listOf(live.seenAt to (iIn - p.second) * 1024.0 / dt),
-            listOf(live.seenAt to (iOut - p.third) * 1024.0 / dt),
+            listOf(live.seenAt to (inMb - p.second) * 1024.0 / dt),
+            listOf(live.seenAt to (outMb - p.third) * 1024.0 / dt),
         )
     }
 
@@ -127,7 +128,7 @@ class FwVM(val id: Long) : ViewModel() {
         }
         toast.value = done
         // Даём серверу время, затем перечитываем статус.
-        kotlinx.coroutines.delay(1200)
+        delay(1200)
         refresh()
     }
 
@@ -138,7 +139,7 @@ class FwVM(val id: Long) : ViewModel() {
         val msg = runAction(id, "send", buildJsonObject { put("cmd", "kick #$num") })
         // A null or blank console reply falls back to the done text.
         toast.value = msg.message?.takeIf { it.isNotBlank() } ?: done
-        kotlinx.coroutines.delay(1200)
+        delay(1200)
         refresh()
     }
 
