@@ -124,7 +124,7 @@ fun MonListScreen(onBack: () -> Unit, onAdd: () -> Unit, onOpen: (Long) -> Unit)
     var filter by rememberSaveable { mutableStateOf("all") }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Reloaded on each return, so a server added or removed on another screen shows here.
-    LaunchedEffect(Unit) { lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { monListLoad(vm) } }
+    LaunchedEffect(Unit) { lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { vm.load().join() } }
     MonScaffold(ms.title, onBack, remember { SnackbarHostState() }) {
         val d = data
         when {
@@ -310,7 +310,7 @@ fun MonCardScreen(mid: Long, onBack: () -> Unit, onPromo: () -> Unit, onOpenServ
     val hosting by produceState<MonHosting?>(null, mid) {
         value = try { App.instance.mon.list().servers.find { it.id == mid }?.hosting } catch (_: Exception) { null }
     }
-    LaunchedEffect(mid) { monCardLoad(vm) }
+    LaunchedEffect(mid) { vm.load().join() }
     SnackOf(vm.message, snack)
     LaunchedEffect(fail) { fail?.let { snack.showSnackbar(errorText(it, s)); vm.fail.value = null } }
     MonScaffold(card?.name ?: ms.title, onBack, snack) {
