@@ -90,12 +90,12 @@ fun ProjectsScreen(onBack: () -> Unit, onAdd: () -> Unit, onOpen: (Long) -> Unit
     val vm: ProjectsVM = viewModel()
     val data by vm.data.collectAsState()
     val err by vm.error.collectAsState()
-    OnEachResume { loadProjectsScreen(vm) }
+    OnEachResume { vm.load() }
     Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
         TopBar(onBack = onBack)
         val d = data
         when {
-            d == null && err != null -> ErrorBox(errorText(err!!, s)) { loadProjectsScreen(vm) }
+            d == null && err != null -> ErrorBox(errorText(err!!, s)) { vm.load() }
             d == null -> SkServers()
             else -> Scrolling {
                 if (d.items.isEmpty()) EmptyState(R.drawable.ill_projects, look.emptyProjects, look.emptyProjectsText,
@@ -134,7 +134,7 @@ fun ProjectScreen(pid: Long, onBack: () -> Unit, onEdit: () -> Unit, onNews: () 
     val err by vm.error.collectAsState()
     val snack = remember { SnackbarHostState() }
     var confirm by remember { mutableStateOf(false) }
-    OnEachResume { loadProjectScreen(vm) }
+    OnEachResume { vm.load() }
     ShowOnce(vm.fail, snack) { errorText(it, s) }
     val site = { to: String -> vm.openOnSite(to) { openInApp(ctx, it) } }
     Box(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
@@ -142,7 +142,7 @@ fun ProjectScreen(pid: Long, onBack: () -> Unit, onEdit: () -> Unit, onNews: () 
             TopBar(card?.title.orEmpty(), onBack)
             val c = card
             when {
-                c == null && err != null -> ErrorBox(errorText(err!!, s)) { loadProjectScreen(vm) }
+                c == null && err != null -> ErrorBox(errorText(err!!, s)) { vm.load() }
                 c == null -> Loading()
                 else -> Scrolling {
                     if (c.bannerUrl.isNotBlank()) NetImage(c.bannerUrl, Modifier.fillMaxWidth().aspectRatio(4f).clip(Ds.rCard))
