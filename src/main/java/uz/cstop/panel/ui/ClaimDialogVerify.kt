@@ -14,8 +14,8 @@ suspend fun claimDialogVerify(id: Long, onClaimed: () -> Unit, serverStrings: Mo
         val v = App.instance.mon.verify(id)
         if (v.ok) onClaimed()
         else {
-            // Keep the claim's first field, take the new token and clear the third field
-            if (v.newToken.isNotBlank()) claim.value = claim.value?.let { c -> c.copy(c.component1(), v.newToken, null) }
+            // Keep the claim's state, take the new token and clear the expiry
+            if (v.newToken.isNotBlank()) claim.value = claim.value?.copy(token = v.newToken, expiresAt = null)
             // The server hostname is appended only when the token was not found and a hostname
             // came back.
             val extra = if (v.reason == "token_not_found" && v.hostname.isNotBlank()) "\n${serverStrings.nowOnServer(v.hostname)}" else ""
