@@ -9,20 +9,18 @@ import uz.cstop.panel.App
 import uz.cstop.panel.data.ProjectList
 
 class ProjectsVM : ViewModel() {
-    private val _data = MutableStateFlow<ProjectList?>(null)
-    private val _error = MutableStateFlow<Throwable?>(null)
-    val data = _data
-    val error = _error
+    val data = MutableStateFlow<ProjectList?>(null)
+    val error = MutableStateFlow<Throwable?>(null)
 
     fun load(): Job = viewModelScope.launch {
         try {
-            _data.value = App.instance.projects.list()
+            data.value = App.instance.projects.list()
             // A successful reload clears any earlier error, so fresh data is never shown beside a
             // stale failure.
-            _error.value = null
+            error.value = null
         } catch (e: Exception) {
             // keep showing already loaded data instead of an error
-            if (_data.value == null) _error.value = e
+            if (data.value == null) error.value = e
         }
     }
 }
