@@ -62,10 +62,9 @@ fun kbFor(lang: String): KbS = if (lang == "uz") KB_UZ else KB_RU
 @Composable
 fun KbScreen(onBack: () -> Unit, onCategory: (String) -> Unit, onArticle: (String) -> Unit) {
     val strings = LocalStrings.current
-    val app = App.instance
     // The language is collected as state, so switching the session language recomposes this screen
     // with the other string set.
-    val s = kbFor(app.session.lang.collectAsState().value)
+    val s = kbFor(App.instance.session.lang.collectAsState().value)
     val vm: KbVM = viewModel()
     val home by vm.home.collectAsState()
     val error by vm.error.collectAsState()
