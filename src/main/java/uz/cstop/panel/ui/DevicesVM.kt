@@ -19,7 +19,7 @@ class DevicesVM : ViewModel() {
 
     fun load(): Job = viewModelScope.launch {
         try {
-            list.value = getApp().auth.devices()
+            list.value = app.auth.devices()
             // A successful reload clears an error left by an earlier attempt.
             error.value = null
         } catch (e: Exception) {
@@ -28,21 +28,21 @@ class DevicesVM : ViewModel() {
     }
 
     fun revokeOthers(done: (Int) -> Unit) = guarded {
-        val n = getApp().auth.revokeOthers()
+        val n = app.auth.revokeOthers()
         // The callback receives the count before the list refresh, so it still fires if that
         // refresh fails.
         done(n)
-        list.value = getApp().auth.devices()
+        list.value = app.auth.devices()
     }
 
     fun remove(d: Device) = guarded {
         // Removing the current device is a logout; the list is not reloaded afterwards.
-        if (d.current) { getApp().auth.logout(); return@guarded }
-        getApp().auth.deleteDevice(d.id)
-        list.value = getApp().auth.devices()
+        if (d.current) { app.auth.logout(); return@guarded }
+        app.auth.deleteDevice(d.id)
+        list.value = app.auth.devices()
     }
 
-    fun logout() = guarded { getApp().auth.logout() }
+    fun logout() = guarded { app.auth.logout() }
 
     /**
      * Exceptions land in error and busy is reset in finally, so a failed action never leaves busy

@@ -7,11 +7,8 @@ import uz.cstop.panel.App
 import uz.cstop.panel.data.ApiException
 import uz.cstop.panel.data.TaskInfo
 
-internal fun getApp(): App = App.instance
-
 /** The application's repositories, as the view models read them. */
-@get:JvmName("app")
-internal val app: App get() = getApp()
+internal val app: App get() = App.instance
 
 // Тяжёлые операции с файлами: ставим задачу на агент (возвращает id) и опрашиваем её статус
 // (первые попытки через 700мс, дальше через 1500мс, не больше 60 раз). Сетевые ошибки опроса
