@@ -235,13 +235,13 @@ fun ConfirmDialog(text: String, confirmLabel: String, danger: Boolean = false, o
     )
 }
 
-/** Bottom sheet with a title, its content and one confirm button labelled [subtitle]. */
+/** Bottom sheet with a title, its content and one confirm button labelled [confirmLabel]. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun Sheet(
     title: String,
-    subtitle: String,
-    confirm: Boolean,
+    confirmLabel: String,
+    canConfirm: Boolean,
     onDismiss: () -> Unit,
     onConfirm: () -> Unit,
     content: @Composable ColumnScope.() -> Unit,
@@ -250,7 +250,7 @@ fun Sheet(
         Column(Modifier.fillMaxWidth().padding(horizontal = Ds.s4).padding(bottom = Ds.s6), verticalArrangement = Arrangement.spacedBy(Ds.s3)) {
             Text(title, color = P.ink, style = Ds.h2)
             content()
-            PillButton(subtitle, enabled = confirm, modifier = Modifier.fillMaxWidth(), onClick = onConfirm)
+            PillButton(confirmLabel, enabled = canConfirm, modifier = Modifier.fillMaxWidth(), onClick = onConfirm)
         }
     }
 }

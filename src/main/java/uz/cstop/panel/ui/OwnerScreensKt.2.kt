@@ -62,8 +62,8 @@ fun InviteDialog(
     // as a copied list.
     Sheet(
         title = sec.invite,
-        subtitle = sec.invite,
-        confirm = login.length >= 3 && selectedScopes.isNotEmpty(),
+        confirmLabel = sec.invite,
+        canConfirm = login.length >= 3 && selectedScopes.isNotEmpty(),
         onDismiss = onDismiss,
         onConfirm = { onSubmit(login, selectedScopes.toList()) },
     ) {
