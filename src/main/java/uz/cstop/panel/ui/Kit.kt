@@ -469,14 +469,14 @@ fun <T> SectionScreen(
 
 /* ---------- Skeleton pieces (see Skeleton.kt) ---------- */
 
-/** Block of [fraction] of the width (or [width] when given) and [dp] high. */
+/** Block of [fraction] of the width (or [width] when given) and [height] high. */
 @Composable
-fun SkBox(width: Dp? = null, dp: Dp, radius: Dp = 6.dp, fraction: Float = 1f) {
-    Sk(if (width != null) Modifier.size(width, dp) else Modifier.fillMaxWidth(fraction).height(dp), RoundedCornerShape(radius))
+fun SkBox(width: Dp? = null, height: Dp, radius: Dp = 6.dp, fraction: Float = 1f) {
+    Sk(if (width != null) Modifier.size(width, height) else Modifier.fillMaxWidth(fraction).height(height), RoundedCornerShape(radius))
 }
 
 @Composable
-fun SkRect(fraction: Float = 1f, height: Dp, radius: Dp = 6.dp) = SkBox(dp = height, radius = radius, fraction = fraction)
+fun SkRect(fraction: Float = 1f, height: Dp, radius: Dp = 6.dp) = SkBox(height = height, radius = radius, fraction = fraction)
 
 /** Section title placeholder; [title] only tells the reader of the code which section it stands for. */
 @Composable
@@ -484,7 +484,7 @@ fun SkSection(@Suppress("UNUSED_PARAMETER") title: String) = SkLine(0.35f, 14.dp
 
 /** Placeholder of the home screen's hero card. */
 @Composable
-fun SkHeroBox() = SkBox(dp = 150.dp, radius = 24.dp)
+fun SkHeroBox() = SkBox(height = 150.dp, radius = 24.dp)
 
 /* ---------- Formatting and clipboard ---------- */
 

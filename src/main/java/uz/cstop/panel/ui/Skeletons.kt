@@ -57,12 +57,12 @@ fun SkServer() = Skeleton {
             // sub chips
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { repeat(3) { SkBox(70.dp, 28.dp, 999.dp) } }
             // identity card
-            SkBox(fraction = 1f, dp = 220.dp, radius = 22.dp)
+            SkBox(fraction = 1f, height = 220.dp, radius = 22.dp)
             // 👤 ~ == row
-            SkBox(fraction = 1f, dp = 48.dp, radius = 999.dp)
+            SkBox(fraction = 1f, height = 48.dp, radius = 999.dp)
             // 💎 servers
             SkLine(0.3f, 12.dp)
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { repeat(3) { SkBox(fraction = 1f, dp = 110.dp, radius = 16.dp) } }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { repeat(3) { SkBox(fraction = 1f, height = 110.dp, radius = 16.dp) } }
         }
     }
 }
@@ -168,14 +168,14 @@ fun SkDevices() = Col {
 
 @Composable
 fun SkOrder() = Col {
-    SkBox(fraction = 1f, dp = 260.dp, radius = 22.dp)
-    SkBox(fraction = 1f, dp = 80.dp, radius = 22.dp)
+    SkBox(fraction = 1f, height = 260.dp, radius = 22.dp)
+    SkBox(fraction = 1f, height = 80.dp, radius = 22.dp)
     SkRect(fraction = 1f, height = 160.dp, radius = 16.dp)
 }
 
 @Composable
 fun SkSheetList() = Skeleton {
     Box(Modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 6.dp)) {
-        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) { repeat(4) { SkBox(fraction = 1f, dp = 78.dp, radius = 18.dp) } }
+        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) { repeat(4) { SkBox(fraction = 1f, height = 78.dp, radius = 18.dp) } }
     }
 }
