@@ -95,7 +95,7 @@ fun IntroScreen(onDone: () -> Unit) {
     LaunchedEffect(Unit) {
         // Linear tween over 2150 ms, so time.value is elapsed milliseconds and every timing in the
         // frame functions is in ms.
-        time.animateTo(2150f, tween(2150, easing = LinearEasing))
+        time.animateTo(Intro.LENGTH, tween(Intro.LENGTH.toInt(), easing = LinearEasing))
         Intro.shown = true; onDone()
     }
     val interaction = remember { MutableInteractionSource() }
@@ -112,8 +112,8 @@ fun IntroFrame(t: Float) {
     val bgA = span(t, 0f, 600f)
     // Steady glow fading in to 0.32, plus a shot pulse that peaks near 920 ms (about 0.32 + 0.32 ≈
     // 0.64) and is gone by 1300 ms.
-    val glow = (bgA * 0.32f + (1f - span(t, 880f, 1300f)) * 0.35f *
-        span(t, 880f, 920f))
+    val glow = (bgA * 0.32f + (1f - span(t, SHOT, 1300f)) * 0.35f *
+        span(t, SHOT, 920f))
 
     BoxWithConstraints(
         Modifier.fillMaxSize().graphicsLayer { alpha = Intro.alpha(t) }
@@ -168,7 +168,7 @@ private fun Logo(t: Float, modifier: Modifier) {
     val soldierT = span(t, 250f, 720f)
     val soldierX = (1f - outCubic(soldierT)) * 0.32f  // въезд слева
     // Тряска от выстрела: смещение по X в долях ширины.
-    val flash = if (t < SHOT) 0f else span(t, 880f, 930f) - span(t, 930f, 1110f)
+    val flash = if (t < SHOT) 0f else span(t, SHOT, 930f) - span(t, 930f, 1110f)
     val recoil = flash * 0.025f
     val shine = span(t, 1080f, 1600f)
 
@@ -220,7 +220,7 @@ private fun Logo(t: Float, modifier: Modifier) {
 private fun DrawScope.muzzle(t: Float, at: Offset, w: Float) {
     // Nothing is drawn outside the shot window 880–1480 ms.
     if (t < SHOT || t > 1480f) return
-    val flash = span(t, 880f, 950f) * (1f - span(t, 950f, 1140f))
+    val flash = span(t, SHOT, 950f) * (1f - span(t, 950f, 1140f))
     if (flash > 0f) {
         // Radius ranges from 0.072w at the start of the flash to 0.12w at its peak.
         val r = 0.12f * w * (0.4f * flash + 0.6f)
@@ -249,7 +249,7 @@ private fun DrawScope.muzzle(t: Float, at: Offset, w: Float) {
         val n = (i * 7 % 4) * 0.05f + 0.08f
         val dist = n * w * outCubic(sT)
         // Fan from -55° to +53° in 13.5° steps; with y pointing down, negative angles go upward.
-        val ang = ((i * 13.5f + -55f) * 3.1415927f / 180f).toDouble()
+        val ang = ((i * 13.5f - 55f) * kotlin.math.PI.toFloat() / 180f).toDouble()
         val x = at.x + kotlin.math.cos(ang).toFloat() * dist
         // Drop grows quadratically, up to 0.05w at sT = 1, bending the straight fan into arcs.
         val arc = 0.05f * w * sT * sT  // падение
