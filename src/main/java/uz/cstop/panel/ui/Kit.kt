@@ -235,13 +235,13 @@ fun ConfirmDialog(text: String, confirmLabel: String, danger: Boolean = false, o
     )
 }
 
-/** Bottom sheet with a title, its content and one confirm button labelled [subtitle]. */
+/** Bottom sheet with a title, its content and one confirm button labelled [confirmLabel]. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun Sheet(
     title: String,
-    subtitle: String,
-    confirm: Boolean,
+    confirmLabel: String,
+    canConfirm: Boolean,
     onDismiss: () -> Unit,
     onConfirm: () -> Unit,
     content: @Composable ColumnScope.() -> Unit,
@@ -250,7 +250,7 @@ fun Sheet(
         Column(Modifier.fillMaxWidth().padding(horizontal = Ds.s4).padding(bottom = Ds.s6), verticalArrangement = Arrangement.spacedBy(Ds.s3)) {
             Text(title, color = P.ink, style = Ds.h2)
             content()
-            PillButton(subtitle, enabled = confirm, modifier = Modifier.fillMaxWidth(), onClick = onConfirm)
+            PillButton(confirmLabel, enabled = canConfirm, modifier = Modifier.fillMaxWidth(), onClick = onConfirm)
         }
     }
 }
@@ -469,14 +469,14 @@ fun <T> SectionScreen(
 
 /* ---------- Skeleton pieces (see Skeleton.kt) ---------- */
 
-/** Block of [fraction] of the width (or [width] when given) and [dp] high. */
+/** Block of [fraction] of the width (or [width] when given) and [height] high. */
 @Composable
-fun SkBox(width: Dp? = null, dp: Dp, radius: Dp = 6.dp, fraction: Float = 1f) {
-    Sk(if (width != null) Modifier.size(width, dp) else Modifier.fillMaxWidth(fraction).height(dp), RoundedCornerShape(radius))
+fun SkBox(width: Dp? = null, height: Dp, radius: Dp = 6.dp, fraction: Float = 1f) {
+    Sk(if (width != null) Modifier.size(width, height) else Modifier.fillMaxWidth(fraction).height(height), RoundedCornerShape(radius))
 }
 
 @Composable
-fun SkRect(fraction: Float = 1f, height: Dp, radius: Dp = 6.dp) = SkBox(dp = height, radius = radius, fraction = fraction)
+fun SkRect(fraction: Float = 1f, height: Dp, radius: Dp = 6.dp) = SkBox(height = height, radius = radius, fraction = fraction)
 
 /** Section title placeholder; [title] only tells the reader of the code which section it stands for. */
 @Composable
@@ -484,7 +484,7 @@ fun SkSection(@Suppress("UNUSED_PARAMETER") title: String) = SkLine(0.35f, 14.dp
 
 /** Placeholder of the home screen's hero card. */
 @Composable
-fun SkHeroBox() = SkBox(dp = 150.dp, radius = 24.dp)
+fun SkHeroBox() = SkBox(height = 150.dp, radius = 24.dp)
 
 /* ---------- Formatting and clipboard ---------- */
 
