@@ -89,7 +89,7 @@ fun BalanceScreen(onBack: () -> Unit, onShop: () -> Unit) {
             val d = data
             when {
                 d == null && error != null -> ErrorBox(errorText(error!!, s)) { vm.load() }
-                d == null -> Skeleton(ComposableSingletonsMoneyScreens.labelValueSkeleton)
+                d == null -> Skeleton(MoneyScreensComposables.labelValueSkeleton)
                 else -> Column(
                     Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = Ds.s4).padding(bottom = Ds.s6),
                     verticalArrangement = Arrangement.spacedBy(Ds.s3),
@@ -167,7 +167,7 @@ fun BalanceScreen(onBack: () -> Unit, onShop: () -> Unit) {
                     }
                 }
             },
-            confirmButton = { TextButton({ vm.invoice.value = null }, content = ComposableSingletonsMoneyScreens.okButtonText) },
+            confirmButton = { TextButton({ vm.invoice.value = null }, content = MoneyScreensComposables.okButtonText) },
             containerColor = P.card,
         )
     }
@@ -212,7 +212,7 @@ fun ShopScreen(onBack: () -> Unit, onBalance: () -> Unit, onPurchases: () -> Uni
             val list = items
             when {
                 list == null && error != null -> ErrorBox(errorText(error!!, s)) { vm.load() }
-                list == null -> Skeleton(ComposableSingletonsMoneyScreens.threeCardSkeleton)
+                list == null -> Skeleton(MoneyScreensComposables.threeCardSkeleton)
                 else -> Column(
                     Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = Ds.s4).padding(bottom = Ds.s6),
                     verticalArrangement = Arrangement.spacedBy(Ds.s3),
@@ -252,7 +252,7 @@ fun ShopScreen(onBack: () -> Unit, onBalance: () -> Unit, onPurchases: () -> Uni
     ready?.let { pur ->
         AlertDialog(
             onDismissRequest = { vm.ready.value = null },
-            icon = ComposableSingletonsMoneyScreens.doneImage,
+            icon = MoneyScreensComposables.doneImage,
             title = { Text(m.ready, color = P.ink) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(Ds.s2)) {
@@ -264,7 +264,7 @@ fun ShopScreen(onBack: () -> Unit, onBalance: () -> Unit, onPurchases: () -> Uni
                     }
                 }
             },
-            confirmButton = { TextButton({ vm.ready.value = null }, content = ComposableSingletonsMoneyScreens.okButtonText) },
+            confirmButton = { TextButton({ vm.ready.value = null }, content = MoneyScreensComposables.okButtonText) },
             dismissButton = {
                 // The key is activated on the site, where the user is signed in through the web link.
                 TextButton({ vm.openOnSite("/cabinet/purchases") { url -> openInApp(ctx, url) } }) { Text(m.openOnSite) }
@@ -292,7 +292,7 @@ fun PurchasesScreen(onBack: () -> Unit, onShop: () -> Unit) {
         val list = items
         when {
             list == null && error != null -> ErrorBox(errorText(error!!, s)) { vm.load() }
-            list == null -> Skeleton(ComposableSingletonsMoneyScreens.twoCardSkeleton)
+            list == null -> Skeleton(MoneyScreensComposables.twoCardSkeleton)
             list.isEmpty() -> EmptyState(R.drawable.ill_purchases, look.emptyPurchases, look.emptyPurchasesText,
                 m.shop, Icons.Filled.ShoppingBag, onShop)
             else -> Column(

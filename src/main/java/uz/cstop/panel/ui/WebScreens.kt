@@ -396,7 +396,7 @@ fun WebSiteScreen(id: Long, onBack: () -> Unit, onTopUp: () -> Unit) {
             if (busy != null) LinearProgressIndicator(Modifier.fillMaxWidth().height(2.dp), color = P.acc, trackColor = P.line)
             when {
                 w == null && err != null -> ErrorBox(errorText(err!!, s)) { vm.load() }
-                w == null -> Column(Modifier.padding(Ds.s4)) { Skeleton(ComposableSingletonsWebScreens.skeletonLineLambda); SkServers() }
+                w == null -> Column(Modifier.padding(Ds.s4)) { Skeleton(WebScreensComposables.skeletonLineLambda); SkServers() }
                 else -> Column(
                     Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = Ds.s4).padding(bottom = Ds.s6),
                     verticalArrangement = Arrangement.spacedBy(Ds.s3),
@@ -479,8 +479,8 @@ fun WebSiteScreen(id: Long, onBack: () -> Unit, onTopUp: () -> Unit) {
     password?.let { (tag, pass) ->
         AlertDialog(
             onDismissRequest = { vm.password.value = null },
-            confirmButton = { TextButton(onClick = { vm.password.value = null }, content = ComposableSingletonsWebScreens.okButtonLambda) },
-            icon = ComposableSingletonsWebScreens.doneIllustrationLambda,
+            confirmButton = { TextButton(onClick = { vm.password.value = null }, content = WebScreensComposables.okButtonLambda) },
+            icon = WebScreensComposables.doneIllustrationLambda,
             title = { Text(if (tag == "ftp") ws.newFtp else ws.newPanel, color = P.ink) },
             text = {
                 GroupRow(null, pass, ws.password, first = true, onClick = { copyText(ctx, ws.password, pass, false) }) {

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import uz.cstop.panel.R
 
 /** Compose content lambdalari (stabil xotira maydonida). */
-internal object ComposableSingletonsMoneyScreens {
+internal object MoneyScreensComposables {
     /**
      * Kept as a val on an object so recompositions reuse the same lambda instance. A short label
      * line sits above a taller value line, with widths as fractions of the available width.

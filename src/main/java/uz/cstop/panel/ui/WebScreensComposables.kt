@@ -13,7 +13,7 @@ import uz.cstop.panel.R
 /**
  * Stateless composable lambdas used by the web screens.
  */
-object ComposableSingletonsWebScreens {
+object WebScreensComposables {
 
     internal val mysiteTitleLambda: @Composable () -> Unit = { Text("mysite.uz") }
 
