@@ -71,7 +71,7 @@ fun TgScreen(onBack: () -> Unit, onTopUp: () -> Unit) {
     var subSheet by remember { mutableStateOf<TgSub?>(null) }
 
     // Loads on entry and again on every return to the app, e.g. from the bot's link in Telegram.
-    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { loadTgScreen(vm) }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { vm.load() }
     LaunchedEffect(vm) {
         launch { vm.message.filterNotNull().collect { vm.message.value = null; snack.showSnackbar(it) } }
         vm.fail.filterNotNull().collect { e ->
@@ -259,13 +259,6 @@ private fun SubSheet(sub: TgSub, info: TgInfo, vm: TgVM, snack: SnackbarHostStat
 private fun ColumnScope.SheetBody(snack: SnackbarHostState, content: @Composable ColumnScope.() -> Unit) {
     SnackbarHost(snack)
     Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(Ds.s2), content = content)
-}
-
-/**
- * Delegates to vm.load and returns nothing, so any result is read through vm.
- */
-private fun loadTgScreen(vm: TgVM) {
-    vm.load()
 }
 
 /**

@@ -254,7 +254,7 @@ fun WebScreen(onBack: () -> Unit, onOrder: () -> Unit, onOpen: (Long) -> Unit) {
     // from the order or detail screen refreshes the list.
     LaunchedEffect(Unit) {
         // Refresh each time the screen is resumed.
-        lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { loadWebScreen(vm) }
+        lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { vm.load() }
     }
     Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
         TopBar(onBack = onBack)
