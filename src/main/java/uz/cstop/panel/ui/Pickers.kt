@@ -26,8 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
 
-// The pickers that the order screens share (moved here from OrderScreen.kt): a radio row and a
-// slider over a range.
+// The pickers that the order screens share: a radio row and a slider over a range.
 
 @Composable
 fun Choice(
