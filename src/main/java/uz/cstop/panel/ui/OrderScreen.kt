@@ -107,18 +107,18 @@ fun OrderScreen(onBack: () -> Unit, onCreated: (Long) -> Unit) {
                 // is shown.
                 !cat.available || cat.games.isEmpty() ->
                     Text(cat.why.ifBlank { sec.orderUnavailable },
-                        Modifier.padding(16.dp), color = P.muted)
+                        Modifier.padding(Ds.s4), color = P.muted)
                 else -> {
                     // If the catalog arrives after step was set, or the game count changes, this
                     // moves step forward so it never sits on the game list that is no longer
                     // shown.
                     LaunchedEffect(firstStep) { if (step < firstStep) step = firstStep }
                     // progress
-                    Column(Modifier.padding(horizontal = 16.dp)) {
+                    Column(Modifier.padding(horizontal = Ds.s4)) {
                         Text(sec.step(stepNo, totalSteps), color = P.acc,
                             fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.2.sp)
                         Spacer(Modifier.height(6.dp))
-                        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                        Row(horizontalArrangement = Arrangement.spacedBy(Ds.s1)) {
                             repeat(totalSteps) { i ->
                                 Box(Modifier.weight(1f).height(3.dp).background(
                                     if (i < stepNo) P.acc else P.line,
@@ -129,7 +129,7 @@ fun OrderScreen(onBack: () -> Unit, onCreated: (Long) -> Unit) {
 
                     Column(
                         Modifier.weight(1f).verticalScroll(rememberScrollState())
-                            .padding(16.dp),
+                            .padding(Ds.s4),
                         verticalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
                         // Reached only once a catalog with at least one game is present. The view
@@ -260,7 +260,7 @@ fun OrderScreen(onBack: () -> Unit, onCreated: (Long) -> Unit) {
                     // footer
                     val canNext = if (step == 4) vm.name.isNotBlank() && vm.location != 0L
                                   else vm.game != null
-                    Box(Modifier.navigationBarsPadding().padding(16.dp)) {
+                    Box(Modifier.navigationBarsPadding().padding(Ds.s4)) {
                         if (step < 5) {
                             PillButton(sec.next,
                                 Icons.AutoMirrored.Filled.ArrowForward,
