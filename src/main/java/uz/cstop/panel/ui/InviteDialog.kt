@@ -22,7 +22,7 @@ import uz.cstop.panel.data.Coowners
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun InviteDialog(
-    botId: Long,
+    serverId: Long,
     coowners: Coowners,
     onDismiss: () -> Unit,
     onSubmit: (login: String, scopes: List<String>) -> Unit,
@@ -52,7 +52,7 @@ fun InviteDialog(
         delay(350)
         // A failed lookup just leaves the suggestion menu closed.
         hints = try {
-            App.instance.owner.users(botId, q)
+            App.instance.owner.users(serverId, q)
         } catch (e: Exception) {
             emptyList()
         }
