@@ -31,13 +31,13 @@ fun money(v: Double): String {
 }
 
 @Composable
-fun ScheduleScreen(sectionId: Long, onBack: () -> Unit) {
+fun ScheduleScreen(id: Long, onBack: () -> Unit) {
     val S = LocalSec.current
     val S2 = LocalSec2.current
-    // The key includes sectionId so each section keeps its own view model; a fixed key would reuse
-    // one section's schedule for another.
-    val vm: SectionVM<Schedules> = viewModel(key = "sched-$sectionId", initializer = {
-        SectionVM(sectionId) { loadSchedules(sectionId) }
+    // The key includes id so each server keeps its own view model; a fixed key would reuse
+    // one server's schedule for another.
+    val vm: SectionVM<Schedules> = viewModel(key = "sched-$id", initializer = {
+        SectionVM(id) { loadSchedules(id) }
     })
     val busy by vm.busy.collectAsState()
     var editing by remember { mutableStateOf<SchedRule?>(null) }
@@ -71,7 +71,7 @@ fun ScheduleScreen(sectionId: Long, onBack: () -> Unit) {
         // a time.
         editing?.let { ed ->
             RuleDialog(ed, sch.kinds, onDismiss = { editing = null }, onDelete = { editing = null; confirmDelete = ed }, onSave = { body ->
-                vm.run { if (ed.id > 0) updateSchedule(sectionId, ed.id, body) else createSchedule(sectionId, body) }
+                vm.run { if (ed.id > 0) updateSchedule(id, ed.id, body) else createSchedule(id, body) }
             })
         }
         confirmDelete?.let { rule -> ConfirmDialog(S2.schedDeleteConfirm, S2.delete, danger = true,
