@@ -74,7 +74,7 @@ internal fun parseCfg(text: String): Map<String, String> {
 
 @Composable
 fun ConfigScreen(
-    configId: Long,
+    id: Long,
     embedded: Boolean = false,
     onBack: () -> Unit,
     onOpenFile: (String) -> Unit,
@@ -83,9 +83,9 @@ fun ConfigScreen(
     val common = LocalSec.current
     val sec = LocalSec2.current
     val isUz = sec == SEC2_UZ
-    // Keying the view model on configId gives each config its own instance instead of reusing one
-    // from another config.
-    val vm: ConfigVM = viewModel(key = "config-$configId") { ConfigVM(configId) }
+    // Keying the view model on id gives each server's config its own instance instead of reusing one
+    // from another server.
+    val vm: ConfigVM = viewModel(key = "config-$id") { ConfigVM(id) }
     val info by vm.info.collectAsState()
     val filePairs by vm.values.collectAsState()
     val loadError by vm.error.collectAsState()
