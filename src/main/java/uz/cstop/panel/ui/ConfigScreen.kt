@@ -220,8 +220,8 @@ fun CvarRow(ref: CvarRef, pendingOrFile: String?, hideRe: Boolean, isUz: Boolean
                     colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = P.acc))
             }
         }
-        // The restart warning shows only when the cvar is marked for it and the user has not
-        // hidden such warnings.
+        // The ReGameDLL warning shows only when the cvar needs ReGameDLL and the server's build
+        // lacks it (hideRe is the build's hasRegamedll).
         if (ref.re && !hideRe) Text(sec.cfgReWarn, color = P.warn, fontSize = 12.sp)
         when (ref.type) {
             "toggle" -> Unit
