@@ -121,8 +121,7 @@ fun TimeChart(
         val labels = (1..3).map { fmt(top / 3 * it) }
         // The plot starts right of the widest Y label, so its left edge moves with the formatter's
         // output.
-        val labelW = labels.maxOf { textMeasurer.measure(it, axisStyle).size.width } + 8.dp.toPx()
-        val left = labelW
+        val left = labels.maxOf { textMeasurer.measure(it, axisStyle).size.width } + 8.dp.toPx()
         val chartW = w - left
 
         val grid = PathEffect.dashPathEffect(floatArrayOf(6f, 6f), 0f)
