@@ -3,7 +3,7 @@ package uz.cstop.panel.ui
 /**
  * Default content type for event rows: every row gets `null`.
  */
-object EventsDefaultKey : (Any?) -> Nothing? {
+object EventsNullContentType : (Any?) -> Nothing? {
     /**
      * Ignores the item, so all rows share one content type and can reuse compositions.
      */
