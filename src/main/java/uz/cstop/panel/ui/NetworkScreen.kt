@@ -35,7 +35,6 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import uz.cstop.panel.R
 import uz.cstop.panel.data.NetworkInfo
-import uz.cstop.panel.data.OwnIp
 
 @Composable
 fun NetworkScreen(id: Long, onBack: () -> Unit) {
@@ -97,12 +96,11 @@ fun NetworkScreen(id: Long, onBack: () -> Unit) {
                     // button.
                     Box(Modifier.weight(1f), Alignment.TopStart) {
                         if (Pay.on) {
-                            val changePort = sec2.changePort
                             // Empty or non-numeric text falls back to 0, which keeps the button
                             // disabled; only ports 1024..65535 enable it, so five digits such as
                             // 99999 still stay off.
                             val enabled = busy == null && (portText.toIntOrNull() ?: 0) in 1024..65535
-                            PillButton(changePort, null, P.card2, P.ink, enabled, Modifier.fillMaxWidth()) {
+                            PillButton(sec2.changePort, null, P.card2, P.ink, enabled, Modifier.fillMaxWidth()) {
                                 // toInt cannot throw here because the button is enabled only after
                                 // the text parsed into the port range.
                                 vm.act("port", buildJsonObject { put("port", portText.toInt()) }, true)
@@ -128,11 +126,10 @@ fun NetworkScreen(id: Long, onBack: () -> Unit) {
                 }
             }
         }
-        val myIps: List<OwnIp> = n.myIps
         val dedicated = n.dedicated
         // The dedicated address is left out so it is not offered as a move target; with no
         // dedicated address, every owned one is listed.
-        val otherIps = myIps.filter { dedicated == null || it.id != dedicated.id }
+        val otherIps = n.myIps.filter { dedicated == null || it.id != dedicated.id }
         if (otherIps.isNotEmpty()) {
             CsCard {
                 Label(sec2.myIps)
