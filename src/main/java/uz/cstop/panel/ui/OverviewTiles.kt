@@ -10,21 +10,18 @@ import androidx.compose.ui.text.AnnotatedString
 import uz.cstop.panel.data.Live
 import uz.cstop.panel.data.Server
 
-private fun copyFlagTrue(state: MutableState<Boolean>): Boolean = state.value
-private fun setCopyFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
 private fun flagValue(state: MutableState<Boolean>): Boolean = state.value
 private fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 /** copies the server address and sets the "copied" flag */
 private fun copyAddress(clipboard: ClipboardManager, server: Server, copied: MutableState<Boolean>) {
     clipboard.setText(AnnotatedString(server.address))
-    setCopyFlag(copied, true)
+    copied.value = true
 }
 
 /** IP-tile content: "IP", or a short "copied" badge once the address was copied */
 @Composable private fun copiedIpTile(scr: Scr, copied: MutableState<Boolean>) {
-    if (copyFlagTrue(copied)) Tag(scr.copiedShort, P.ok) else Tag("IP")
+    if (copied.value) Tag(scr.copiedShort, P.ok) else Tag("IP")
 }
 
 /** CPU + memory row of the Overview; the tiles show loading while no live sample is there */
