@@ -44,7 +44,7 @@ fun Header(
     vm: ServerVM,
     server: Server,
     status: String,
-    online: Boolean,
+    hang: Boolean,
     statusLabel: String,
     busyAction: String?,
     powerPending: Boolean,
@@ -64,7 +64,7 @@ fun Header(
         }
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                StateDot(statusLabel, status, online, server.billing.unpaid)
+                StateDot(statusLabel, status, hang, server.billing.unpaid)
                 if (status == "running") {
                     // Missing player count shows a dash; the limit falls back to slots, then 0.
                     // For example, 3 players, no maxPlayers and 10 slots shows "3/10".
