@@ -120,11 +120,10 @@ fun ServerScreen(
                     val pending = (liveState?.pendingTasks ?: 0) > 0
                     val momentHang = liveState?.hang ?: srv.hang
                     val momentStateText = liveState?.stateText ?: srv.stateText
-                    val naq = busyState
 
                     // Nothing runs until the dialog is confirmed. stop and restart ask with the
                     // player count, and every other action gets the start question.
-                    Header(vm, srv, momentStatus, momentHang, momentStateText, naq, pending, onBack) { a ->
+                    Header(vm, srv, momentStatus, momentHang, momentStateText, busyState, pending, onBack) { a ->
                         pendingAction = when (a) {
                             "stop" -> scr.stopQ(momentPlayers) to { vm.run(a) }
                             "restart" -> scr.restartQ(momentPlayers) to { vm.run(a) }
@@ -133,7 +132,7 @@ fun ServerScreen(
                     }
                     // The bar stays visible while server tasks are pending or a local action is
                     // busy.
-                    if (pending || naq != null) {
+                    if (pending || busyState != null) {
                         LinearProgressIndicator(
                             modifier = Modifier.fillMaxWidth().height(2.dp),
                             color = P.acc, trackColor = P.line,
