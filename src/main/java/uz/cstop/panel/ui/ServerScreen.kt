@@ -144,7 +144,7 @@ fun ServerScreen(
                         when (curTab) {
                             STab.OVERVIEW -> Overview(vm, srv, onOpenSection, { tabName = "JOURNAL" }) { map ->
                                 pendingAction = scr.mapQ(map, momentPlayers) to {
-                                    vm.runWith("map", buildJsonObject { put("map", map) })
+                                    vm.run("map", buildJsonObject { put("map", map) })
                                 }
                             }
                             STab.CONSOLE -> ConsoleScreen(id, true) {}

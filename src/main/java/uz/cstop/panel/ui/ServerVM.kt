@@ -167,9 +167,6 @@ class ServerVM(val id: Long) : ViewModel() {
         return cur.can("power") && !cur.locked && (a?.allowed ?: true)
     }
 
-    /** Запуск действия с заранее собранными полями. */
-    fun runWith(act: String, fields: kotlinx.serialization.json.JsonObject) = run(act, fields)
-
     fun run(act: String, fields: JsonObject = JsonObject(emptyMap())) {
         // Only one action runs at a time. A second call while busy is ignored, and `busyAct` is
         // cleared in `finally` even on failure.
