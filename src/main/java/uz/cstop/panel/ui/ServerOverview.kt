@@ -93,7 +93,7 @@ fun Overview(
                 onClick = { cm.setText(AnnotatedString(server.address)); copied = true },
                 trailing = {
                     // inline "copied" feedback
-                    if (copied) Text("✓ ${scr.copiedAddress}", style = AppFonts.bodyB, color = P.ok,
+                    if (copied) Text("✓ ${scr.copiedAddress}", style = Ds.bodyStrong, color = P.ok,
                         modifier = Modifier.padding(start = 8.dp))
                 }
             )
@@ -202,11 +202,6 @@ fun Overview(
         MapSheet(vm, current, onDismiss = { showMapSheet = false },
             onSelect = onMapSelected)
     }
-}
-
-/** Text styles of the card beyond [Ds]: the bold body. */
-object AppFonts {
-    val bodyB = Ds.bodyStrong
 }
 
 /** One row of a top: a player's name and the figure. */
