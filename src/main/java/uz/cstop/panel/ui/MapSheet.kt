@@ -48,7 +48,7 @@ fun MapSheet(vm: ServerVM, current: String, onDismiss: () -> Unit, onSelect: (St
     OutlinedTextField(value = q,
       onValueChange = { q = it },
       modifier = Modifier.fillMaxWidth(), singleLine = true,
-      placeholder = { Text("nomi", fontFamily = PanelMono, fontSize = 13.sp) },
+      placeholder = { Text("nomi", fontFamily = FontFamily.Monospace, fontSize = 13.sp) },
       leadingIcon = { Icon(Icons.Default.Map, null, tint = P.muted, modifier = Modifier.size(18.dp)) },
       shape = RoundedCornerShape(14.dp))
 
@@ -85,6 +85,3 @@ fun categoryIcon(cat: String): ImageVector = when (cat) {
  * Xato - "crash" kategoriyasidagi yozuv, "up" turidagisidan tashqari.
  */
 fun isErrorEvent(e: Event): Boolean = e.cat == "crash" && e.type != "up"
-
-/** The panel's monospace face, for typed names (maps, commands): the system's monospace. */
-val PanelMono: FontFamily = FontFamily.Monospace
