@@ -42,7 +42,7 @@ fun More(server: Server, vm: ServerVM, onClick: (String) -> Unit) {
     val look = LocalLook.current
 
     // Tiles tied to this server's own permissions
-    val serverRoom = buildList {
+    val serverRows = buildList {
         if (assistantOk) add(MoreRow(Icons.Default.AutoFixHigh, sec.assistant, "assistant", sec.assistantHint, image = R.drawable.ill_assistant))
         if (server.can("files") || server.can("db")) add(MoreRow(Icons.Default.Cable, sec.access, "access", sec.accessHint, image = R.drawable.ill_access))
         // Both files and config are gated by cfg_read, not by the files permission used for the
@@ -59,7 +59,7 @@ fun More(server: Server, vm: ServerVM, onClick: (String) -> Unit) {
 
     // Metrics, stats and build are added unconditionally, so this list is never empty and its
     // header always shows. The order of the add calls is the order of the tiles.
-    val room = buildList {
+    val moreRows = buildList {
         add(MoreRow(Icons.Default.ShowChart, sec.charts, "metrics", sec.chartsHint, image = R.drawable.ill_metrics))
         add(MoreRow(Icons.Default.QueryStats, sec.stats, "stats", sec.statsHint, image = R.drawable.ill_stats))
         if (server.can("backup")) add(MoreRow(Icons.Default.Backup, sec.backups, "backups", sec.backupsHint, image = R.drawable.ill_backups))
@@ -78,7 +78,7 @@ fun More(server: Server, vm: ServerVM, onClick: (String) -> Unit) {
         verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // The server group and its header appear only when at least one permission tile was added,
         // so a member with none of those permissions sees just the More section.
-        if (serverRoom.isNotEmpty()) { SectionHeader(sec.serverGroup); MoreTiles(serverRoom, onClick) }
-        SectionHeader(sec.more); MoreTiles(room, onClick); Spacer(Modifier.height(8.dp))
+        if (serverRows.isNotEmpty()) { SectionHeader(sec.serverGroup); MoreTiles(serverRows, onClick) }
+        SectionHeader(sec.more); MoreTiles(moreRows, onClick); Spacer(Modifier.height(8.dp))
     }
 }
