@@ -185,7 +185,7 @@ fun Overview(
                     GroupRow(
                         categoryIcon(e.cat),
                         e.typeLabel.ifBlank { e.type },
-                        listOf(fmtDateTime(e.at), e.msg).filter { it!!.isNotBlank() }.joinToString(" · "),
+                        listOf(fmtDateTime(e.at), e.msg).filter { it.isNotBlank() }.joinToString(" · "),
                         tint = if (isErrorEvent(e)) P.bad else P.acc,
                         iconBg = (if (isErrorEvent(e)) P.bad else P.acc).copy(alpha = 0.14f),
                         first = i == 0,
