@@ -126,7 +126,7 @@ class FileNode(
         var u = url()
         repeat(2) { attempt ->
             val resp = try { http.newCall(build(u)).execute() }
-                       catch (_: IOException) { throw ApiException("network", "", 0) }
+                       catch (_: IOException) { throw ApiException(ApiException.NETWORK, "", 0) }
             resp.use { r ->
                 if (r.code == 403 && attempt == 0) { u = url(fresh = true); return@repeat }
                 val body = r.body?.string()

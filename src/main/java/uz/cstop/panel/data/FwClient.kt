@@ -148,7 +148,7 @@ class FwClient(
             } catch (e: ApiException) {
                 // Network errors while polling are skipped; the loop keeps counting waited time
                 // toward the timeout.
-                if (e.code == "network") continue else throw e
+                if (e.code == ApiException.NETWORK) continue else throw e
             }
             if (t.done || t.failed || t.status == "done" || t.status == "failed") {
                 if (t.failed || t.status == "failed") throw ApiException("task_failed", t.result ?: "", 200)
