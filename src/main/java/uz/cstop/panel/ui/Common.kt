@@ -77,7 +77,7 @@ fun CsTheme(content: @Composable () -> Unit) {
 fun errorText(e: Throwable, s: Strings): String = when {
     // The network code is checked first, so a network failure shows the localized text even when
     // the exception carries a message.
-    e is ApiException && e.code == "network" -> s.networkError
+    e is ApiException && e.code == ApiException.NETWORK -> s.networkError
     e is ApiException && e.message.isNotBlank() -> e.message
     else -> s.genericError
 }

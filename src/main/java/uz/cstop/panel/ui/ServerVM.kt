@@ -189,7 +189,7 @@ class ServerVM(val id: Long) : ViewModel() {
                         } catch (e: ApiException) {
                             // `continue` skips this attempt but still uses up one of the 150
                             // attempts.
-                            if (e.code == "network") continue // сеть моргнула — не рвём ожидание
+                            if (e.code == ApiException.NETWORK) continue // сеть моргнула — не рвём ожидание
                             throw e // остальные ошибки не глушим
                         }
                         if (tk.done || tk.failed || tk.status == "done" || tk.status == "failed") {

@@ -29,7 +29,7 @@ suspend fun runFilesTask(serverId: Long, body: JsonObject): String {
         } catch (e: ApiException) {
             // Only "network" errors are swallowed so polling continues; any other error aborts the
             // task.
-            if (e.code != "network") throw e
+            if (e.code != ApiException.NETWORK) throw e
         }
     }
     throw ApiException("timeout", "", 0)
@@ -46,7 +46,7 @@ suspend fun runAction(serverId: Long, act: String, fields: JsonObject = JsonObje
         val t = try {
             app.servers.task(serverId, taskId)
         } catch (e: ApiException) {
-            if (e.code == "network") return@repeat
+            if (e.code == ApiException.NETWORK) return@repeat
             throw e
         }
         if (t.done || t.failed || t.status == "done" || t.status == "failed")
