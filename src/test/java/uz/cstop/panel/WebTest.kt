@@ -243,8 +243,7 @@ class WebTest {
         Screen.waitFor(ws.deleting)
         // Back on my sites, which no longer list it.
         Screen.waitFor(ws.nsHint)
-        repeat(50) { if ("delete.uz" in Screen.texts()) Screen.settle() }
-        assertFalse("delete.uz" in Screen.texts())
+        Flows.until("my sites without delete.uz") { "delete.uz" !in Screen.texts() }
         assertFalse(runBlocking { app.web.list() }.subs.any { it.id == id })
     }
 }
