@@ -10,9 +10,6 @@ import androidx.compose.ui.text.AnnotatedString
 import uz.cstop.panel.data.Live
 import uz.cstop.panel.data.Server
 
-private fun flagValue(state: MutableState<Boolean>): Boolean = state.value
-private fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
 /** copies the server address and sets the "copied" flag */
 private fun copyAddress(clipboard: ClipboardManager, server: Server, copied: MutableState<Boolean>) {
     clipboard.setText(AnnotatedString(server.address))
