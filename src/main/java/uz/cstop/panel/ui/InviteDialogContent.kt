@@ -10,65 +10,61 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
-import uz.cstop.panel.data.Coowner
 import uz.cstop.panel.data.Coowners
-import uz.cstop.panel.data.SchedRule
-import kotlinx.serialization.json.JsonObject
 
 @Composable
 private fun ColumnScope.inviteDialogSheetContent(
     coowners: Coowners,
-    state: MutableState<String>,
+    login: MutableState<String>,
     sec: Sec2,
-    state1: MutableState<List<String>>,
-    list: SnapshotStateList<String>
+    hints: MutableState<List<String>>,
+    selected: SnapshotStateList<String>
 ) {
-    val s = inviteDialogText(state)
+    val s = login.value
     // Each edit is trimmed before it is stored, so the field never holds leading or trailing
     // spaces and pasted logins lose stray whitespace.
     OutlinedTextField(
         s,
-        { s -> setInviteDialogText(state, s.trim()) },
+        { s -> login.value = s.trim() },
         Modifier.fillMaxWidth(),
         label = { Text(sec.loginField) },
         supportingText = { Text(sec.inviteHint) },
         singleLine = true
     )
     // Up to eight suggested logins, without the one already typed
-    val list2 = inviteDialogList(state1).filter { it -> it != s }.take(8)
-    if (list2.isNotEmpty()) {
+    val shown = hints.value.filter { it -> it != s }.take(8)
+    if (shown.isNotEmpty()) {
         Group {
             // Only the first row is flagged, so the group can style its top entry apart from the
             // rest.
-            list2.forEachIndexed { i, s2 ->
+            shown.forEachIndexed { i, hint ->
                 GroupRow(
                     Icons.Default.Person,
-                    s2,
+                    hint,
                     first = i == 0,
-                    onClick = { inviteDialogPick(s2, state) }
+                    onClick = { inviteDialogPick(hint, login) }
                 )
             }
         }
     }
     // Categories come in the fixed order from permGroups, and a category none of the perms fall
     // into is not shown.
-    for ((s1, list3) in permGroups(coowners.perms)) {
-        Label(sec.permGroup(s1))
+    for ((group, keys) in permGroups(coowners.perms)) {
+        Label(sec.permGroup(group))
         Group {
-            list3.forEachIndexed { i, s2 ->
-                val s3 = sec.permName(s2)
+            keys.forEachIndexed { i, key ->
+                val name = sec.permName(key)
                 GroupRow(
                     null,
-                    s3,
+                    name,
                     first = i == 0,
-                    onClick = { if (list.contains(s2)) list.remove(s2) else list.add(s2) }
+                    onClick = { if (selected.contains(key)) selected.remove(key) else selected.add(key) }
                 ) {
                     Checkbox(
-                        checked = list.contains(s2),
-                        onCheckedChange = { if (it) list.add(s2) else list.remove(s2) },
+                        checked = selected.contains(key),
+                        onCheckedChange = { if (it) selected.add(key) else selected.remove(key) },
                         colors = CheckboxDefaults.colors(checkedColor = P.acc)
                     )
                 }
@@ -79,9 +75,9 @@ private fun ColumnScope.inviteDialogSheetContent(
 
 private fun inviteDialogPick(
     s: String,
-    state: MutableState<String>
+    login: MutableState<String>
 ) {
-    setInviteDialogText(state, s)
+    login.value = s
 }
 
 // Groups the given permissions by category; those outside every category go to "other".
@@ -108,90 +104,3 @@ fun permGroups(all: List<String>): List<Pair<String, List<String>>> {
     }
     return list
 }
-
-private fun scheduleScreenText(state: State<String>): String =
-    state.value
-
-private fun setScheduleRuleA(state: MutableState<SchedRule>, rule: SchedRule) {
-    state.value = rule
-}
-
-private fun setScheduleRuleB(state: MutableState<SchedRule>, rule: SchedRule) {
-    state.value = rule
-}
-
-private fun setRuleDialogTextA(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun setRuleDialogTextB(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun setRuleDialogTextC(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun setRuleDialogTextD(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun setRuleDialogTextE(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun billingScreenText(state: State<String>): String =
-    state.value
-
-private fun setBillingScreenText(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun networkScreenText(state: State<String>): String =
-    state.value
-
-private fun setNetworkScreenTriple(state: MutableState<Triple<String, String, Pair<JsonObject, Boolean>>?>, triple: Triple<String, String, Pair<JsonObject, Boolean>>?) {
-    state.value = triple
-}
-
-private fun setNetworkScreenText(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun hltvScreenText(state: State<String>): String =
-    state.value
-
-private fun setHltvSettingsTextA(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun setHltvSettingsTextB(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun setHltvSettingsTextC(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun setHltvSettingsTextD(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun coownersScreenText(state: State<String>): String =
-    state.value
-
-private fun setCoownersScreenCoowner(state: MutableState<Coowner?>, coowner: Coowner?) {
-    state.value = coowner
-}
-
-private fun setInviteDialogText(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun setInviteDialogList(state: MutableState<List<String>>, list: List<String>) {
-    state.value = list
-}
-
-private fun inviteDialogText(state: State<String>): String = state.value
-
-private fun inviteDialogList(state: State<List<String>>): List<String> = state.value
